@@ -1,0 +1,4 @@
+package com.altelix.aikanbaobei.models;
+
+public class Teacher {
+}

@@ -1,0 +1,5 @@
+package com.altelix.aikanbaobei.models;
+
+public class Tourist
+{
+}

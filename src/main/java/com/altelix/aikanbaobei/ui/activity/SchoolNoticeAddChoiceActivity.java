@@ -1,0 +1,19 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.SchoolNoticeAddChoiceFragment;
+
+public class SchoolNoticeAddChoiceActivity extends SimpleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new SchoolNoticeAddChoiceFragment();
+    }
+        @Override
+protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+        }
+}

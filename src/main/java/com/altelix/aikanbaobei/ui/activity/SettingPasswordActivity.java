@@ -1,0 +1,25 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.SettingPasswordFragment;
+
+/**
+ * 设置修改密码
+ *
+ */
+public class SettingPasswordActivity extends SimpleFragmentActivity {
+
+    @Override
+    protected Fragment createFragment() {
+        return new SettingPasswordFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}

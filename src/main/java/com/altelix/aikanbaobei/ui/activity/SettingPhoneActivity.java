@@ -1,0 +1,25 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.SettingPhoneFragment;
+
+/**
+ * 设置修改手机
+ *
+ */
+public class SettingPhoneActivity extends SimpleFragmentActivity {
+
+    @Override
+    protected Fragment createFragment() {
+        return new SettingPhoneFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}

@@ -1,0 +1,24 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.SignInDetailFragment;
+
+/**
+ * 签到详情
+ *
+ */
+public class SignInDetailActivity extends SimpleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new SignInDetailFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}

@@ -1,0 +1,24 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.SignInMemberFragment;
+
+/**
+ * 签到人员考勤
+ *
+ */
+public class SignInMemberActivity extends SimpleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new SignInMemberFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}
