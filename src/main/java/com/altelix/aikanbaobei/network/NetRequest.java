@@ -28,7 +28,7 @@ public class NetRequest {
     /**
      *  baseUrl
      */
-    public static String baseUrl = "http://app.example/";
+    public static String baseUrl = System.getProperty("aikanbaobei.baseUrl", "http://app.example/");
     /**
      * 获取HyInfo的url
      */

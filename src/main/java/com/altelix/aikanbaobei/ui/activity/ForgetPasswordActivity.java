@@ -1,0 +1,23 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.ForgetPasswordFragment;
+
+/**
+ * 忘记密码
+ */
+public class ForgetPasswordActivity extends SimpleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new ForgetPasswordFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}

@@ -1,0 +1,23 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.RegisterFragment;
+
+/**
+ * 注册
+ */
+public class RegisterActivity extends SimpleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new RegisterFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}
