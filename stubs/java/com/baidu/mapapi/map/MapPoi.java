@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Baidu map SDK's MapPoi (not served by any registry): a named place on the map.
+ * This stand-in draws no base map, so it has no places of its own and never reports a POI tap.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MapPoi {
+
+    private final String name;
+    private final LatLng position;
+
+    public MapPoi(String name, LatLng position) {
+        this.name = name;
+        this.position = position;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
