@@ -15,12 +15,14 @@ final class AccountApi {
     }
 
     static void register(final SchoolServer server) {
-        server.setLatestVersion(server.seedString("latestVersion"));
-        String advert = server.storeSeedFile(server.seedString("advert"));
-        if (advert != null) server.setAdvertFileId(advert);
-        final String apk = server.storeSeedFile(server.seedString("apk"));
+        final String[] apk = new String[1];
+        server.onSeed(() -> {
+            server.setLatestVersion(server.seedString("latestVersion"));
+            server.setAdvertFileId(server.storeSeedFile(server.seedString("advert")));
+            apk[0] = server.storeSeedFile(server.seedString("apk"));
+        });
 
-        // GET / : any reply; com.sun's HttpServer adds the Date header itself.
+        // GET / : any reply; Exchange adds the Date header.
         server.get("/", c -> c.ok());
 
         // A1 login (also the silent relogin): new session cookie on success.
@@ -92,7 +94,7 @@ final class AccountApi {
 
         // VR2 APK download: the seed's "apk" file, else 404.
         server.get("/downloadAPK/page.do", c -> {
-            Store.StoredFile f = c.store.file(apk);
+            Store.StoredFile f = c.store.file(apk[0]);
             if (f == null) c.notFound();
             else c.bytes(200, "application/vnd.android.package-archive", f.bytes);
         });

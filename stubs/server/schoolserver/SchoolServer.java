@@ -1,17 +1,17 @@
 /*
  * Stand-in for the app's school server (which can't be had): the frame.
- * An HTTP server on 127.0.0.1 with a small path router, a log, the seed loader and the list of areas.
+ * An HTTP server on 127.0.0.1 (sockets and Exchange) with a small path router, a log, the seed loader
+ * and the list of areas.
  * Spec: /work/shared/notes/server.md (section 0 = transport, envelope, session, images, uploads).
  *
  * Adding an area: write a class with `static void register(SchoolServer server)` that calls
- * server.get(...) / server.upload(...), and add one line for it in the constructor below.
+ * server.get(...) / server.upload(...), and add one line for it in the constructor below. Data an
+ * area puts in the store at start (from the seed) goes in server.onSeed(...), so that reset() brings it back.
  */
 package schoolserver;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +22,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,8 +73,10 @@ public class SchoolServer {
         }
     }
 
-    public final Store store = new Store();
-    private final HttpServer http;
+    /** All data; reset() replaces it. */
+    public volatile Store store = new Store();
+    private final List<Runnable> seeders = new ArrayList<Runnable>();
+    private final ServerSocket socket;
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<Route>();
     private final List<String> logLines = new ArrayList<String>();
@@ -91,28 +95,72 @@ public class SchoolServer {
         AccountApi.register(this);
         FileApi.register(this);
 
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "schoolserver");
             t.setDaemon(true);
             return t;
         });
-        http.setExecutor(executor);
-        http.createContext("/", this::dispatch);
     }
 
     public void start() {
-        http.start();
+        executor.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    final Socket s = socket.accept();
+                    executor.execute(() -> serve(s));
+                } catch (IOException e) {
+                    if (!socket.isClosed()) log("accept failed: " + e);
+                }
+            }
+        });
         log("listening at " + getBaseUrl());
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // closing anyway
+        }
         executor.shutdownNow();
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    }
+
+    /** Runs now and again after each reset(): puts an area's seed data into the store. */
+    public void onSeed(Runnable seeder) {
+        seeders.add(seeder);
+        seeder.run();
+    }
+
+    /** Forgets all data (users, sessions, files, ...) and puts the seed data back. */
+    public synchronized void reset() {
+        store = new Store();
+        synchronized (logLines) {
+            logLines.clear();
+        }
+        for (Runnable seeder : seeders) seeder.run();
+        log("reset");
+    }
+
+    private void serve(Socket s) {
+        try {
+            Exchange ex = Exchange.read(s);
+            if (ex != null) dispatch(ex);
+        } catch (IOException e) {
+            log("connection failed: " + e);
+        } finally {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+                // gone
+            }
+        }
     }
 
     // ---- settings read by areas (tests set them) ----
@@ -141,8 +189,8 @@ public class SchoolServer {
         return path.substring(i).split("/", -1);
     }
 
-    private void dispatch(HttpExchange ex) {
-        String target = ex.getRequestURI().toString(); // as sent: "//login/..." must not become an authority
+    private void dispatch(Exchange ex) {
+        String target = ex.getRequestTarget(); // as sent: "//login/..." must not become an authority
         if (target.startsWith("http://") || target.startsWith("https://")) {
             int slash = target.indexOf('/', target.indexOf("//") + 2);
             target = slash < 0 ? "/" : target.substring(slash);
@@ -187,8 +235,6 @@ public class SchoolServer {
             } catch (Throwable ignored) {
                 // connection gone
             }
-        } finally {
-            ex.close();
         }
     }
 
@@ -269,10 +315,11 @@ public class SchoolServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("schoolserver.port", 8090);
         SchoolServer server = new SchoolServer(port);
         server.start();
         System.out.println(server.getBaseUrl());
+        new java.util.concurrent.CountDownLatch(1).await(); // runs until killed
     }
 }
