@@ -1,0 +1,87 @@
+/*
+ * Input dialog for a secret: a message (setTitle takes any CharSequence, e.g. a SpannableString
+ * with a highlighted part), a password field (hint from setHint) and 取消 / 确定 buttons. 确定
+ * closes the dialog and passes the typed text to Dialogcallback.dialogdo(String); the caller
+ * compares it (the user's password, an SMS code). dismiss is also open to the caller.
+ */
+package com.altelix.aikanbaobei.views.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.altelix.aikanbaobei.R;
+
+/**
+ * 输入密码（验证码）对话框
+ */
+public class CustomEdtDialog {
+
+	/**
+	 * 点击确定的回调，参数是输入的文字
+	 */
+	public interface Dialogcallback {
+		void dialogdo(String string);
+	}
+
+	private final Dialog dialog;
+
+	private final TextView titleText;
+
+	private final EditText editText;
+
+	private Dialogcallback dialogcallback;
+
+	public CustomEdtDialog(Context context) {
+		dialog = new Dialog(context, R.style.WidgetDialog);
+		dialog.setContentView(R.layout.dialog_edit);
+		titleText = (TextView) dialog.findViewById(R.id.dialog_title);
+		editText = (EditText) dialog.findViewById(R.id.dialog_edit);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+
+		dialog.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				if (dialogcallback != null) {
+					dialogcallback.dialogdo(editText.getText().toString());
+				}
+			}
+		});
+		dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+	}
+
+	public void setDialogCallback(Dialogcallback dialogcallback) {
+		this.dialogcallback = dialogcallback;
+	}
+
+	/**
+	 * 说明文字
+	 */
+	public void setTitle(CharSequence title) {
+		titleText.setText(title);
+	}
+
+	/**
+	 * 输入框的提示文字
+	 */
+	public void setHint(String hint) {
+		editText.setHint(hint);
+	}
+
+	public void show() {
+		dialog.show();
+	}
+
+	public void dismiss() {
+		dialog.dismiss();
+	}
+}
