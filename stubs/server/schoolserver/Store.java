@@ -1,17 +1,20 @@
 /*
  * Stand-in for the app's school server (which can't be had): the in-memory store.
- * Users, sessions, uploaded files, check codes. Every answer comes from here; nothing canned.
- * Later areas add their own collections (schools, families, ...) as fields here, guarded by
- * synchronized methods (the Store itself is the one lock).
+ * Users, sessions, uploaded files, check codes, and the school world the areas share (schools, classes,
+ * members with their roles, children, families). Every answer comes from here; nothing canned.
+ * An area's own data (notices, moments, ...) lives in an object of its own class that area(...) keeps
+ * here, so that reset() forgets it too. Guard changes with synchronized (store) (the Store is the one lock).
  */
 package schoolserver;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Store {
@@ -48,6 +51,83 @@ public class Store {
             this.contentType = contentType;
             this.partName = partName;
             this.fileName = fileName;
+        }
+    }
+
+    /** A kindergarten; info holds the School JSON keys the app reads (NAME, ADDRESS, SCHOOLTEL, LATITUDE, ...). */
+    public static class School {
+        public final String code;
+        public final Map<String, String> info = new LinkedHashMap<String, String>();
+        public String introduction = "";
+        public final List<String> introFileIds = new ArrayList<String>();
+        public final List<String> bannerFileIds = new ArrayList<String>();
+        public boolean video;   // the video plan is on: parents may watch the cameras
+        public final Map<String, Object> extra = new LinkedHashMap<String, Object>();
+
+        School(String code, String name) {
+            this.code = code;
+            info.put("SCHOOLCODE", code);
+            info.put("NAME", name);
+        }
+
+        public String name() { return info.get("NAME"); }
+    }
+
+    public static class SchoolClass {
+        public final String id;
+        public final String schoolCode;
+        public String name;
+        public final Set<String> channelIds = new LinkedHashSet<String>();
+
+        SchoolClass(String id, String schoolCode, String name) {
+            this.id = id;
+            this.schoolCode = schoolCode;
+            this.name = name;
+        }
+    }
+
+    /** A person's place in a school: role YZ head, JS teacher, JZ parent (of childId), CJZ super head. */
+    public static class Member {
+        public final String userId;
+        public final String schoolCode;
+        public String role;
+        public String classId = "";
+        public String childId = "";
+
+        Member(String userId, String schoolCode, String role) {
+            this.userId = userId;
+            this.schoolCode = schoolCode;
+            this.role = role;
+        }
+    }
+
+    /** A baby: in a family, and enrolled in a school's class once the school agreed. */
+    public static class Child {
+        public final String id;
+        public String name = "";
+        public String sex = "";
+        public String birthday = "";
+        public String interest = "";
+        public String logoId = "";
+        public String familyId = "";
+        public String schoolCode = "";
+        public String classId = "";
+
+        Child(String id) { this.id = id; }
+    }
+
+    /** A family: its members by user id with their relation text, in the order they joined. */
+    public static class Family {
+        public final String id;
+        public String name;
+        public String creatorId;
+        public String coverFileId = "";
+        public final Map<String, String> members = new LinkedHashMap<String, String>();
+
+        Family(String id, String name, String creatorId) {
+            this.id = id;
+            this.name = name;
+            this.creatorId = creatorId;
         }
     }
 
@@ -145,5 +225,102 @@ public class Store {
         if (kept == null || code == null || !kept.equals(code.trim())) return false;
         checkCodes.remove(key);
         return true;
+    }
+
+    // ---- the school world ----
+
+    private final Map<String, School> schools = new LinkedHashMap<String, School>();
+    private final Map<String, SchoolClass> classes = new LinkedHashMap<String, SchoolClass>();
+    private final List<Member> members = new ArrayList<Member>();
+    private final Map<String, Child> children = new LinkedHashMap<String, Child>();
+    private final Map<String, Family> families = new LinkedHashMap<String, Family>();
+    private final Map<Class<?>, Object> areas = new HashMap<Class<?>, Object>();
+
+    public synchronized School addSchool(String name) {
+        School school = new School(newId(), name);
+        schools.put(school.code, school);
+        return school;
+    }
+
+    public synchronized School school(String code) { return code == null ? null : schools.get(code); }
+
+    public synchronized List<School> schools() { return new ArrayList<School>(schools.values()); }
+
+    public synchronized SchoolClass addClass(String schoolCode, String name) {
+        SchoolClass c = new SchoolClass(newId(), schoolCode, name);
+        classes.put(c.id, c);
+        return c;
+    }
+
+    public synchronized SchoolClass schoolClass(String id) { return id == null ? null : classes.get(id); }
+
+    public synchronized List<SchoolClass> classes(String schoolCode) {
+        List<SchoolClass> out = new ArrayList<SchoolClass>();
+        for (SchoolClass c : classes.values()) if (c.schoolCode.equals(schoolCode)) out.add(c);
+        return out;
+    }
+
+    public synchronized void removeClass(String id) { classes.remove(id); }
+
+    public synchronized Member addMember(String userId, String schoolCode, String role) {
+        Member m = new Member(userId, schoolCode, role);
+        members.add(m);
+        return m;
+    }
+
+    /** The members of a school (null: of all schools). */
+    public synchronized List<Member> members(String schoolCode) {
+        List<Member> out = new ArrayList<Member>();
+        for (Member m : members) if (schoolCode == null || m.schoolCode.equals(schoolCode)) out.add(m);
+        return out;
+    }
+
+    /** The places of a user in schools. */
+    public synchronized List<Member> membersOf(String userId) {
+        List<Member> out = new ArrayList<Member>();
+        for (Member m : members) if (m.userId.equals(userId)) out.add(m);
+        return out;
+    }
+
+    public synchronized void removeMember(Member m) { members.remove(m); }
+
+    public synchronized Child addChild(String familyId, String name) {
+        Child c = new Child(newId());
+        c.familyId = familyId == null ? "" : familyId;
+        c.name = name == null ? "" : name;
+        children.put(c.id, c);
+        return c;
+    }
+
+    public synchronized Child child(String id) { return id == null ? null : children.get(id); }
+
+    public synchronized List<Child> children() { return new ArrayList<Child>(children.values()); }
+
+    public synchronized void removeChild(String id) { children.remove(id); }
+
+    public synchronized Family addFamily(String name, String creatorId) {
+        Family f = new Family(newId(), name, creatorId);
+        families.put(f.id, f);
+        return f;
+    }
+
+    public synchronized Family family(String id) { return id == null ? null : families.get(id); }
+
+    public synchronized List<Family> families() { return new ArrayList<Family>(families.values()); }
+
+    public synchronized void removeFamily(String id) { families.remove(id); }
+
+    /** An area's own data object (made with its no-argument constructor on first use). */
+    public synchronized <T> T area(Class<T> type) {
+        Object data = areas.get(type);
+        if (data == null) {
+            try {
+                data = type.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            areas.put(type, data);
+        }
+        return type.cast(data);
     }
 }

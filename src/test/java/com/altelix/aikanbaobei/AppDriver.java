@@ -29,8 +29,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.altelix.aikanbaobei.ui.activity.LoginActivity;
+import com.altelix.aikanbaobei.ui.activity.MainActivity;
+import com.altelix.aikanbaobei.util.MD5Utils;
+
 import schoolserver.SchoolServer;
 import schoolserver.SharedServer;
+import schoolserver.Store;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +52,20 @@ public final class AppDriver {
     /** The stand-in server; NetRequest.baseUrl points at it. */
     public static SchoolServer server() {
         return SharedServer.get();
+    }
+
+    /** A user the server knows, as if registered with this mobile and password. */
+    public static Store.User newUser(String mobile, String password, String name) {
+        return server().store.addUser(mobile, MD5Utils.hashKeyForDisk(password), name);
+    }
+
+    /** Logs in on the login screen as a user does; the main screen that opens. */
+    public static MainActivity login(String mobile, String password) {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.username, mobile);
+        type(login, R.id.password, password);
+        click(login, R.id.btn_login);
+        return openNext();
     }
 
     /** Runs each service the app has started, from its recorded intent, as the system would. */
