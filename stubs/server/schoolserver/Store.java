@@ -62,6 +62,8 @@ public class Store {
         public final List<String> introFileIds = new ArrayList<String>();
         public final List<String> bannerFileIds = new ArrayList<String>();
         public boolean video;   // the video plan is on: parents may watch the cameras
+        /** The video device account the app logs in with (VIDEOADDRESS, VIDEOPORT, VIDEOUSERNAME, ...); empty: no device. */
+        public final Map<String, String> videoAccount = new LinkedHashMap<String, String>();
         public final Map<String, Object> extra = new LinkedHashMap<String, Object>();
 
         School(String code, String name) {
@@ -98,6 +100,23 @@ public class Store {
             this.userId = userId;
             this.schoolCode = schoolCode;
             this.role = role;
+        }
+    }
+
+    /** A camera channel of a school's video device; open hours "HH:mm" pairs (none: open all day). */
+    public static class Channel {
+        public final String id;
+        public final String schoolCode;
+        public String name;          // VIDEOTEXT
+        public String puid = "";     // VIDEOPUID: the device's id
+        public String idx = "0";     // VIDEOIDX: the channel on the device
+        public final List<String[]> openHours = new ArrayList<String[]>();
+        public boolean trialOpen;    // the head opened it for visitors' trial view
+
+        Channel(String id, String schoolCode, String name) {
+            this.id = id;
+            this.schoolCode = schoolCode;
+            this.name = name;
         }
     }
 
@@ -232,6 +251,7 @@ public class Store {
     private final Map<String, School> schools = new LinkedHashMap<String, School>();
     private final Map<String, SchoolClass> classes = new LinkedHashMap<String, SchoolClass>();
     private final List<Member> members = new ArrayList<Member>();
+    private final Map<String, Channel> channels = new LinkedHashMap<String, Channel>();
     private final Map<String, Child> children = new LinkedHashMap<String, Child>();
     private final Map<String, Family> families = new LinkedHashMap<String, Family>();
     private final Map<Class<?>, Object> areas = new HashMap<Class<?>, Object>();
@@ -283,6 +303,20 @@ public class Store {
     }
 
     public synchronized void removeMember(Member m) { members.remove(m); }
+
+    public synchronized Channel addChannel(String schoolCode, String name) {
+        Channel c = new Channel(newId(), schoolCode, name);
+        channels.put(c.id, c);
+        return c;
+    }
+
+    public synchronized Channel channel(String id) { return id == null ? null : channels.get(id); }
+
+    public synchronized List<Channel> channels(String schoolCode) {
+        List<Channel> out = new ArrayList<Channel>();
+        for (Channel c : channels.values()) if (c.schoolCode.equals(schoolCode)) out.add(c);
+        return out;
+    }
 
     public synchronized Child addChild(String familyId, String name) {
         Child c = new Child(newId());
