@@ -16,6 +16,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +148,17 @@ public final class AppDriver {
         }
     }
 
+    /** What the activity started for a result with this action (what it started before is passed over). */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (action.equals(started.intent.getAction())) {
+                return started;
+            }
+        }
+        throw new AssertionError("nothing started for " + action);
+    }
+
     public static void click(Activity activity, int viewId) {
         View view = activity.findViewById(viewId);
         if (view == null) {
@@ -167,6 +180,12 @@ public final class AppDriver {
 
     public static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest alert dialog. */
+    public static void clickDialogButton(int which) {
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The showing dialog, or null. */

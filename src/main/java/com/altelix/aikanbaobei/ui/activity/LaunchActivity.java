@@ -82,7 +82,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
         } else {
             intent = new Intent(this, MainActivity.class);
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

@@ -219,7 +219,7 @@ public class LoginFragment extends BaseFragment {
                     BaiduPushUtils.getMetaValue(getActivity().getApplicationContext(), "api_key"));
 
             Intent intent = new Intent(getActivity(), MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             String toastStr = "网络连接错误";

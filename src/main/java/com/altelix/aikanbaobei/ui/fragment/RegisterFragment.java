@@ -125,7 +125,7 @@ public class RegisterFragment extends BaseFragment {
               } else {
                   intent = new Intent(getActivity(),LoginActivity.class);
               }
-              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+              intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
               startActivity(intent);
           }
     }

@@ -1,0 +1,143 @@
+package com.altelix.aikanbaobei;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.altelix.aikanbaobei.manager.UserManager;
+import com.altelix.aikanbaobei.ui.activity.ForgetPasswordActivity;
+import com.altelix.aikanbaobei.ui.activity.LoginActivity;
+import com.altelix.aikanbaobei.ui.activity.MainActivity;
+import com.altelix.aikanbaobei.ui.activity.PictureActivity;
+import com.altelix.aikanbaobei.ui.activity.RegisterActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import schoolserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountTest extends AppTest {
+
+    private static String userId() {
+        return UserManager.getUserId(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void goodMobileAndPasswordOpenTheMainScreen() {
+        String id = AppDriver.newUser("13800000001", "secret1", "张三").id;
+        assertTrue(AppDriver.login("13800000001", "secret1") instanceof MainActivity);
+        assertEquals(id, userId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndStays() {
+        AppDriver.newUser("13800000001", "secret1", "张三");
+        LoginActivity login = AppDriver.open(LoginActivity.class);
+        AppDriver.type(login, R.id.username, "13800000001");
+        AppDriver.type(login, R.id.password, "wrong12");
+        AppDriver.click(login, R.id.btn_login);
+        AppDriver.waitUntil("the server's answer", () -> "用户名或密码错误".equals(AppDriver.latestToast()));
+        assertNull(AppDriver.nextStartedActivity());
+        assertEquals("", userId());
+    }
+
+    @Test
+    public void formRefusesEmptyAndMalformedFieldsBeforeAskingTheServer() {
+        LoginActivity login = AppDriver.open(LoginActivity.class);
+        AppDriver.click(login, R.id.btn_login);
+        assertEquals(login.getString(R.string.error_field_required), AppDriver.latestToast());
+        AppDriver.type(login, R.id.username, "1380000");
+        AppDriver.click(login, R.id.btn_login);
+        assertEquals(login.getString(R.string.error_valid_username), AppDriver.latestToast());
+        AppDriver.type(login, R.id.username, "13800000001");
+        AppDriver.click(login, R.id.btn_login);
+        assertEquals(login.getString(R.string.error_field_required_password), AppDriver.latestToast());
+        AppDriver.type(login, R.id.password, "123");
+        AppDriver.click(login, R.id.btn_login);
+        assertEquals(login.getString(R.string.error_valid_password), AppDriver.latestToast());
+        AppDriver.settle();
+        assertTrue(AppDriver.server().log().stream().noneMatch(l -> l.contains("/login/")));
+    }
+
+    @Test
+    public void registerWithTheCheckCodeThenLogsInAutomatically() {
+        RegisterActivity register = AppDriver.open(RegisterActivity.class);
+        AppDriver.type(register, R.id.mobile_number, "13800000002");
+        AppDriver.click(register, R.id.btn_get_verify);
+        AppDriver.waitUntil("the check code", () -> AppDriver.checkCode("13800000002") != null);
+        AppDriver.type(register, R.id.register_verify_code, AppDriver.checkCode("13800000002"));
+        AppDriver.type(register, R.id.register_truename, "李四");
+        AppDriver.type(register, R.id.register_pwd, "secret2");
+        AppDriver.type(register, R.id.register_pwd_repeat, "secret2");
+        AppDriver.clickMenu(register, R.id.main_toolbar_commit);
+
+        assertTrue(AppDriver.openNext() instanceof MainActivity);
+        Store.User user = AppDriver.server().store.userByMobile("13800000002");
+        assertEquals("李四", user.name);
+        assertEquals(user.id, userId());
+    }
+
+    @Test
+    public void registerRefusesAWrongCheckCode() {
+        RegisterActivity register = AppDriver.open(RegisterActivity.class);
+        AppDriver.type(register, R.id.mobile_number, "13800000002");
+        AppDriver.click(register, R.id.btn_get_verify);
+        AppDriver.waitUntil("the check code", () -> AppDriver.checkCode("13800000002") != null);
+        AppDriver.type(register, R.id.register_verify_code, "000000".equals(AppDriver.checkCode("13800000002")) ? "111111" : "000000");
+        AppDriver.type(register, R.id.register_truename, "李四");
+        AppDriver.type(register, R.id.register_pwd, "secret2");
+        AppDriver.type(register, R.id.register_pwd_repeat, "secret2");
+        AppDriver.clickMenu(register, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("the refusal", () -> "验证码错误".equals(AppDriver.latestToast()));
+        assertNull(AppDriver.server().store.userByMobile("13800000002"));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheCheckCodeAndTheNewOneLogsIn() {
+        AppDriver.newUser("13800000003", "oldpass1", "王五");
+        ForgetPasswordActivity forget = AppDriver.open(ForgetPasswordActivity.class);
+        AppDriver.type(forget, R.id.mobile_number_forget, "13800000003");
+        AppDriver.click(forget, R.id.btn_get_verify_forget);
+        AppDriver.waitUntil("the check code", () -> AppDriver.checkCode("13800000003") != null);
+        AppDriver.type(forget, R.id.verify_code_forget, AppDriver.checkCode("13800000003"));
+        AppDriver.type(forget, R.id.pwd_forget, "newpass1");
+        AppDriver.type(forget, R.id.pwd_forget_repeat, "newpass1");
+        AppDriver.clickMenu(forget, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("the screen to close", forget::isFinishing);
+        assertEquals("密码修改成功", AppDriver.latestToast());
+
+        assertTrue(AppDriver.login("13800000003", "newpass1") instanceof MainActivity);
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedByLoggingInAgainAndTheCommandRunsAgain() throws Exception {
+        AppDriver.newUser("13800000004", "secret4", "赵六");
+        AppDriver.login("13800000004", "secret4");
+        AppDriver.server().store.expireSessions();
+
+        PictureActivity picture = AppDriver.open(PictureActivity.class);
+        AppDriver.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        ShadowActivity.IntentForResult pick = AppDriver.startedForResult(picture, Intent.ACTION_PICK);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Files.copy(new File("stubs/server/advert.png").toPath(), photo.toPath());
+        shadowOf(picture).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        AppDriver.waitUntil("the upload", picture::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picture).getResultCode());
+        String fileId = shadowOf(picture).getResultIntent().getStringExtra("id");
+        assertNotNull(AppDriver.server().store.file(fileId));
+        assertEquals(2, AppDriver.server().log().stream().filter(l -> l.startsWith("login 13800000004")).count());
+    }
+}
