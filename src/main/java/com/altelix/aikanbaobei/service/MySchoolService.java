@@ -39,9 +39,13 @@ public class MySchoolService extends ReLoginService {
 				
 				public void response(Object response) {
 					Log.e("MySchoolService",response.toString());
+					HashMap<String,Object> hash = new Gson().fromJson(response.toString(), HashMap.class);
+					if (!(boolean) hash.get("s")) {
+						returnMsgActivity(cmdId, hash, stamp);
+						return;
+					}
 					MenuCacheManager.saveMenuYuan(getApplicationContext(), response.toString());
 					MySchool mySchool = new Gson().fromJson(response.toString(), MySchool.class);
-					HashMap<String,Object> hash = new HashMap<String,Object>();
 					hash.put("s", true);
 					hash.put("data", mySchool);
 					returnMsgActivity(cmdId, hash, stamp);
@@ -63,8 +67,12 @@ public class MySchoolService extends ReLoginService {
 				};
 				public void response(Object response) {
 					Log.e("MySchoolService",response.toString());
+					HashMap<String,Object> hash = new Gson().fromJson(response.toString(), HashMap.class);
+					if (!(boolean) hash.get("s")) {
+						returnMsgActivity(cmdId, hash, stamp);
+						return;
+					}
 					MySchool mySchool = new Gson().fromJson(response.toString(), MySchool.class);
-					HashMap<String,Object> hash = new HashMap<String,Object>();
 					hash.put("s", true);
 					hash.put("data", mySchool);
 					returnMsgActivity(cmdId, hash, stamp);
