@@ -112,7 +112,7 @@ public class FindSchoolService extends ReLoginService {
                         e1.printStackTrace();
                         HashMap map = new HashMap();
                         map.put("s", false);
-                        map.put("d", "数据解析错误");
+                        map.put("m", "数据解析错误");
                         returnMsgActivity(cmdId, map, stamp);
                     }
                 } else {

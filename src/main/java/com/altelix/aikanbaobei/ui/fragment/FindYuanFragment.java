@@ -288,7 +288,7 @@ public class FindYuanFragment extends BackHandledFragment implements AdapterView
                     }
                 }
             } else {
-                Toast.makeText(getActivity(), rtnExtra.get("d").toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), rtnExtra.get("m").toString(), Toast.LENGTH_SHORT).show();
             }
             canAsking = true;
         }
