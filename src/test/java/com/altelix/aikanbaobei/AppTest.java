@@ -1,5 +1,6 @@
 package com.altelix.aikanbaobei;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
@@ -17,5 +18,16 @@ public abstract class AppTest {
     public void resetServer() {
         server = AppDriver.server();
         server.reset();
+    }
+
+    /** The app makes a request queue (with its threads) per request; stop them with the test. */
+    @After
+    public void stopRequestThreads() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getClass().getName();
+            if (name.equals("com.android.volley.NetworkDispatcher") || name.equals("com.android.volley.CacheDispatcher")) {
+                thread.getClass().getMethod("quit").invoke(thread);
+            }
+        }
     }
 }
