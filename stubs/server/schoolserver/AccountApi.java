@@ -38,6 +38,7 @@ final class AccountApi {
             String sid = c.store.newSession(u.id);
             c.setSessionCookie(sid);
             c.server.log("login " + mobile + " uId=" + u.id + " session=" + sid);
+            ScoreApi.loggedIn(c.store, u);
             c.reply(true, "登录成功", "uId", u.id);
         });
 

@@ -94,6 +94,8 @@ public class SchoolServer {
         // Areas: one line each.
         AccountApi.register(this);
         FileApi.register(this);
+        SettingApi.register(this);
+        ScoreApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
