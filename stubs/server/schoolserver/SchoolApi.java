@@ -202,6 +202,22 @@ final class SchoolApi {
         });
     }
 
+    /**
+     * S7 sent from the school info screen (schoolId is then the school's SCHOOLID): the school's head changes
+     * its info in place, and the reply is sent. False (nothing sent) when schoolId names no school.
+     */
+    static boolean editInfo(Call c, Store.User u, String schoolId, Map<String, String> fields) {
+        Store.School s = null;
+        for (Store.School x : c.store.schools()) if (schoolInfo(x).get("SCHOOLID").equals(schoolId)) s = x;
+        if (s == null) return false;
+        if (!isHead(c.store, u, s.code)) throw new Call.Fail("您没有权限修改园信息");
+        synchronized (c.store) {
+            for (Map.Entry<String, String> kv : fields.entrySet()) if (!"SCHOOLID".equals(kv.getKey())) s.info.put(kv.getKey(), kv.getValue());
+        }
+        c.reply(true, "修改成功");
+        return true;
+    }
+
     /** The member the user's home shows: the one chosen last, else the first; null for a visitor. */
     static Store.Member current(Store store, Store.User u) {
         List<Store.Member> places = store.membersOf(u.id);
@@ -316,6 +332,10 @@ final class SchoolApi {
             JsonObject o = e.getAsJsonObject();
             Store.School s = store.addSchool(o.get("name").getAsString());
             for (Map.Entry<String, JsonElement> kv : object(o, "info").entrySet()) s.info.put(kv.getKey(), kv.getValue().getAsString());
+            for (Map.Entry<String, JsonElement> kv : object(o, "infoFiles").entrySet()) {
+                String id = server.storeSeedFile(kv.getValue().getAsString());
+                if (id != null) s.info.put(kv.getKey(), id);
+            }
             s.introduction = o.has("introduction") ? o.get("introduction").getAsString() : "";
             for (JsonElement b : array(o, "banner")) {
                 String id = server.storeSeedFile(b.getAsString());

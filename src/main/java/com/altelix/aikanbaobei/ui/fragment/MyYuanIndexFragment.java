@@ -534,7 +534,7 @@ public class MyYuanIndexFragment extends BaseFragment implements DeleteDialog.Di
                 final DeleteDialog deleteDialog = new DeleteDialog(getActivity());
                 deleteDialog.setDialogCallback(this);
 
-                schoolName = SPUtils.getString(getActivity(), "zzcSchollName");
+                schoolName = schoolNameArr[0];
                 if (Role.JZ.toString().equals(mySchool.role)) {
                     deleteDialog.setTitle("此操作将会把您的宝宝【" + childName + "】从【" + schoolName + "】中删除" + "，将使您无法再观看该园的监控视频。");
                 } else if (Role.YZ.toString().equals(mySchool.role)) {
