@@ -96,6 +96,7 @@ public class SchoolServer {
         FileApi.register(this);
         SettingApi.register(this);
         ScoreApi.register(this);
+        SchoolApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
