@@ -39,7 +39,7 @@ public class SchoolMomentService extends ReLoginService {
             ArrayList<String> list = (ArrayList<String>) params.get("list");
             Map<String, File> files = new HashMap<>();
             for (int i = 0; i < list.size(); i++) {
-                File file = FileUtils.compressFile(list.get(i), FileUtils.getDir(FileUtils.ImageType.COMPRESS) + File.separator + System.currentTimeMillis() + ".JPEG", 720, 1280, 70);
+                File file = FileUtils.compressFile(list.get(i), FileUtils.getDir(FileUtils.ImageType.COMPRESS) + File.separator + System.currentTimeMillis() + "_" + i + ".JPEG", 720, 1280, 70);
                 files.put(file.getName(), file);
             }
             String url = NetRequest.baseUrl + "/uploadImg/page3.do";

@@ -25,7 +25,7 @@ public class SchoolNoticeService extends ReLoginService {
         if (SCHOOL_NOTICE_LIST_REMOTE.equals(cmdId)) {
             //请求通知列表
             String url = String.format(NetRequest.baseUrl + "/show/notice/info.do?pageNo=%s&sCode=%s&classId=%s&role=%s&fDate=%s",
-                    params.get("pageNo").toString(), params.get("sCode").toString(), params.get("classId").toString(), params.get("menuRole").toString(), params.get("fDate").toString());
+                    params.get("pageNo").toString(), params.get("sCode").toString(), String.valueOf(params.get("classId")), String.valueOf(params.get("menuRole")), params.get("fDate").toString());
             NetRequest.getJsonObjectRequest(this, url, new NetWorkListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {

@@ -1,0 +1,171 @@
+package com.altelix.aikanbaobei;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altelix.aikanbaobei.ui.activity.SchoolMomentActivity;
+import com.altelix.aikanbaobei.ui.activity.SchoolMomentAddActivity;
+import com.altelix.aikanbaobei.ui.activity.SchoolMomentDetailActivity;
+import com.altelix.aikanbaobei.ui.activity.SchoolNoticeActivity;
+import com.altelix.aikanbaobei.ui.activity.SchoolNoticeAddChoiceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import schoolserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** School notices and campus moments (issue 6), from the screens the My school grid opens. */
+public class SchoolNoticeMomentTest extends AppTest {
+
+    Store.School school;
+    Store.SchoolClass classA, classB;
+
+    /** A school with two classes, its head, and a parent in each class. */
+    @Before
+    public void fixture() {
+        school = server.store.addSchool("阳光幼儿园");
+        classA = server.store.addClass(school.code, "大一班");
+        classB = server.store.addClass(school.code, "大二班");
+        server.store.addMember(AppDriver.newUser("13900000001", "secret1", "园长").id, school.code, "YZ");
+        server.store.addMember(AppDriver.newUser("13900000002", "secret2", "甲家长").id, school.code, "JZ").classId = classA.id;
+        server.store.addMember(AppDriver.newUser("13900000003", "secret3", "乙家长").id, school.code, "JZ").classId = classB.id;
+    }
+
+    /** The extras MyYuanIndexFragment gives a grid entry's screen (a head has no class). */
+    Intent entry(Class<? extends Activity> screen, String role, String classId) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), screen);
+        i.putExtra("schoolCode", school.code);
+        i.putExtra("role", role);
+        i.putExtra("menuRole", role);
+        i.putExtra("sName", school.name());
+        i.putExtra("classId", classId);
+        return i;
+    }
+
+    /** Opens a list screen and waits for its first page. */
+    <T extends Activity> T openList(Class<T> screen, String role, String classId) {
+        final T list = AppDriver.open(screen, entry(screen, role, classId));
+        AppDriver.waitUntil("the first page", () -> ((TextView) list.findViewById(R.id.xlistview_header_time)).length() > 0);
+        return list;
+    }
+
+    static Intent next() {
+        final Intent[] next = new Intent[1];
+        AppDriver.waitUntil("an activity to be started", () -> (next[0] = AppDriver.nextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Taps "add picture" and answers the gallery as the system would, with a picture file. */
+    static void pick(Activity form, int color) throws IOException {
+        AppDriver.click(form, R.id.btn_add_picture);
+        Intent gallery = AppDriver.nextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + color + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void headPublishesNoticeWithTwoPicturesToOneClassParents() throws IOException {
+        AppDriver.login("13900000001", "secret1");
+        SchoolNoticeActivity list = openList(SchoolNoticeActivity.class, "YZ", null);
+        AppDriver.clickMenu(list, R.id.main_toolbar_add);
+        SchoolMomentAddActivity form = AppDriver.openNext();
+        AppDriver.type(form, R.id.edt_title, "放假通知");
+        AppDriver.type(form, R.id.edt_content, "周五放假一天");
+        pick(form, Color.RED);
+        pick(form, Color.BLUE);
+        AppDriver.clickMenu(form, R.id.main_toolbar_commit);
+        SchoolNoticeAddChoiceActivity choice = AppDriver.openNext();
+        assertTrue(form.isFinishing());
+        AppDriver.waitUntil("the classes", () -> ((ListView) choice.findViewById(R.id.list)).getCount() == 2);
+        AppDriver.click(choice, R.id.ll_parent);
+        ListView classes = choice.findViewById(R.id.list);
+        classes.performItemClick(classes.getChildAt(0), 0, 0);
+        AppDriver.clickMenu(choice, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("published", choice::isFinishing);
+        assertTrue(AppDriver.texts(list).contains("放假通知"));
+
+        AppDriver.login("13900000002", "secret2");
+        SchoolNoticeActivity parentA = openList(SchoolNoticeActivity.class, "JZ", classA.id);
+        assertTrue(AppDriver.texts(parentA).contains("周五放假一天"));
+        AppDriver.click(parentA, R.id.ll_top);
+        SchoolMomentDetailActivity detail = AppDriver.openNext();
+        assertEquals(2, ((ListView) detail.findViewById(R.id.listview)).getCount());
+
+        AppDriver.login("13900000003", "secret3");
+        SchoolNoticeActivity parentB = openList(SchoolNoticeActivity.class, "JZ", classB.id);
+        assertFalse(AppDriver.texts(parentB).contains("放假通知"));
+    }
+
+    @Test
+    public void theFormRefusesAnEmptyTitle() throws IOException {
+        AppDriver.login("13900000001", "secret1");
+        SchoolNoticeActivity list = openList(SchoolNoticeActivity.class, "YZ", null);
+        AppDriver.clickMenu(list, R.id.main_toolbar_add);
+        SchoolMomentAddActivity form = AppDriver.openNext();
+        AppDriver.type(form, R.id.edt_title, "  ");
+        pick(form, Color.GREEN);
+        AppDriver.clickMenu(form, R.id.main_toolbar_commit);
+        assertEquals("请输入标题", AppDriver.latestToast());
+        assertFalse(form.isFinishing());
+        assertNull(AppDriver.nextStartedActivity());
+    }
+
+    @Test
+    public void aMomentIsPublishedLikedOnceAndDeleted() throws IOException {
+        AppDriver.login("13900000001", "secret1");
+        SchoolMomentActivity list = openList(SchoolMomentActivity.class, "YZ", null);
+        AppDriver.clickMenu(list, R.id.main_toolbar_add);
+        Intent add = next();
+        SchoolMomentAddActivity form = AppDriver.open(SchoolMomentAddActivity.class, add);
+        AppDriver.type(form, R.id.edt_title, "运动会");
+        AppDriver.type(form, R.id.edt_content, "全园运动会");
+        pick(form, Color.YELLOW);
+        AppDriver.clickMenu(form, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("published", form::isFinishing);
+        shadowOf(list).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        AppDriver.settle();
+        assertTrue(AppDriver.texts(list).contains("运动会"));
+
+        AppDriver.click(list, R.id.rl_zan);
+        AppDriver.waitUntil("liked", () -> "1".equals(((TextView) list.findViewById(R.id.tv_zan)).getText().toString()));
+        assertFalse(list.findViewById(R.id.rl_zan).isClickable());
+
+        // Another member likes it too: the server counts each user once.
+        AppDriver.login("13900000002", "secret2");
+        SchoolMomentActivity parent = openList(SchoolMomentActivity.class, "JZ", classA.id);
+        assertEquals("1", ((TextView) parent.findViewById(R.id.tv_zan)).getText().toString());
+        AppDriver.click(parent, R.id.rl_zan);
+        AppDriver.waitUntil("liked", () -> "2".equals(((TextView) parent.findViewById(R.id.tv_zan)).getText().toString()));
+
+        AppDriver.login("13900000001", "secret1");
+        SchoolMomentActivity again = openList(SchoolMomentActivity.class, "YZ", null);
+        assertEquals("2", ((TextView) again.findViewById(R.id.tv_zan)).getText().toString());
+        assertFalse(again.findViewById(R.id.rl_zan).isClickable());
+        AppDriver.click(again, R.id.tv_delete);
+        AppDriver.dialog().findViewById(R.id.dialog_ok).performClick();
+        AppDriver.waitUntil("deleted", () -> !AppDriver.texts(again).contains("运动会"));
+        assertFalse(AppDriver.texts(openList(SchoolMomentActivity.class, "YZ", null)).contains("运动会"));
+    }
+}
