@@ -17,25 +17,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class NoticeApi {
+public final class NoticeApi {
 
     static final int PAGE_SIZE = 10;
 
     /** A notice (moment = false) or a campus moment (moment = true). */
-    static final class Post {
-        final String id = Store.newId();
-        final boolean moment;
-        final String schoolCode;
-        final String creatorId;
-        final long time = System.currentTimeMillis();
-        String title = "";
-        String content = "";
-        String fileIds = "";
-        final Set<String> classIds = new HashSet<String>();
-        final Set<String> roleTypes = new HashSet<String>();
-        final Set<String> likers = new HashSet<String>();
+    public static final class Post {
+        public final String id = Store.newId();
+        public final boolean moment;
+        public final String schoolCode;
+        public final String creatorId;
+        public final long time = System.currentTimeMillis();
+        public String title = "";
+        public String content = "";
+        public String fileIds = "";
+        public final Set<String> classIds = new HashSet<String>();
+        public final Set<String> roleTypes = new HashSet<String>();
+        public final Set<String> likers = new HashSet<String>();
 
-        Post(boolean moment, String schoolCode, String creatorId) {
+        public Post(boolean moment, String schoolCode, String creatorId) {
             this.moment = moment;
             this.schoolCode = schoolCode;
             this.creatorId = creatorId;
@@ -43,8 +43,8 @@ final class NoticeApi {
     }
 
     /** The area's data: every notice and moment, oldest first. */
-    static final class Data {
-        final List<Post> posts = new ArrayList<Post>();
+    public static final class Data {
+        public final List<Post> posts = new ArrayList<Post>();
     }
 
     private NoticeApi() {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import schoolserver.NoticeApi;
 import schoolserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +38,7 @@ public class SchoolNoticeMomentTest extends AppTest {
 
     Store.School school;
     Store.SchoolClass classA, classB;
+    Store.User head;
 
     /** A school with two classes, its head, and a parent in each class. */
     @Before
@@ -42,7 +46,8 @@ public class SchoolNoticeMomentTest extends AppTest {
         school = server.store.addSchool("阳光幼儿园");
         classA = server.store.addClass(school.code, "大一班");
         classB = server.store.addClass(school.code, "大二班");
-        server.store.addMember(AppDriver.newUser("13900000001", "secret1", "园长").id, school.code, "YZ");
+        head = AppDriver.newUser("13900000001", "secret1", "园长");
+        server.store.addMember(head.id, school.code, "YZ");
         server.store.addMember(AppDriver.newUser("13900000002", "secret2", "甲家长").id, school.code, "JZ").classId = classA.id;
         server.store.addMember(AppDriver.newUser("13900000003", "secret3", "乙家长").id, school.code, "JZ").classId = classB.id;
     }
@@ -83,6 +88,20 @@ public class SchoolNoticeMomentTest extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** A notice stored as if sent by the user to the roles ("1" teachers, "2" parents) of a class. */
+    NoticeApi.Post notice(Store.User by, String title, String roleType, Store.SchoolClass to) {
+        NoticeApi.Post p = new NoticeApi.Post(false, school.code, by.id);
+        p.title = title;
+        p.roleTypes.add(roleType);
+        p.classIds.add(to.id);
+        server.store.area(NoticeApi.Data.class).posts.add(p);
+        return p;
+    }
+
+    static int rows(Activity list) {
+        return ((HeaderViewListAdapter) ((ListView) list.findViewById(R.id.list_main)).getAdapter()).getWrappedAdapter().getCount();
     }
 
     @Test
@@ -167,5 +186,46 @@ public class SchoolNoticeMomentTest extends AppTest {
         AppDriver.dialog().findViewById(R.id.dialog_ok).performClick();
         AppDriver.waitUntil("deleted", () -> !AppDriver.texts(again).contains("运动会"));
         assertFalse(AppDriver.texts(openList(SchoolMomentActivity.class, "YZ", null)).contains("运动会"));
+    }
+
+    @Test
+    public void noticesArePagedFromTheFirstPagesTimeForTheParentsClass() throws InterruptedException {
+        for (int i = 1; i <= 12; i++) {
+            notice(head, "甲班通知" + i, "2", classA);
+        }
+        notice(head, "乙班通知", "2", classB);
+        notice(head, "甲班老师通知", "1", classA);
+        AppDriver.login("13900000002", "secret2");
+        final SchoolNoticeActivity list = openList(SchoolNoticeActivity.class, "JZ", classA.id);
+        assertEquals(10, rows(list));
+        assertEquals(View.GONE, list.findViewById(R.id.tv_delete).getVisibility());
+
+        Thread.sleep(5);
+        notice(head, "新通知", "2", classA);
+        ((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
+        AppDriver.waitUntil("the second page", () -> rows(list) == 12);
+        AppDriver.settle();
+        assertEquals(12, rows(list));
+        assertFalse(AppDriver.texts(list).contains("新通知"));
+    }
+
+    @Test
+    public void onlyTheHeadOrTheAuthorMayDeleteANotice() {
+        Store.User teacher = AppDriver.newUser("13900000004", "secret4", "老师");
+        server.store.addMember(teacher.id, school.code, "JS").classId = classA.id;
+        server.store.addMember(AppDriver.newUser("13900000005", "secret5", "另一位老师").id, school.code, "JS").classId = classA.id;
+        notice(teacher, "教研会", "1", classA);
+
+        AppDriver.login("13900000005", "secret5");
+        SchoolNoticeActivity other = openList(SchoolNoticeActivity.class, "JS", classA.id);
+        assertTrue(AppDriver.texts(other).contains("教研会"));
+        assertEquals(View.GONE, other.findViewById(R.id.tv_delete).getVisibility());
+
+        AppDriver.login("13900000004", "secret4");
+        SchoolNoticeActivity author = openList(SchoolNoticeActivity.class, "JS", classA.id);
+        AppDriver.click(author, R.id.tv_delete);
+        AppDriver.dialog().findViewById(R.id.dialog_ok).performClick();
+        AppDriver.waitUntil("deleted", () -> rows(author) == 0);
+        assertTrue(server.store.area(NoticeApi.Data.class).posts.isEmpty());
     }
 }
