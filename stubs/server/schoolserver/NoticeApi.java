@@ -83,6 +83,12 @@ public final class NoticeApi {
         return null;
     }
 
+    /** A member's class: a parent's is the child's class once enrolled. */
+    private static String classOf(Store store, Store.Member m) {
+        Store.Child child = store.child(m.childId);
+        return child != null && !child.classId.isEmpty() ? child.classId : m.classId;
+    }
+
     private static Post post(Call c, boolean moment) {
         for (Post p : c.store.area(Data.class).posts) {
             if (p.moment == moment && p.id.equals(c.pathParam("tid"))) return p;
@@ -121,7 +127,7 @@ public final class NoticeApi {
                 if (!m.schoolCode.equals(sCode)) continue;
                 if (moment || head(m.role)) {
                     allowed = all = true;
-                } else if (m.role.equals(role) && m.classId.equals(classId)) {
+                } else if (m.role.equals(role) && classOf(c.store, m).equals(classId)) {
                     allowed = true;
                 }
             }
