@@ -120,7 +120,11 @@ public class SchoolNoticeMomentTest extends AppTest {
         AppDriver.waitUntil("the classes", () -> ((ListView) choice.findViewById(R.id.list)).getCount() == 2);
         AppDriver.click(choice, R.id.ll_parent);
         ListView classes = choice.findViewById(R.id.list);
-        classes.performItemClick(classes.getChildAt(0), 0, 0);
+        for (int i = 0; i < classes.getChildCount(); i++) {
+            if (AppDriver.texts(classes.getChildAt(i)).contains(classA.name)) {
+                classes.performItemClick(classes.getChildAt(i), i, i);
+            }
+        }
         AppDriver.clickMenu(choice, R.id.main_toolbar_commit);
         AppDriver.waitUntil("published", choice::isFinishing);
         assertTrue(AppDriver.texts(list).contains("放假通知"));
