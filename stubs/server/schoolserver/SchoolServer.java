@@ -97,6 +97,7 @@ public class SchoolServer {
         SettingApi.register(this);
         ScoreApi.register(this);
         SchoolApi.register(this);
+        NoticeApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
