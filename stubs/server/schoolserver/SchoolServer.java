@@ -94,6 +94,9 @@ public class SchoolServer {
         // Areas: one line each.
         AccountApi.register(this);
         FileApi.register(this);
+        WonderfulMomentApi.register(this);
+        RecipeApi.register(this);
+        TeacherApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);

@@ -344,6 +344,9 @@ public class WonderfulMomentFragment extends BaseFragment implements DeleteDialo
                         });
                     }
 
+                } else {//无图片：复用的条目不能留着别的话题的图片
+                    holder.setViewVisibility(R.id.gridview, View.GONE);
+                    holder.setViewVisibility(R.id.ni_single, View.GONE);
                 }
 
                 //时间
