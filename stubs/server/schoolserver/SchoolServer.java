@@ -98,6 +98,9 @@ public class SchoolServer {
         ScoreApi.register(this);
         SchoolApi.register(this);
         NoticeApi.register(this);
+        WonderfulMomentApi.register(this);
+        RecipeApi.register(this);
+        TeacherApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
