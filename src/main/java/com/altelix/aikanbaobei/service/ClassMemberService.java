@@ -19,6 +19,8 @@ public class ClassMemberService extends ReLoginService {
 	public static final String DELETE_SCHOOL_MEMBER = "DELETE_SCHOOL_MEMBER";
 	public static final String MODIFY_MEMBER_CLASS = "MODIFY_MEMBER_CLASS";
 	public static final String MODIFY_MEMBER_ROLE = "MODIFY_MEMBER_ROLE";
+	/** 个人考勤记录 */
+	public static final String GET_SIGN_IN_RECORD = "GET_SIGN_IN_RECORD";
 
 	public ClassMemberService() {
 		super("ClassMemberService");
@@ -133,6 +135,29 @@ public class ClassMemberService extends ReLoginService {
 					HashMap<String, Object> map = GsonUtil.getHashMap(object.toString());
 					map.put("role", parramsMap.get("role").toString());
 					map.put("rn", parramsMap.get("rn").toString());
+					returnMsgActivity(cmdId, map, stamp);
+				}
+
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					error.printStackTrace();
+					HashMap<String, Object> map = new HashMap<String, Object>();
+					map.put("s", false);
+					map.put("m", getResources().getString(R.string.error_fail_network));
+					returnMsgActivity(cmdId, map, stamp);
+				}
+			});
+		}
+		else if (GET_SIGN_IN_RECORD.equals(cmdId)) {
+			String url = NetRequest.baseUrl + "/get/sign/record/"
+			+ parramsMap.get("sid").toString() + "/"
+			+ parramsMap.get("userId").toString() + "/info.do";
+
+			NetRequest.getJsonObjectRequest(this, url, new NetWorkListener() {
+
+				@Override
+				public void response(Object object) {
+					HashMap<String, Object> map = GsonUtil.getHashMap(object.toString());
 					returnMsgActivity(cmdId, map, stamp);
 				}
 

@@ -396,6 +396,9 @@ public class ClassMemberFragment extends BaseFragment implements DeleteDialog.Di
 
     private String getClassName(String classId) {
         String cname = "";
+        if (classList == null) {
+            return getActivity().getIntent().getStringExtra("className");
+        }
         for (int i = 0; i < classList.size(); i++) {
             Classes c = classList.get(i);
             if (classId.equals(c.cid)) {

@@ -106,7 +106,7 @@ public class SendFlowerFragment extends BaseFragment {
                 drawable.setBounds(1, 1, 60, 60);
                 childChk.setCompoundDrawables(drawable, null, null, null);
 
-                childChk.setChecked(false);
+                childChk.setChecked(set.contains(item.get("ID")));
             }
         };
 

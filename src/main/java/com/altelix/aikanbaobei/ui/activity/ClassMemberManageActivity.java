@@ -1,0 +1,23 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.ClassMemberManageFragment;
+
+/**
+ * 班级成员管理
+ */
+public class ClassMemberManageActivity extends SimpleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new ClassMemberManageFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}

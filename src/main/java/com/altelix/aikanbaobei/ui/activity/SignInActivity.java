@@ -1,0 +1,24 @@
+package com.altelix.aikanbaobei.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.fragment.SignInFragment;
+
+/**
+ * 个人考勤记录
+ *
+ */
+public class SignInActivity extends SimpleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new SignInFragment();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(R.id.container, createFragment());
+    }
+}
