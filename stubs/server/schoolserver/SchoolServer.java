@@ -94,6 +94,8 @@ public class SchoolServer {
         // Areas: one line each.
         AccountApi.register(this);
         FileApi.register(this);
+        ClassApi.register(this);
+        TeachingApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);

@@ -95,6 +95,7 @@ public class Store {
         public String role;
         public String classId = "";
         public String childId = "";
+        public final Set<String> permissions = new LinkedHashSet<String>(); // a teacher's extra menu codes
 
         Member(String userId, String schoolCode, String role) {
             this.userId = userId;
