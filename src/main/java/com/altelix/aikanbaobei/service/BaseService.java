@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -40,9 +43,30 @@ public abstract class BaseService extends IntentService {
     protected void returnMsgActivity(String cmdId, HashMap rtnExtra, long stamp) {
         Intent intent = new Intent(ACTION_COMMAND_RETURN);
         intent.putExtra("cmdId", cmdId);
-        intent.putExtra("rtnExtra", rtnExtra);
+        intent.putExtra("rtnExtra", (HashMap) plain(rtnExtra));
         intent.putExtra("stamp", stamp);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+    }
+
+    /**
+     * 结果中 Gson 解析出的 Map、List 换成 HashMap、ArrayList，与经 Parcel 传回时一样（界面按 HashMap 读取）
+     */
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            HashMap<Object, Object> map = new HashMap<Object, Object>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            ArrayList<Object> list = new ArrayList<Object>();
+            for (Object o : (List<?>) value) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        return value;
     }
 
     /**

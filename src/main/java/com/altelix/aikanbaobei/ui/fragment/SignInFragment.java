@@ -1,16 +1,19 @@
 package com.altelix.aikanbaobei.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altelix.aikanbaobei.R;
 import com.altelix.aikanbaobei.network.NetRequest;
 import com.altelix.aikanbaobei.service.ClassMemberService;
+import com.altelix.aikanbaobei.ui.activity.SignInDetailActivity;
 import com.altelix.aikanbaobei.util.StringUtil;
 import com.altelix.aikanbaobei.util.ViewUtil;
 import com.altelix.aikanbaobei.views.adapters.AdapterViewHolder;
@@ -75,6 +78,14 @@ public class SignInFragment extends BaseFragment {
         };
         listView = ViewUtil.$(view, R.id.list);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Intent intent = new Intent(getActivity(), SignInDetailActivity.class);
+                intent.putExtra("map", (ArrayList) list.get(position).get("list"));
+                startActivity(intent);
+            }
+        });
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("sid", getActivity().getIntent().getStringExtra("sid"));
