@@ -101,6 +101,8 @@ public class SchoolServer {
         WonderfulMomentApi.register(this);
         RecipeApi.register(this);
         TeacherApi.register(this);
+        ClassApi.register(this);
+        TeachingApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
