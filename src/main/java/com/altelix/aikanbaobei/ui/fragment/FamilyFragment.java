@@ -32,7 +32,7 @@ import com.altelix.aikanbaobei.ui.activity.MainActivity;
 
 import java.util.HashMap;
 
-public class FamilyFragment extends BackHandledFragment implements SubFragmentCreateInterface, MyJiaFragment.OnMyJiaFragmentListener, MyJiaMemberFragment.OnMyJiaMemberFragmentListener, MainActivity.RefreshTitle {
+public class FamilyFragment extends BackHandledFragment implements SubFragmentCreateInterface, MyJiaFragment.OnMyJiaFragmentListener, MyJiaMemberFragment.OnMyJiaMemberFragmentListener, MyJiaNullMember.OnMyJiaNullMemberListener, MainActivity.RefreshTitle {
 
     /**
      * Replaced by each successful result; child fragments are built from it.

@@ -302,20 +302,20 @@ public class MyJiaMemberFragment extends BaseFragment implements CustomDialog.Di
                     // list.
                     jia = (MyJiaResponse) rtnExtra.get("jia");
                     familySize = jia.getFamilyMembers().size();
-                    // Walks all members, so flag, f, userId and familyid end up holding the last
-                    // member's values. Here userId holds LOGOID, which is used as the image id in
-                    // the URL. Each member with FLAG "2" sets the photo, so the last such member
-                    // wins. For flags 0, 2, 1: the photo comes from the second member and f ends
-                    // as "1".
+                    // Only the member shown here (USERID equal to userId) gives the photo; its id
+                    // and flag stay as they are for the settings item.
                     if (jia != null && position != 0) {
                         for (int i = 0; i < familySize; i++) {
+                            if (!jia.getFamilyMembers().get(i).getUSERID().equals(userId)) {
+                                continue;
+                            }
                             flag = jia.getF();
                             isCreater = jia.getIsCreater();
                             f = jia.getFamilyMembers().get(i).getFLAG();
-                            userId = jia.getFamilyMembers().get(i).getLOGOID();
+                            String logoId = jia.getFamilyMembers().get(i).getLOGOID();
                             familyid = jia.getfId();
                             if (f.equals("2")) {
-                                ciPhoto.setImageUrl(NetRequest.baseUrl + "/getImgByfid/" + userId + "/page.do");
+                                ciPhoto.setImageUrl(NetRequest.baseUrl + "/getImgByfid/" + logoId + "/page.do");
                             }
                         }
                     }
