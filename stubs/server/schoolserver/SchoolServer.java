@@ -103,6 +103,7 @@ public class SchoolServer {
         TeacherApi.register(this);
         ClassApi.register(this);
         TeachingApi.register(this);
+        FamilyApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
