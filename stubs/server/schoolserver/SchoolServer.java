@@ -94,6 +94,7 @@ public class SchoolServer {
         // Areas: one line each.
         AccountApi.register(this);
         FileApi.register(this);
+        FindSchoolApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
