@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-final class FindSchoolApi {
+public final class FindSchoolApi {
 
     static final int PAGE_SIZE = 10;
     /** The type spinner's entries (TYPE "0", "1"), shown as a school's STATE in the list. */

@@ -46,6 +46,11 @@ public class FindSchoolTest extends AppTest {
 
     @Before
     public void deviceIsAt() {
+        placeDevice();
+    }
+
+    /** The device's location service knows where it is. */
+    static void placeDevice() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(LAT);
