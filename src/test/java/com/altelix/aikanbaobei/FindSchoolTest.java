@@ -157,4 +157,57 @@ public class FindSchoolTest extends AppTest {
         AppDriver.clickMenu(main[0], R.id.main_toolbar_notice);
         assertEquals(FindYuanNoticeActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void distanceTypeAndStarNarrowTheSchoolsWithAPlace() {
+        school(server.store, "星星幼儿园", 0.036, "0", "1");
+        school(server.store, "阳光幼儿园", 0.0027, "0", "3");
+        school(server.store, "彩虹培训班", 0.0135, "1", "2");
+        server.store.addSchool("无址幼儿园"); // no place: never found by place
+        MainActivity[] main = new MainActivity[1];
+        FindYuanFragment tab = openFindTab("13800000011", main);
+        assertEquals(List.of("阳光幼儿园", "彩虹培训班", "星星幼儿园"), names(list(tab)));
+
+        select(main[0], R.id.spinner_distance, 3); // 2公里
+        AppDriver.waitUntil("within 2 km", () -> names(list(tab)).equals(List.of("阳光幼儿园", "彩虹培训班")));
+        select(main[0], R.id.spinner_type, 2); // 培训班
+        AppDriver.waitUntil("training classes", () -> names(list(tab)).equals(List.of("彩虹培训班")));
+        select(main[0], R.id.spinner_star, 3); // 三星级
+        AppDriver.waitUntil("none", () -> names(list(tab)).isEmpty());
+        assertEquals("没有找到符合条件的数据", AppDriver.latestToast());
+        select(main[0], R.id.spinner_type, 1); // 幼儿园
+        AppDriver.waitUntil("three-star kindergartens", () -> names(list(tab)).equals(List.of("阳光幼儿园")));
+    }
+
+    @Test
+    public void theFooterLoadsTheNextPage() {
+        for (int i = 12; i >= 1; i--) school(server.store, "幼儿园" + i, 0.001 * i, "0", "1");
+        MainActivity[] main = new MainActivity[1];
+        FindYuanFragment tab = openFindTab("13800000012", main);
+        ListView list = list(tab);
+        assertEquals(10, names(list).size());
+        list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer
+        AppDriver.waitUntil("the second page", () -> names(list).size() == 12);
+        assertEquals("幼儿园1", names(list).get(0));
+        assertEquals("幼儿园12", names(list).get(11));
+    }
+
+    @Test
+    public void aFailedSearchShowsItsMessage() {
+        MainActivity[] main = new MainActivity[1];
+        openFindTab("13800000013", main);
+        String baseUrl = com.altelix.aikanbaobei.network.NetRequest.baseUrl;
+        com.altelix.aikanbaobei.network.NetRequest.baseUrl = "http://127.0.0.1:1/"; // nothing answers there
+        try {
+            AppDriver.click(main[0], R.id.btn_search);
+            AppDriver.waitUntil("the failure", () -> "网络连接错误".equals(AppDriver.latestToast()));
+        } finally {
+            com.altelix.aikanbaobei.network.NetRequest.baseUrl = baseUrl;
+        }
+    }
+
+    static void select(Activity activity, int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
