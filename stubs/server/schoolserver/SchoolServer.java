@@ -104,6 +104,7 @@ public class SchoolServer {
         ClassApi.register(this);
         TeachingApi.register(this);
         FamilyApi.register(this);
+        FindSchoolApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
