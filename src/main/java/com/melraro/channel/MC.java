@@ -194,7 +194,9 @@ public class MC implements TSChannel{
 		Message msg = mHandler.obtainMessage(MCHandler.WHAT_RECV_RESPONSE, tranID[0], 0);
 		msg.sendToTarget();
 		synchronized (value) {
-			value.wait(30000);
+			// the handler may have answered already: wait only while no result is set
+			if (value.mErrorCode == E_REQTIMEOUT)
+				value.wait(30000);
 		}
 		synchronized (mArray) {
 			RequestResponseInfo info = mArray.get(tranID[0]);
