@@ -18,33 +18,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-final class FamilyApi {
+public final class FamilyApi {
 
     /** A request to join a family: FLAG "0" the user applied, "1" the creator invited the user. */
-    static final class Notice {
-        final String id = Store.newId();
-        String familyId;
-        String userId;
-        String flag;
-        String state = "0"; // 0 pending, 1 agreed, 2 refused
-        final String date = new SimpleDateFormat("yyyy年MM月dd日").format(new Date());
+    public static final class Notice {
+        public final String id = Store.newId();
+        public String familyId;
+        public String userId;
+        public String flag;
+        public String state = "0"; // 0 pending, 1 agreed, 2 refused
+        public final String date = new SimpleDateFormat("yyyy年MM月dd日").format(new Date());
     }
 
     /** A photo of a family album. */
-    static final class Photo {
-        String fileId;
-        String familyId;
-        String userId;
-        String shotDate; // yyyy-MM-dd
-        long seq;        // upload order; the list anchor cbdate is one of these
+    public static final class Photo {
+        public String fileId;
+        public String familyId;
+        public String userId;
+        public String shotDate; // yyyy-MM-dd
+        public long seq;        // upload order; the list anchor cbdate is one of these
     }
 
     /** The area's own data (Store.area). */
-    static final class Data {
-        final List<Notice> notices = new ArrayList<Notice>();
-        final List<Photo> photos = new ArrayList<Photo>();
-        final Map<String, String> current = new HashMap<String, String>(); // user id -> family shown
-        long seq;
+    public static final class Data {
+        public final List<Notice> notices = new ArrayList<Notice>();
+        public final List<Photo> photos = new ArrayList<Photo>();
+        public final Map<String, String> current = new HashMap<String, String>(); // user id -> family shown
+        public long seq;
     }
 
     static final int DAYS_PER_PAGE = 5;
