@@ -24,7 +24,6 @@ import com.altelix.aikanbaobei.views.adapters.AdapterViewHolder;
 import com.altelix.aikanbaobei.views.adapters.CommonAdapter;
 import com.altelix.aikanbaobei.views.widgets.SquareImage;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +71,7 @@ public class PhotoCloudAddFragment extends BaseFragment {
                 if (item == null) {
                     image.setImageResource(R.drawable.upload_add);
                 } else {
-                    image.setImageURI(Uri.fromFile(new File(item)));
+                    image.setImageURI(Uri.parse(item));
                 }
             }
         };
