@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altelix.aikanbaobei.ui.activity.BabyUpdateActivity;
+import com.altelix.aikanbaobei.ui.activity.FamilyCreateNoticeActivity;
 import com.altelix.aikanbaobei.ui.activity.FamilyMemberAddActivity;
 import com.altelix.aikanbaobei.ui.activity.FamilyMemberUpdateActivity;
 import com.altelix.aikanbaobei.ui.activity.FamilySearchActivity;
@@ -261,6 +263,25 @@ public class FamilyTest extends AppTest {
     }
 
     @Test
+    public void theFamilysRequestsNoticeShowsTheSameRequestsToAnswer() {
+        Store.User a = user("13800000001", "张三");
+        Store.User b = user("13800000002", "李四");
+        Store.Family f = family("阳光之家", a);
+        FamilyApi.Notice n = new FamilyApi.Notice();
+        n.familyId = f.id;
+        n.userId = b.id;
+        n.flag = "0";
+        server.store.area(FamilyApi.Data.class).notices.add(n);
+        AppDriver.login(a.mobile, "secret1");
+
+        FamilyCreateNoticeActivity notices = AppDriver.open(FamilyCreateNoticeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FamilyCreateNoticeActivity.class).putExtra("familyId", f.id));
+        AppDriver.waitUntil("the request", () -> AppDriver.texts(notices).contains("李四 申请加入"));
+        tapInRow(notices, R.id.list, "李四 申请加入", R.id.tv_agree);
+        AppDriver.waitUntil("agreed", () -> f.members.containsKey(b.id));
+    }
+
+    @Test
     public void refusedRequestsLeaveTheFamilyAsItWas() {
         Store.User a = user("13800000001", "张三");
         Store.User b = user("13800000002", "李四");
@@ -405,7 +426,7 @@ public class FamilyTest extends AppTest {
     }
 
     @Test
-    public void theCreatorEditsABabyAndDeletesItOnlyWithTheRightPassword() {
+    public void theCreatorEditsABabyAndDeletesItOnlyWithTheRightPassword() throws Exception {
         Store.User a = user("13800000001", "张三");
         Store.Family f = family("阳光之家", a);
         Store.Child baby = server.store.addChild(f.id, "小宝");
@@ -419,10 +440,24 @@ public class FamilyTest extends AppTest {
         BabyUpdateActivity update = memberSettings(main, "小宝", memberStarted, member, updateStarted);
         AppDriver.waitUntil("the baby's data", () -> "2020-05-06".equals(((TextView) update.findViewById(R.id.baby_add_birthday)).getText().toString()));
         AppDriver.type(update, R.id.baby_add_name, "大宝");
+        // A new photo from the camera, uploaded by PictureActivity; the host passes its result on.
+        update.findViewById(R.id.upload_photo_baby).performClick();
+        ShadowActivity.IntentForResult[] pictureStarted = new ShadowActivity.IntentForResult[1];
+        PictureActivity picture = openForResult(update, pictureStarted);
+        AppDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult capture = AppDriver.startedForResult(picture, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("stubs/server/advert.png").toPath(), new File(output.getPath()).toPath());
+        shadowOf(picture).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        AppDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        returnResult(update, pictureStarted[0], picture);
+        String fileId = shadowOf(picture).getResultIntent().getStringExtra("id");
         AppDriver.clickMenu(update, R.id.main_toolbar_commit);
         returnResult(member[0], updateStarted[0], update);
         returnResult(main, memberStarted[0], member[0]);
         assertEquals("大宝", baby.name);
+        assertEquals(fileId, baby.logoId);
+        assertNotNull(server.store.file(fileId));
         assertTrue(AppDriver.texts(main).contains("大宝"));
 
         BabyUpdateActivity again = memberSettings(main, "大宝", memberStarted, member, updateStarted);

@@ -175,12 +175,14 @@ public class PhotoCloudTest extends AppTest {
     }
 
     @Test
-    public void aMemberMayDeleteOnlyThePhotosTheyUploadedAndCannotSetTheCover() throws Exception {
+    public void theFamilyPageShowsTheCoverAndAMemberMayDeleteOnlyTheirOwnPhotos() throws Exception {
         Store.User b = AppDriver.newUser("13800000002", "secret2", "李四");
         familyOf(b);
-        photo(a, "2024-05-02");
+        family.coverFileId = photo(a, "2024-05-02").fileId;
         photo(b, "2024-05-01");
         ActivityController<PhotoCloudActivity> album = album("13800000002", "secret2");
+        AppDriver.waitUntil("the cover on the family page", 
+                () -> server.log().stream().anyMatch(l -> l.endsWith("/getImgByfid/" + family.coverFileId + "/page.do")));
 
         day(album.get(), 0).performItemClick(null, 0, 0);
         PhotoCloudDetailActivity creators = AppDriver.openNext();
