@@ -46,10 +46,10 @@ public class SchoolNoticeMomentTest extends AppTest {
         school = server.store.addSchool("阳光幼儿园");
         classA = server.store.addClass(school.code, "大一班");
         classB = server.store.addClass(school.code, "大二班");
-        head = AppDriver.newUser("13900000001", "secret1", "园长");
+        head = AppDriver.newUser("13606000001", "secret1", "园长");
         server.store.addMember(head.id, school.code, "YZ");
-        server.store.addMember(AppDriver.newUser("13900000002", "secret2", "甲家长").id, school.code, "JZ").classId = classA.id;
-        server.store.addMember(AppDriver.newUser("13900000003", "secret3", "乙家长").id, school.code, "JZ").classId = classB.id;
+        server.store.addMember(AppDriver.newUser("13606000002", "secret2", "甲家长").id, school.code, "JZ").classId = classA.id;
+        server.store.addMember(AppDriver.newUser("13606000003", "secret3", "乙家长").id, school.code, "JZ").classId = classB.id;
     }
 
     /** The extras MyYuanIndexFragment gives a grid entry's screen (a head has no class). */
@@ -106,7 +106,7 @@ public class SchoolNoticeMomentTest extends AppTest {
 
     @Test
     public void headPublishesNoticeWithTwoPicturesToOneClassParents() throws IOException {
-        AppDriver.login("13900000001", "secret1");
+        AppDriver.login("13606000001", "secret1");
         SchoolNoticeActivity list = openList(SchoolNoticeActivity.class, "YZ", null);
         AppDriver.clickMenu(list, R.id.main_toolbar_add);
         SchoolMomentAddActivity form = AppDriver.openNext();
@@ -129,21 +129,21 @@ public class SchoolNoticeMomentTest extends AppTest {
         AppDriver.waitUntil("published", choice::isFinishing);
         assertTrue(AppDriver.texts(list).contains("放假通知"));
 
-        AppDriver.login("13900000002", "secret2");
+        AppDriver.login("13606000002", "secret2");
         SchoolNoticeActivity parentA = openList(SchoolNoticeActivity.class, "JZ", classA.id);
         assertTrue(AppDriver.texts(parentA).contains("周五放假一天"));
         AppDriver.click(parentA, R.id.ll_top);
         SchoolMomentDetailActivity detail = AppDriver.openNext();
         assertEquals(2, ((ListView) detail.findViewById(R.id.listview)).getCount());
 
-        AppDriver.login("13900000003", "secret3");
+        AppDriver.login("13606000003", "secret3");
         SchoolNoticeActivity parentB = openList(SchoolNoticeActivity.class, "JZ", classB.id);
         assertFalse(AppDriver.texts(parentB).contains("放假通知"));
     }
 
     @Test
     public void theFormRefusesAnEmptyTitle() throws IOException {
-        AppDriver.login("13900000001", "secret1");
+        AppDriver.login("13606000001", "secret1");
         SchoolNoticeActivity list = openList(SchoolNoticeActivity.class, "YZ", null);
         AppDriver.clickMenu(list, R.id.main_toolbar_add);
         SchoolMomentAddActivity form = AppDriver.openNext();
@@ -157,7 +157,7 @@ public class SchoolNoticeMomentTest extends AppTest {
 
     @Test
     public void aMomentIsPublishedLikedOnceAndDeleted() throws IOException {
-        AppDriver.login("13900000001", "secret1");
+        AppDriver.login("13606000001", "secret1");
         SchoolMomentActivity list = openList(SchoolMomentActivity.class, "YZ", null);
         AppDriver.clickMenu(list, R.id.main_toolbar_add);
         Intent add = next();
@@ -176,13 +176,13 @@ public class SchoolNoticeMomentTest extends AppTest {
         assertFalse(list.findViewById(R.id.rl_zan).isClickable());
 
         // Another member likes it too: the server counts each user once.
-        AppDriver.login("13900000002", "secret2");
+        AppDriver.login("13606000002", "secret2");
         SchoolMomentActivity parent = openList(SchoolMomentActivity.class, "JZ", classA.id);
         assertEquals("1", ((TextView) parent.findViewById(R.id.tv_zan)).getText().toString());
         AppDriver.click(parent, R.id.rl_zan);
         AppDriver.waitUntil("liked", () -> "2".equals(((TextView) parent.findViewById(R.id.tv_zan)).getText().toString()));
 
-        AppDriver.login("13900000001", "secret1");
+        AppDriver.login("13606000001", "secret1");
         SchoolMomentActivity again = openList(SchoolMomentActivity.class, "YZ", null);
         assertEquals("2", ((TextView) again.findViewById(R.id.tv_zan)).getText().toString());
         assertFalse(again.findViewById(R.id.rl_zan).isClickable());
@@ -199,7 +199,7 @@ public class SchoolNoticeMomentTest extends AppTest {
         }
         notice(head, "乙班通知", "2", classB);
         notice(head, "甲班老师通知", "1", classA);
-        AppDriver.login("13900000002", "secret2");
+        AppDriver.login("13606000002", "secret2");
         final SchoolNoticeActivity list = openList(SchoolNoticeActivity.class, "JZ", classA.id);
         assertEquals(10, rows(list));
         assertEquals(View.GONE, list.findViewById(R.id.tv_delete).getVisibility());
@@ -215,17 +215,17 @@ public class SchoolNoticeMomentTest extends AppTest {
 
     @Test
     public void onlyTheHeadOrTheAuthorMayDeleteANotice() {
-        Store.User teacher = AppDriver.newUser("13900000004", "secret4", "老师");
+        Store.User teacher = AppDriver.newUser("13606000004", "secret4", "老师");
         server.store.addMember(teacher.id, school.code, "JS").classId = classA.id;
-        server.store.addMember(AppDriver.newUser("13900000005", "secret5", "另一位老师").id, school.code, "JS").classId = classA.id;
+        server.store.addMember(AppDriver.newUser("13606000005", "secret5", "另一位老师").id, school.code, "JS").classId = classA.id;
         notice(teacher, "教研会", "1", classA);
 
-        AppDriver.login("13900000005", "secret5");
+        AppDriver.login("13606000005", "secret5");
         SchoolNoticeActivity other = openList(SchoolNoticeActivity.class, "JS", classA.id);
         assertTrue(AppDriver.texts(other).contains("教研会"));
         assertEquals(View.GONE, other.findViewById(R.id.tv_delete).getVisibility());
 
-        AppDriver.login("13900000004", "secret4");
+        AppDriver.login("13606000004", "secret4");
         SchoolNoticeActivity author = openList(SchoolNoticeActivity.class, "JS", classA.id);
         AppDriver.click(author, R.id.tv_delete);
         AppDriver.dialog().findViewById(R.id.dialog_ok).performClick();
