@@ -15,11 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-final class SettingApi {
+public final class SettingApi {
 
     /** The area's own data: disabled push kinds by user id, and log-outs (user id, time). */
-    static final class Data {
-        final Map<String, TreeSet<String>> doNotPush = new HashMap<String, TreeSet<String>>();
+    public static final class Data {
+        public final Map<String, TreeSet<String>> doNotPush = new HashMap<String, TreeSet<String>>();
         final List<String[]> logouts = new ArrayList<String[]>();
     }
 

@@ -65,7 +65,7 @@ public class IntegralRecordFragment extends BaseFragment {
                     text_score.setText("+" + item.getScore());
                     text_score.setTextColor(Color.GREEN);
                 } else {
-                    text_score.setText("_" + item.getScore());
+                    text_score.setText("-" + item.getScore());
                     text_score.setTextColor(Color.RED);
                 }
             }

@@ -14,6 +14,7 @@ import com.altelix.aikanbaobei.models.More;
 import com.altelix.aikanbaobei.models.response.UserSettingInfoResponse;
 import com.altelix.aikanbaobei.service.SettingService;
 import com.altelix.aikanbaobei.ui.activity.MainActivity;
+import com.altelix.aikanbaobei.util.SPUtils;
 import com.altelix.aikanbaobei.util.ViewUtil;
 import com.altelix.aikanbaobei.views.adapters.AdapterViewHolder;
 import com.altelix.aikanbaobei.views.adapters.CommonAdapter;
@@ -89,7 +90,7 @@ public class MoreFragment extends BackHandledFragment implements MainActivity.Re
             if (success1) {
                 UserSettingInfoResponse userSettingInfoResponse = (UserSettingInfoResponse) rtnExtra.get("TOTALSCORE");
                 if (userSettingInfoResponse.getS()) {
-                    userSettingInfoResponse.getInfo();
+                    SPUtils.putString(getActivity(), "zzcTotalScore", userSettingInfoResponse.getInfo().getTotalScore());
                 }
             }
         }

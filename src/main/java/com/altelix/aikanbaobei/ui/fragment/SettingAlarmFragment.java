@@ -109,6 +109,7 @@ public class SettingAlarmFragment extends BaseFragment {
 
         SharePreferenceUtil sharePreferenceUtil = new SharePreferenceUtil(SettingAlarmFragment.this.getActivity());
         boolean flag;
+        set.clear();
         for(int i = 1; i < 4; i++) {
             //获取数据
             flag = sharePreferenceUtil.loadBooleanSharedPreference(String.valueOf(i));

@@ -14,6 +14,7 @@ import com.altelix.aikanbaobei.R;
 import com.altelix.aikanbaobei.manager.UserManager;
 import com.altelix.aikanbaobei.service.SettingService;
 import com.altelix.aikanbaobei.util.MD5Utils;
+import com.altelix.aikanbaobei.util.SPUtils;
 import com.altelix.aikanbaobei.util.StringUtil;
 import com.altelix.aikanbaobei.util.ValidatorUtil;
 import com.altelix.aikanbaobei.util.ViewUtil;
@@ -30,6 +31,7 @@ public class SettingPasswordFragment extends BaseFragment {
         if ("MODIFY_USER_PASSWORD".equals(commandId)) {
             if ((Boolean) rtnExtra.get("s")) {
                 UserManager.saveUserPassword(getActivity(), MD5Utils.hashKeyForDisk(password));
+                SPUtils.putString(getActivity(), "zzcPassword", password);
                 getActivity().finish();
             }
             showToast( rtnExtra.get("m").toString());
