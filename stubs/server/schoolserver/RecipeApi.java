@@ -48,9 +48,8 @@ public final class RecipeApi {
             int pageSize = Math.max(1, Integer.parseInt(c.query("pageSize")));
             Calendar from = Calendar.getInstance();
             from.setTime(parse(cbdate));
-            from.setFirstDayOfWeek(Calendar.MONDAY);
-            from.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            from.add(Calendar.DAY_OF_MONTH, -7 * (pageNo - 1) - 7 * (pageSize - 1));
+            int sinceMonday = (from.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+            from.add(Calendar.DAY_OF_MONTH, -sinceMonday - 7 * (pageNo * pageSize - 1));
             Calendar to = (Calendar) from.clone();
             to.add(Calendar.DAY_OF_MONTH, 7 * pageSize);
             String first = format().format(from.getTime());

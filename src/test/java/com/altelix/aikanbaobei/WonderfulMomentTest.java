@@ -2,7 +2,9 @@ package com.altelix.aikanbaobei;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,18 +12,25 @@ import android.widget.TextView;
 
 import com.altelix.aikanbaobei.ui.activity.BigImageActivity;
 import com.altelix.aikanbaobei.ui.activity.WonderfulMomentActivity;
+import com.altelix.aikanbaobei.ui.activity.WonderfulMomentAddActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.awt.image.BufferedImage;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import schoolserver.Store;
 import schoolserver.WonderfulMomentApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A tall screen, so that the whole feed is laid out. */
 @Config(qualifiers = "h2000dp")
@@ -139,6 +148,37 @@ public class WonderfulMomentTest extends AppTest {
         BigImageActivity pager = AppDriver.open(BigImageActivity.class, big);
         assertEquals(1, ((android.support.v4.view.ViewPager) pager.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals("精彩瞬间", ((TextView) pager.findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void parentPublishesAMomentWithAPictureAndNoCommentsAndTheFeedShowsIt() throws Exception {
+        school();
+        AppDriver.login("13800000011", "secret1");
+        WonderfulMomentActivity feed = openFeed(school, "JZ");
+        AppDriver.settle();
+        AppDriver.clickMenu(feed, R.id.main_toolbar_add);
+        Intent addIntent = AppDriver.nextStartedActivity();
+        WonderfulMomentAddActivity add = AppDriver.open(WonderfulMomentAddActivity.class, addIntent);
+        AppDriver.type(add, R.id.edit_content, "六一快乐");
+        AppDriver.click(add, R.id.btn_add_image);
+        File picture = new File(add.getCacheDir(), "liuyi.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        shadowOf(add).receiveResult(AppDriver.startedForResult(add, Intent.ACTION_PICK).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        ((CheckBox) add.findViewById(R.id.cb_reback)).setChecked(false);
+        AppDriver.clickMenu(add, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("published", add::isFinishing);
+
+        WonderfulMomentApi.Post p = server.store.area(WonderfulMomentApi.Data.class).posts.get(0);
+        assertEquals("六一快乐", p.content);
+        assertEquals(1, p.f);
+        assertEquals("image/jpeg", server.store.file(p.fileIds).contentType);
+        shadowOf(feed).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitText(feed, "六一快乐");
+        View row = row(feed, "六一快乐");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ni_single).getVisibility());
+        assertTrue(AppDriver.texts(row).contains("张妈妈"));
+        assertFalse(row.findViewById(R.id.rl_ping).isClickable());
     }
 
     @Test
