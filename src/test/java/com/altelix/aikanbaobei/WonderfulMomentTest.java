@@ -17,6 +17,7 @@ import com.altelix.aikanbaobei.ui.activity.WonderfulMomentAddActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.awt.image.BufferedImage;
@@ -179,6 +180,51 @@ public class WonderfulMomentTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.ni_single).getVisibility());
         assertTrue(AppDriver.texts(row).contains("张妈妈"));
         assertFalse(row.findViewById(R.id.rl_ping).isClickable());
+    }
+
+    @Test
+    public void aParentDeletesOnlyHerOwnPost() {
+        school();
+        long now = System.currentTimeMillis();
+        post(head, "园长的话", "", 0, now - 60000);
+        post(parent, "我的话", "", 0, now - 120000);
+        AppDriver.login("13800000011", "secret1");
+        WonderfulMomentActivity feed = openFeed(school, "JZ");
+        waitText(feed, "我的话");
+        assertEquals(View.GONE, row(feed, "园长的话").findViewById(R.id.tv_delete).getVisibility());
+
+        row(feed, "我的话").findViewById(R.id.tv_delete).performClick();
+        AppDriver.dialog().findViewById(R.id.dialog_ok).performClick();
+        AppDriver.waitUntil("deleted", () -> !AppDriver.texts(feed).contains("我的话"));
+        assertEquals(1, server.store.area(WonderfulMomentApi.Data.class).posts.size());
+    }
+
+    @Test
+    public void theHeadLoadsAllCommentsAndDeletesOne() {
+        school();
+        WonderfulMomentApi.Post p = post(parent, "运动会", "", 0, System.currentTimeMillis() - 60000);
+        for (int i = 1; i <= 6; i++) {
+            WonderfulMomentApi.Comment c = new WonderfulMomentApi.Comment();
+            c.creatorId = parent.id;
+            c.content = "加油" + i;
+            c.targetId = "";
+            c.targetName = "";
+            p.comments.add(c);
+        }
+        AppDriver.login("13800000010", "secret1");
+        WonderfulMomentActivity feed = openFeed(school, "YZ");
+        waitText(feed, "张妈妈:加油5");
+        assertFalse(AppDriver.texts(feed).contains("张妈妈:加油6"));
+
+        row(feed, "运动会").findViewById(R.id.tv_comment_more).performClick();
+        waitText(feed, "张妈妈:加油6");
+        assertFalse(AppDriver.texts(feed).contains("查看更多评论"));
+
+        ListView comments = (ListView) row(feed, "运动会").findViewById(R.id.list_comment);
+        comments.getOnItemLongClickListener().onItemLongClick(comments, comments.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        AppDriver.waitUntil("comment deleted", () -> !AppDriver.texts(feed).contains("张妈妈:加油1"));
+        assertEquals(5, p.comments.size());
     }
 
     @Test
