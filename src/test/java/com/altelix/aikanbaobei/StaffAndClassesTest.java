@@ -92,4 +92,177 @@ public class StaffAndClassesTest extends AppTest {
         shadowOf(manage).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertTrue(rows(manage, R.id.list).contains("中三班"));
     }
+
+    /** Taps OK on the showing dialog, after typing into its field when text is given. */
+    static void dialogOk(String text) {
+        android.app.Dialog d = AppDriver.dialog();
+        if (text != null) ((android.widget.EditText) d.findViewById(R.id.dialog_edit)).setText(text);
+        d.findViewById(R.id.dialog_ok).performClick();
+        AppDriver.settle();
+    }
+
+    @Test
+    public void headRenamesAClassAndDeletesItOnlyWithTheRightPassword() {
+        AppDriver.login("13900000001", "head01");
+        ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
+        rows(manage, R.id.list);
+        ListView list = manage.findViewById(R.id.list);
+        list.getChildAt(1).findViewById(R.id.item_right).performClick();
+        Intent modifyIntent = shadowOf(manage).peekNextStartedActivityForResult().intent;
+        ClassModifyActivity modify = AppDriver.openNext();
+        android.widget.EditText name = modify.findViewById(R.id.edtTxt_classname);
+        AppDriver.waitUntil("class shown", () -> "小二班".equals(name.getText().toString()));
+        AppDriver.type(modify, R.id.edtTxt_classname, "小三班");
+        AppDriver.clickMenu(modify, R.id.main_toolbar_modify);
+        AppDriver.waitUntil("class renamed", modify::isFinishing);
+        assertEquals("小三班", small.name);
+        shadowOf(manage).receiveResult(modifyIntent, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        assertTrue(rows(manage, R.id.list).contains("小三班"));
+
+        list.getChildAt(1).findViewById(R.id.item_right).performClick();
+        modifyIntent = shadowOf(manage).peekNextStartedActivityForResult().intent;
+        modify = AppDriver.openNext();
+        AppDriver.settle();
+        AppDriver.click(modify, R.id.tv_class_delete);
+        dialogOk(null);
+        dialogOk("wrong1");
+        assertEquals("密码输入错误", AppDriver.latestToast());
+        assertEquals(small, store.schoolClass(small.id));
+
+        AppDriver.click(modify, R.id.tv_class_delete);
+        dialogOk(null);
+        dialogOk("head01");
+        AppDriver.waitUntil("class deleted", modify::isFinishing);
+        assertNull(store.schoolClass(small.id));
+        shadowOf(manage).receiveResult(modifyIntent, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        assertEquals(java.util.Collections.singletonList("大一班"), rows(manage, R.id.list).subList(0, 1));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void headSeesAChildWithItsParentsPhoneAndMovesItToAnotherClass() {
+        AppDriver.login("13900000001", "head01");
+        ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
+        rows(manage, R.id.list);
+        ((ListView) manage.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.item_left).performClick();
+        Activity members = AppDriver.openNext();
+        assertEquals(java.util.Arrays.asList("李老师", "张小明"), rows(members, R.id.list));
+        shadowOf((ListView) members.findViewById(R.id.list)).performItemClick(1);
+        Intent detailIntent = shadowOf(members).peekNextStartedActivityForResult().intent;
+        Activity detail = AppDriver.openNext();
+        assertTrue(rows(detail, R.id.list).containsAll(java.util.Arrays.asList("爸爸", "13900000003")));
+        android.widget.TextView cls = detail.findViewById(R.id.tv_class);
+        assertEquals("大一班", cls.getText().toString());
+
+        cls.performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        AppDriver.waitUntil("moved", () -> "小二班".equals(cls.getText().toString()));
+        assertEquals(small.id, kid.classId);
+        shadowOf(members).receiveResult(detailIntent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertEquals(java.util.Collections.singletonList("李老师"), rows(members, R.id.list));
+    }
+
+    /** From the staff grid entry: the class's members screen, then one member's detail. */
+    Activity member(String role, int classRow, int memberRow) {
+        ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, role));
+        rows(manage, R.id.list);
+        ((ListView) manage.findViewById(R.id.list)).getChildAt(classRow).findViewById(R.id.item_left).performClick();
+        Activity members = AppDriver.openNext();
+        rows(members, R.id.list);
+        shadowOf((ListView) members.findViewById(R.id.list)).performItemClick(memberRow);
+        return AppDriver.openNext();
+    }
+
+    @Test
+    public void superHeadChangesATeachersRoleAndPermissionsThenRemovesHer() {
+        store.membersOf(head.id).get(0).role = "CJZ";
+        Store.Member t = store.membersOf(teacher.id).get(0);
+        AppDriver.login("13900000001", "head01");
+        Activity detail = member("CJZ", 0, 0);
+        android.widget.TextView role = detail.findViewById(R.id.tv_role);
+        AppDriver.waitUntil("teacher shown", () -> "教师".equals(role.getText().toString()));
+        assertTrue(rows(detail, R.id.list).contains("13900000002"));
+        role.performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppDriver.waitUntil("made head", () -> "园长".equals(role.getText().toString()));
+        assertEquals("YZ", t.role);
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.ll_permission).getVisibility());
+        role.performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppDriver.waitUntil("teacher again", () -> "JS".equals(t.role));
+
+        AppDriver.click(detail, R.id.tv_permission_set);
+        Activity permissions = AppDriver.openNext();
+        assertEquals(java.util.Arrays.asList("人员管理", "菜谱管理", "通知管理", "上下班管理", "教学管理", "校园风采"),
+                rows(permissions, R.id.list));
+        shadowOf((ListView) permissions.findViewById(R.id.list)).performItemClick(1);
+        AppDriver.clickMenu(permissions, R.id.main_toolbar_modify);
+        AppDriver.waitUntil("saved", permissions::isFinishing);
+        assertEquals(java.util.Collections.singleton("LS_CPGL"), t.permissions);
+
+        AppDriver.click(detail, R.id.tv_remove_member);
+        dialogOk(null);
+        dialogOk("head01");
+        AppDriver.waitUntil("removed", detail::isFinishing);
+        assertTrue(store.membersOf(teacher.id).isEmpty());
+    }
+
+    @Test
+    public void teacherGoesStraightToHerClassAndSeesAChildsClass() {
+        AppDriver.login("13900000002", "teach02");
+        ClassManageActivity entry = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "JS"));
+        assertTrue(entry.isFinishing());
+        Activity members = AppDriver.openNext();
+        assertEquals(java.util.Arrays.asList("李老师", "张小明"), rows(members, R.id.list));
+        shadowOf((ListView) members.findViewById(R.id.list)).performItemClick(1);
+        Activity detail = AppDriver.openNext();
+        assertTrue(rows(detail, R.id.list).contains("13900000003"));
+        assertEquals("大一班", ((android.widget.TextView) detail.findViewById(R.id.tv_class)).getText().toString());
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.ll_remove).getVisibility());
+    }
+
+    @Test
+    public void searchFindsAChildByNameAndByAParentsMobile() {
+        AppDriver.login("13900000001", "head01");
+        ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
+        for (String term : new String[]{"小明", "0000003"}) {
+            AppDriver.type(manage, R.id.edt_search_name, term);
+            AppDriver.click(manage, R.id.btn_search);
+            assertEquals(java.util.Collections.singletonList("张小明"), rows(AppDriver.openNext(), R.id.list));
+        }
+        AppDriver.type(manage, R.id.edt_search_name, " ");
+        AppDriver.click(manage, R.id.btn_search);
+        assertEquals("请输入姓名或者手机号", AppDriver.latestToast());
+    }
+
+    @Test
+    public void headAgreesAndRefusesRequestsToJoinTheSchool() {
+        Store.User newTeacher = AppDriver.newUser("13900000004", "teach04", "赵老师");
+        Store.User mother = AppDriver.newUser("13900000005", "mum05", "刘妈妈");
+        Store.Child girl = store.addChild(store.addFamily("刘家", mother.id).id, "刘小红");
+        schoolserver.ClassData requests = store.area(schoolserver.ClassData.class);
+        requests.addJoinRequest(school.code, newTeacher.id, "");
+        requests.addJoinRequest(school.code, mother.id, girl.id);
+        requests.addJoinRequest(school.code, parent.id, "");
+        AppDriver.login("13900000001", "head01");
+        ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
+        AppDriver.clickMenu(manage, R.id.main_toolbar_notice);
+        Activity notices = AppDriver.openNext();
+        List<String> texts = rows(notices, R.id.list);
+        assertTrue(texts.containsAll(java.util.Arrays.asList("13900000003", "张爸爸申请加入幼儿园", "刘小红申请加入幼儿园")));
+        ListView list = notices.findViewById(R.id.list);
+        list.getChildAt(0).findViewById(R.id.tv_refuse).performClick();
+        list.getChildAt(1).findViewById(R.id.tv_agree).performClick();
+        list.getChildAt(2).findViewById(R.id.tv_agree).performClick();
+        AppDriver.waitUntil("answered", () -> requests.requestsOf(newTeacher.id).get(0).state.equals("1")
+                && requests.requestsOf(mother.id).get(0).state.equals("1") && requests.requestsOf(parent.id).get(0).state.equals("2"));
+        assertEquals("JS", store.membersOf(newTeacher.id).get(0).role);
+        assertEquals(school.code, girl.schoolCode);
+        assertEquals(girl.id, store.membersOf(mother.id).get(0).childId);
+        assertEquals(1, store.membersOf(parent.id).size());
+        shadowOf(list).populateItems();
+        assertEquals(android.view.View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_result).getVisibility());
+        assertEquals(android.view.View.GONE, list.getChildAt(0).findViewById(R.id.ll_operation).getVisibility());
+    }
 }
