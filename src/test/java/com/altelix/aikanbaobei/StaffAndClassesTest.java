@@ -17,6 +17,7 @@ import java.util.List;
 import schoolserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,5 +265,41 @@ public class StaffAndClassesTest extends AppTest {
         shadowOf(list).populateItems();
         assertEquals(android.view.View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_result).getVisibility());
         assertEquals(android.view.View.GONE, list.getChildAt(0).findViewById(R.id.ll_operation).getVisibility());
+    }
+
+    @Test
+    public void classNamesAreCheckedAndAClassWithMembersStays() {
+        AppDriver.login("13900000001", "head01");
+        ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
+        rows(manage, R.id.list);
+        AppDriver.click(manage, R.id.tv_class_add);
+        ClassAddActivity add = AppDriver.openNext();
+        AppDriver.clickMenu(add, R.id.main_toolbar_add);
+        assertEquals("请输入班级名称", AppDriver.latestToast());
+        AppDriver.type(add, R.id.edtTxt_classname, "一二三四五六七");
+        AppDriver.clickMenu(add, R.id.main_toolbar_add);
+        assertEquals("班级名称最多6个字", AppDriver.latestToast());
+        AppDriver.settle();
+        assertEquals(2, store.classes(school.code).size());
+
+        ListView list = manage.findViewById(R.id.list);
+        list.getChildAt(0).findViewById(R.id.item_right).performClick();
+        ClassModifyActivity modify = AppDriver.openNext();
+        AppDriver.settle();
+        AppDriver.click(modify, R.id.tv_class_delete);
+        dialogOk(null);
+        assertEquals("请清空班级中的宝贝后，再执行此操作！", AppDriver.latestToast());
+        assertNull(AppDriver.dialog());
+
+        list.getChildAt(1).findViewById(R.id.item_right).performClick();
+        modify = AppDriver.openNext();
+        AppDriver.settle();
+        kid.classId = small.id;
+        AppDriver.click(modify, R.id.tv_class_delete);
+        dialogOk(null);
+        dialogOk("head01");
+        assertEquals("请清空班级中的宝贝后，再执行此操作！", AppDriver.latestToast());
+        assertFalse(modify.isFinishing());
+        assertEquals(small, store.schoolClass(small.id));
     }
 }

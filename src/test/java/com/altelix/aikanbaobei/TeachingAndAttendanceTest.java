@@ -171,4 +171,13 @@ public class TeachingAndAttendanceTest extends AppTest {
         Activity records = AppDriver.openNext();
         assertEquals(Arrays.asList(day(0), "08:10"), StaffAndClassesTest.rows(records, R.id.list));
     }
+
+    @Test
+    public void teacherSeesTheChildrenOfHerOwnClassOnly() {
+        AppDriver.login("13900000002", "teach02");
+        AppDriver.open(SignInClassActivity.class, grid(SignInClassActivity.class, "JS", null));
+        Activity members = AppDriver.openNext();
+        assertEquals(Arrays.asList("张小明", "张小红"), StaffAndClassesTest.rows(members, R.id.list));
+        assertEquals("大一班", text(members, R.id.titleText));
+    }
 }
