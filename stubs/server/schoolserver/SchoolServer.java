@@ -94,8 +94,17 @@ public class SchoolServer {
         // Areas: one line each.
         AccountApi.register(this);
         FileApi.register(this);
+        SettingApi.register(this);
+        ScoreApi.register(this);
+        SchoolApi.register(this);
+        NoticeApi.register(this);
+        WonderfulMomentApi.register(this);
+        RecipeApi.register(this);
+        TeacherApi.register(this);
         ClassApi.register(this);
         TeachingApi.register(this);
+        FamilyApi.register(this);
+        FindSchoolApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
