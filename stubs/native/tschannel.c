@@ -44,7 +44,7 @@ static const char *DOMAIN_NAME = "示范幼儿园";
 static const char *DOMAIN_DESC = "幼儿园视频平台";
 #define STREAM_PORT 9990
 #define FRAME_INTERVAL_MS 100
-#define GOP 25
+#define GOP 10
 #define W 176
 #define H 144
 

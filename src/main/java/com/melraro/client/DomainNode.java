@@ -71,7 +71,7 @@ public class DomainNode extends TSNode {
             // number of peer units walked, including the skipped ones
             endIdx = curIdx;
         }
-        if (endIdx == 0) {
+        if (endIdx <= index) {
             count[0] = 0;
             return 0;
         }

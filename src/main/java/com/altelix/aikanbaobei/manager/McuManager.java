@@ -259,6 +259,7 @@ public class McuManager {
 				}
 			}// run
 		};
+		mThread = t; // 循环以 mThread 非空为条件，须在线程启动前赋值
 		t.start();
 		return t;
 	}

@@ -60,6 +60,9 @@ public class MCUActivity extends AppCompatActivity implements MCUResListFragment
 
     private static final int REND_IDX = 0;
     private static final String REND_PUID = "201115201829765514";
+    // the camera being played, which the PTZ buttons drive
+    private String mRendPuid = REND_PUID;
+    private int mRendIdx = REND_IDX;
 
     protected static final String TAG = "MC";
     private boolean mRecording;
@@ -169,7 +172,8 @@ public class MCUActivity extends AppCompatActivity implements MCUResListFragment
                             }
                         }
 
-                        sRoot = root;
+                        if(result == 0)
+                            sRoot = root;
 
                         publishProgress(1);
 
@@ -269,17 +273,17 @@ public class MCUActivity extends AppCompatActivity implements MCUResListFragment
             if(dir != 0) {
                 final boolean isTurn = turn;
                 if(turn)
-                    MCHelper.turnPTZ(mMC, REND_PUID, REND_IDX, dir);
+                    MCHelper.turnPTZ(mMC, mRendPuid, mRendIdx, dir);
                 else
-                    MCHelper.zoomPTZ(mMC, REND_PUID, REND_IDX, dir);
+                    MCHelper.zoomPTZ(mMC, mRendPuid, mRendIdx, dir);
 
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isTurn)
-                            MCHelper.turnPTZ(mMC, REND_PUID, REND_IDX, 0);
+                            MCHelper.turnPTZ(mMC, mRendPuid, mRendIdx, 0);
                         else
-                            MCHelper.zoomPTZ(mMC, REND_PUID, REND_IDX, 0);
+                            MCHelper.zoomPTZ(mMC, mRendPuid, mRendIdx, 0);
                     }
                 }, 1000l);
             }
@@ -366,6 +370,10 @@ public class MCUActivity extends AppCompatActivity implements MCUResListFragment
             }
         };
 
+        mRendPuid = puid;
+        mRendIdx = idx;
+        // the loop runs while mThread is set: set it before the thread starts
+        mThread = th;
         th.start();
         return th;
     }

@@ -166,6 +166,7 @@ public class MCUResListFragment extends ListFragment {
                     adapter.add(tsNode);
                 }
             }
+            adapter.sort(sComparator);
             adapter.notifyDataSetChanged();
         }
     }

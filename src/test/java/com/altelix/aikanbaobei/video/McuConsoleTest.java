@@ -1,0 +1,197 @@
+package com.altelix.aikanbaobei.video;
+
+import android.app.ListFragment;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altelix.aikanbaobei.AppDriver;
+import com.altelix.aikanbaobei.AppTest;
+import com.altelix.aikanbaobei.R;
+import com.altelix.aikanbaobei.ui.activity.MCUActivity;
+import com.melraro.channel.MC;
+import com.melraro.client.MCHelper;
+import com.melraro.va.VAHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The MC console (MCUActivity, started by its intent) against the platform stand-in of stubs/native. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the snapshot draws RGB565 pixels
+public class McuConsoleTest extends AppTest {
+
+    private ActivityController<MCUActivity> controller;
+    private MCUActivity console;
+
+    @Before
+    public void openConsole() {
+        MCUActivity.sRoot = null; // the tree a previous test loaded
+        controller = Robolectric.buildActivity(MCUActivity.class).setup();
+        console = controller.get();
+        new File(Environment.getExternalStorageDirectory().getPath()).mkdirs();
+    }
+
+    @Test
+    public void logsInAndListsTheCameraOfTheDomain() {
+        logIn();
+        assertEquals("登录成功", AppDriver.latestToast());
+
+        ListView list = openResList();
+        assertEquals(Arrays.asList("示范幼儿园", "大厅摄像机(在线)"), rows(list));
+        list.performItemClick(null, 1, 0);
+        assertEquals(Arrays.asList("大厅摄像机", "大厅(在线)"), rows(list));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() {
+        final int[] result = {0};
+        final MC[] out = new MC[1];
+        new Thread(() -> {
+            try {
+                result[0] = MCHelper.login(console, MCUActivity.ADDRESS, MCUActivity.PORT, MCUActivity.USER, "wrong",
+                        MCUActivity.EPID, false, out);
+            } catch (InterruptedException e) {
+                result[0] = -1;
+            }
+        }).start();
+        AppDriver.waitUntil("the login's answer", () -> result[0] != 0);
+        assertEquals(3017, result[0]); // the platform's "wrong user or password", offset by MC
+        assertNull(out[0]);
+    }
+
+    @Test
+    public void playsTheCameraAndTurnsIt() throws Exception {
+        play();
+        byte[] before = snapshot();
+        assertArrayEquals(before, snapshot()); // a still camera gives the same picture
+
+        AppDriver.click(console, R.id.right);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the stop the button posts
+        assertFalse(Arrays.equals(before, snapshot()));
+    }
+
+    @Test
+    public void recordsTheLiveViewToAnMp4File() throws Exception {
+        play();
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/111.mp4");
+        AppDriver.click(console, R.id.mcu_record);
+        Thread.sleep(2500); // the camera sends a key frame each second: a recording starts at one
+        AppDriver.click(console, R.id.mcu_record);
+
+        byte[] mp4 = Files.readAllBytes(file.toPath());
+        int avc1 = indexOf(mp4, "avc1", indexOf(mp4, "stsd", 0));
+        assertEquals(176, u16(mp4, avc1 + 28));
+        assertEquals(144, u16(mp4, avc1 + 30));
+        int samples = u32(mp4, indexOf(mp4, "stsz", 0) + 12);
+        assertTrue("samples: " + samples, samples >= 8);
+        assertEquals(1, u32(mp4, indexOf(mp4, "stss", 0) + 12)); // the first sample is a key frame
+    }
+
+    @Test
+    public void leavingTheConsoleStopsThePlayAndLogsOut() throws Exception {
+        play();
+        final MC mc = field("mMC", MC.class);
+        SurfaceHolder holder = ((SurfaceView) console.findViewById(R.id.render)).getHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(
+                ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+            c.surfaceDestroyed(holder); // as the window does when the screen goes away
+        }
+        controller.pause().stop().destroy();
+        assertNull(field("mThread", Thread.class));
+        AppDriver.waitUntil("the platform handle deleted", () -> mc.isMyContext(0));
+    }
+
+    private void logIn() {
+        AppDriver.click(console, R.id.mcu_login);
+        AppDriver.waitUntil("the camera tree", () -> console.findViewById(R.id.operation_container).getVisibility() == View.VISIBLE);
+    }
+
+    private ListView openResList() {
+        AppDriver.click(console, R.id.mcu_res_list);
+        return ((ListFragment) console.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
+    }
+
+    private void play() {
+        logIn();
+        ListView list = openResList();
+        list.performItemClick(null, 1, 0);
+        list.performItemClick(null, 1, 0);
+        AppDriver.waitUntil("the camera's frames", () -> {
+            VAHelper.VABundle b = field("mBundle", VAHelper.VABundle.class);
+            return b != null && VAHelper.getState(b) == VAHelper.STEP_KEY_FRAME_GOTTEN;
+        });
+        AppDriver.waitUntil("the waiting dialog closed", () -> AppDriver.dialog() == null);
+    }
+
+    private byte[] snapshot() throws Exception {
+        File jpg = new File(Environment.getExternalStorageDirectory().getPath() + "/111.jpg");
+        jpg.delete();
+        AppDriver.click(console, R.id.mcu_snapshot);
+        AppDriver.waitUntil("the snapshot", () -> jpg.length() > 0);
+        Thread.sleep(100);
+        return Files.readAllBytes(jpg.toPath());
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            out.add(((TextView) adapter.getView(i, null, list)).getText().toString());
+        }
+        return out;
+    }
+
+    private <T> T field(String name, Class<T> type) {
+        try {
+            Field f = MCUActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return type.cast(f.get(console));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int indexOf(byte[] data, String type, int from) {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        for (int i = from; i + 4 <= data.length; i++) {
+            if (data[i] == t[0] && data[i + 1] == t[1] && data[i + 2] == t[2] && data[i + 3] == t[3]) {
+                return i;
+            }
+        }
+        throw new AssertionError("no box " + type);
+    }
+
+    private static int u16(byte[] b, int i) {
+        return (b[i] & 0xFF) << 8 | (b[i + 1] & 0xFF);
+    }
+
+    private static int u32(byte[] b, int i) {
+        return u16(b, i) << 16 | u16(b, i + 2);
+    }
+}
