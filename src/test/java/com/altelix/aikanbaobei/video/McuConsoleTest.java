@@ -18,6 +18,7 @@ import com.melraro.channel.MC;
 import com.melraro.client.MCHelper;
 import com.melraro.va.VAHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +51,7 @@ public class McuConsoleTest extends AppTest {
 
     @Before
     public void openConsole() {
-        MCUActivity.sRoot = null; // the tree a previous test loaded
+        MCUActivity.sRoot = null; // the static tree a previous test's login loaded
         controller = Robolectric.buildActivity(MCUActivity.class).setup();
         console = controller.get();
         new File(Environment.getExternalStorageDirectory().getPath()).mkdirs();
@@ -114,17 +115,29 @@ public class McuConsoleTest extends AppTest {
     }
 
     @Test
-    public void leavingTheConsoleStopsThePlayAndLogsOut() throws Exception {
+    public void leavingTheConsoleStopsThePlayAndLogsOut() {
         play();
         final MC mc = field("mMC", MC.class);
+        leave();
+        assertNull(field("mThread", Thread.class));
+        AppDriver.waitUntil("the platform handle deleted", () -> mc.isMyContext(0));
+    }
+
+    @After
+    public void leaveConsole() {
+        if (!console.isDestroyed()) {
+            leave();
+        }
+    }
+
+    /** Leaves the screen: its surface goes, as the window takes it away, then the activity ends. */
+    private void leave() {
         SurfaceHolder holder = ((SurfaceView) console.findViewById(R.id.render)).getHolder();
         for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(
                 ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
-            c.surfaceDestroyed(holder); // as the window does when the screen goes away
+            c.surfaceDestroyed(holder);
         }
         controller.pause().stop().destroy();
-        assertNull(field("mThread", Thread.class));
-        AppDriver.waitUntil("the platform handle deleted", () -> mc.isMyContext(0));
     }
 
     private void logIn() {
@@ -153,8 +166,12 @@ public class McuConsoleTest extends AppTest {
         File jpg = new File(Environment.getExternalStorageDirectory().getPath() + "/111.jpg");
         jpg.delete();
         AppDriver.click(console, R.id.mcu_snapshot);
-        AppDriver.waitUntil("the snapshot", () -> jpg.length() > 0);
-        Thread.sleep(100);
+        final long[] size = {-1};
+        AppDriver.waitUntil("the snapshot written", () -> {
+            long now = jpg.length(), before = size[0];
+            size[0] = now;
+            return now > 0 && now == before;
+        });
         return Files.readAllBytes(jpg.toPath());
     }
 
