@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's school server (which can't be had): the "my school" area.
  * server.md 1.2 S1-S5, S8-S10 (the school home by role, switch school or child, quit, school info,
- * introduction), 1.14 V3-V5 (the school's camera channels and those opened for trial) and 0.4's
- * /common/image/{icon} (the menu icons). S11-S13 (China Mobile video plan) are in ChinaMobile.
+ * introduction), 1.14 V4-V5 (the camera channels opened for trial; V3, the channel list, is ClassApi's)
+ * and 0.4's /common/image/{icon} (the menu icons). S11-S13 (China Mobile video plan) are in ChinaMobile.
  * Seed keys: "schoolMenus" (role group LS/JZ/YK -> [{code, text, icon}], icons under icons/ next to
  * seed.json) and "schools" (the first school with its info, introduction, banner pictures, video device
  * account, channels and head user).
@@ -171,14 +171,6 @@ final class SchoolApi {
             c.reply(true, "保存成功");
         });
 
-        // V3 the school's camera channels.
-        server.get("/get/video/list/{sCode}/info.do", c -> {
-            if (c.user() == null) return;
-            List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-            for (Store.Channel ch : c.store.channels(c.pathParam("sCode"))) out.add(channel(ch));
-            c.ok("d", out);
-        });
-
         // V4 the ids of the channels opened for visitors' trial view.
         server.get("/qryOpenVideo/{sCode}/school.do", c -> {
             if (c.user() == null) return;
@@ -291,23 +283,6 @@ final class SchoolApi {
         Map<String, String> info = new LinkedHashMap<String, String>(s.info);
         if (!info.containsKey("SCHOOLID")) info.put("SCHOOLID", s.code);
         return info;
-    }
-
-    private static Map<String, Object> channel(Store.Channel ch) {
-        Map<String, Object> d = new LinkedHashMap<String, Object>();
-        d.put("ID", ch.id);
-        d.put("VIDEOTEXT", ch.name);
-        d.put("VIDEOPUID", ch.puid);
-        d.put("VIDEOIDX", ch.idx);
-        List<Map<String, String>> times = new ArrayList<Map<String, String>>();
-        for (String[] h : ch.openHours) {
-            Map<String, String> t = new LinkedHashMap<String, String>();
-            t.put("STARTDATE", h[0]);
-            t.put("ENDDATE", h[1]);
-            times.add(t);
-        }
-        d.put("playtime", times);
-        return d;
     }
 
     // ---- seed ----
