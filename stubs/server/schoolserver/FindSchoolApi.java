@@ -3,6 +3,7 @@
  * server.md 1.15 FS1-FS4 (search the stored schools by their place, the children a parent may enrol,
  * join requests and the sender's notices of them) and 1.2 S6/S7 (a user's application to create a
  * kindergarten). Distances are great-circle distances from the schools' LATITUDE/LONGITUDE.
+ * Join requests are kept in the classes area's ClassData, where the school's head agrees or refuses (C16-C18).
  */
 package schoolserver;
 
@@ -96,7 +97,7 @@ public final class FindSchoolApi {
             Store.School school = c.store.school(c.pathParam("schoolCode"));
             if (school == null) throw new Call.Fail("没有找到该幼儿园");
             String childId = blankToNull(c.query("studentId"));
-            JoinRequests requests = c.store.area(JoinRequests.class);
+            ClassData requests = c.store.area(ClassData.class);
             synchronized (c.store) {
                 if (childId != null) {
                     Store.Child child = c.store.child(childId);
@@ -107,13 +108,12 @@ public final class FindSchoolApi {
                         if (m.schoolCode.equals(school.code) && !"JZ".equals(m.role)) throw new Call.Fail("您已是该园老师");
                     }
                 }
-                for (JoinRequests.Request r : requests.ofSchool(school.code)) {
-                    if (r.userId.equals(u.id) && r.childId.equals(childId == null ? "" : childId)
-                            && JoinRequests.WAITING.equals(r.state)) {
+                for (ClassData.JoinRequest r : requests.requestsTo(school.code)) {
+                    if (r.userId.equals(u.id) && r.childId.equals(childId == null ? "" : childId) && "0".equals(r.state)) {
                         throw new Call.Fail("已提交过申请，请等待园长审核");
                     }
                 }
-                requests.add(school.code, u.id, childId);
+                requests.addJoinRequest(school.code, u.id, childId);
             }
             c.reply(true, "申请已提交，请等待园长审核");
         });
@@ -123,16 +123,16 @@ public final class FindSchoolApi {
             Store.User u = c.user();
             if (u == null) return;
             List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-            for (JoinRequests.Request r : c.store.area(JoinRequests.class).ofUser(u.id)) {
+            for (ClassData.JoinRequest r : c.store.area(ClassData.class).requestsOf(u.id)) {
                 Store.Child child = c.store.child(r.childId);
                 Store.School school = c.store.school(r.schoolCode);
                 Map<String, String> m = new LinkedHashMap<String, String>();
                 m.put("ID", r.id);
                 m.put("STATE", r.state);
                 m.put("NAME", child != null ? child.name : u.name);
-                m.put("CREATE_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(r.time)));
+                m.put("CREATE_TIME", r.createTime);
                 m.put("SNAME", school != null ? school.name() : "");
-                list.add(m);
+                list.add(0, m);
             }
             c.ok("d", list);
         });

@@ -83,7 +83,7 @@ public class CreateSchoolTest extends AppTest {
         assertEquals("210000", sent.get("PROVINCECODE"));
         assertEquals("210200", sent.get("CITYCODE"));
         assertEquals(LAT, Double.parseDouble(sent.get("LATITUDE")), 1e-6);
-        assertEquals("41.800000°N, 123.400000°E", sent.get("ADDRESS"));
+        assertEquals("38.900000°N, 121.600000°E", sent.get("ADDRESS"));
         assertEquals(licence, sent.get("BUSINESSLICENSEID"));
 
         CreateSchoolActivity again = openCreate(main);

@@ -10,14 +10,12 @@ import com.altelix.aikanbaobei.models.School;
 import com.altelix.aikanbaobei.ui.activity.FindDetailActivity;
 import com.altelix.aikanbaobei.ui.activity.FindYuanNoticeActivity;
 import com.altelix.aikanbaobei.ui.activity.MonitorActivity;
+import com.altelix.aikanbaobei.ui.activity.NoticeManageActivity;
 import com.altelix.aikanbaobei.ui.activity.SchoolIntroduceActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
-import schoolserver.JoinRequests;
 import schoolserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +35,7 @@ public class FindDetailTest extends AppTest {
         Store.Family family = server.store.addFamily("王家", parent.id);
         family.members.put(parent.id, "妈妈");
         server.store.addChild(family.id, "小明");
-        sunshine = FindSchoolTest.school(server.store, "阳光幼儿园", 0.0027, "0", "3");
+        sunshine = FindSchoolTest.school(server.store, "向日葵幼儿园", 0.0027, "0", "3");
         sunshine.info.put("SCHOOLTEL", "02412345678");
         AppDriver.login("13800000020", "secret1");
     }
@@ -76,7 +74,7 @@ public class FindDetailTest extends AppTest {
     public void parentEnrolsAChildAndSeesTheHeadAgreeInTheNotices() {
         parentAndSchool();
         FindDetailActivity detail = openDetail(sunshine, "0");
-        assertTrue(AppDriver.texts(detail).contains("阳光幼儿园"));
+        assertTrue(AppDriver.texts(detail).contains("向日葵幼儿园"));
         apply(detail, R.id.layout_popup_baby);
         AppDriver.waitUntil("the children to choose from", () -> AppDriver.dialog() instanceof AlertDialog
                 && ((AlertDialog) AppDriver.dialog()).getListView() != null);
@@ -85,14 +83,21 @@ public class FindDetailTest extends AppTest {
         shadowOf(choose).clickOnItem(0);
         AppDriver.waitUntil("the answer", () -> "申请已提交，请等待园长审核".equals(AppDriver.latestToast()));
 
-        // the head agrees on the join-requests screen (the classes area), which does this:
-        List<JoinRequests.Request> waiting = server.store.area(JoinRequests.class).ofSchool(sunshine.code);
-        assertEquals(1, waiting.size());
-        assertEquals("2", waiting.get(0).type());
-        JoinRequests.agree(server.store, waiting.get(0));
+        // the school's head agrees on the join-requests screen (its classes screen's notice menu opens it)
+        Store.User head = AppDriver.newUser("13800000029", "secret1", "赵园长");
+        server.store.addMember(head.id, sunshine.code, "YZ");
+        AppDriver.login("13800000029", "secret1");
+        Intent requests = new Intent(RuntimeEnvironment.getApplication(), NoticeManageActivity.class).putExtra("sCode", sunshine.code);
+        NoticeManageActivity headScreen = AppDriver.open(NoticeManageActivity.class, requests);
+        ListView rows = (ListView) headScreen.findViewById(R.id.list);
+        AppDriver.waitUntil("the request", () -> rows.getChildCount() == 1);
+        assertTrue(AppDriver.texts(rows).contains("小明申请加入幼儿园"));
+        rows.getChildAt(0).findViewById(R.id.tv_agree).performClick();
+        AppDriver.waitUntil("agreed", () -> rows.getChildAt(0).findViewById(R.id.iv_result).getVisibility() == android.view.View.VISIBLE);
 
+        AppDriver.login("13800000020", "secret1");
         FindYuanNoticeActivity screen = notices(1);
-        assertTrue(AppDriver.texts(screen).contains("小明申请加入  阳光幼儿园"));
+        assertTrue(AppDriver.texts(screen).contains("小明申请加入  向日葵幼儿园"));
         assertEquals(R.drawable.search_tip_ok, drawableOf((ImageView) screen.findViewById(R.id.iv_result)));
     }
 

@@ -42,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The find-school tab: search by place, list and map. */
 public class FindSchoolTest extends AppTest {
 
-    static final double LAT = 41.8000, LNG = 123.4000;
+    /** Dalian: the seed's schools (Shenyang) are some 300 km away, so they come last. */
+    static final double LAT = 38.9000, LNG = 121.6000;
 
     @Before
     public void deviceIsAt() {
@@ -122,13 +123,13 @@ public class FindSchoolTest extends AppTest {
     @Test
     public void searchShowsNearSchoolsNearestFirstInListAndMapAndOpensOne() {
         school(server.store, "星星幼儿园", 0.036, "0", "1");
-        school(server.store, "阳光幼儿园", 0.0027, "0", "3");
+        school(server.store, "向日葵幼儿园", 0.0027, "0", "3");
         school(server.store, "彩虹培训班", 0.0135, "1", "2");
         MainActivity[] main = new MainActivity[1];
         FindYuanFragment tab = openFindTab("13800000010", main);
         ListView list = list(tab);
-        assertEquals(List.of("阳光幼儿园", "彩虹培训班", "星星幼儿园"), names(list));
-        assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).containsAll(List.of("300米", "阳光幼儿园(3)", "幼儿园", "阳光幼儿园路1号")));
+        assertEquals(List.of("向日葵幼儿园", "彩虹培训班", "星星幼儿园"), names(list).subList(0, 3));
+        assertTrue(AppDriver.texts(list).toString(), AppDriver.texts(list).containsAll(List.of("300米", "向日葵幼儿园(3)", "幼儿园", "向日葵幼儿园路1号")));
 
         // a name that matches one school
         AppDriver.type(main[0], R.id.editt_school_name, "彩虹");
@@ -161,33 +162,35 @@ public class FindSchoolTest extends AppTest {
     @Test
     public void distanceTypeAndStarNarrowTheSchoolsWithAPlace() {
         school(server.store, "星星幼儿园", 0.036, "0", "1");
-        school(server.store, "阳光幼儿园", 0.0027, "0", "3");
+        school(server.store, "向日葵幼儿园", 0.0027, "0", "3");
         school(server.store, "彩虹培训班", 0.0135, "1", "2");
         server.store.addSchool("无址幼儿园"); // no place: never found by place
         MainActivity[] main = new MainActivity[1];
         FindYuanFragment tab = openFindTab("13800000011", main);
-        assertEquals(List.of("阳光幼儿园", "彩虹培训班", "星星幼儿园"), names(list(tab)));
+        assertEquals(List.of("向日葵幼儿园", "彩虹培训班", "星星幼儿园"), names(list(tab)).subList(0, 3));
+        assertTrue(names(list(tab)).size() > 3); // the seed's, far away
 
         select(main[0], R.id.spinner_distance, 3); // 2公里
-        AppDriver.waitUntil("within 2 km", () -> names(list(tab)).equals(List.of("阳光幼儿园", "彩虹培训班")));
+        AppDriver.waitUntil("within 2 km", () -> names(list(tab)).equals(List.of("向日葵幼儿园", "彩虹培训班")));
         select(main[0], R.id.spinner_type, 2); // 培训班
         AppDriver.waitUntil("training classes", () -> names(list(tab)).equals(List.of("彩虹培训班")));
         select(main[0], R.id.spinner_star, 3); // 三星级
         AppDriver.waitUntil("none", () -> names(list(tab)).isEmpty());
         assertEquals("没有找到符合条件的数据", AppDriver.latestToast());
         select(main[0], R.id.spinner_type, 1); // 幼儿园
-        AppDriver.waitUntil("three-star kindergartens", () -> names(list(tab)).equals(List.of("阳光幼儿园")));
+        AppDriver.waitUntil("three-star kindergartens", () -> names(list(tab)).equals(List.of("向日葵幼儿园")));
     }
 
     @Test
     public void theFooterLoadsTheNextPage() {
+        long seeded = server.store.schools().stream().filter(s -> s.info.containsKey("LATITUDE")).count();
         for (int i = 12; i >= 1; i--) school(server.store, "幼儿园" + i, 0.001 * i, "0", "1");
         MainActivity[] main = new MainActivity[1];
         FindYuanFragment tab = openFindTab("13800000012", main);
         ListView list = list(tab);
         assertEquals(10, names(list).size());
         list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer
-        AppDriver.waitUntil("the second page", () -> names(list).size() == 12);
+        AppDriver.waitUntil("the second page", () -> names(list).size() == 12 + seeded);
         assertEquals("幼儿园1", names(list).get(0));
         assertEquals("幼儿园12", names(list).get(11));
     }
