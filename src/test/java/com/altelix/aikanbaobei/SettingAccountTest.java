@@ -108,19 +108,19 @@ public class SettingAccountTest extends AppTest {
         AppDriver.click(phone, R.id.btn_get_verify);
         AppDriver.waitUntil("taken mobile", () -> "该手机号已注册".equals(AppDriver.latestToast()));
 
-        AppDriver.type(phone, R.id.et_mobile_number, "13900000001");
+        AppDriver.type(phone, R.id.et_mobile_number, "13700000009");
         AppDriver.click(phone, R.id.btn_get_verify);
-        AppDriver.waitUntil("the check code", () -> AppDriver.checkCode("13900000001") != null);
-        String code = AppDriver.checkCode("13900000001");
+        AppDriver.waitUntil("the check code", () -> AppDriver.checkCode("13700000009") != null);
+        String code = AppDriver.checkCode("13700000009");
         AppDriver.type(phone, R.id.et_verify_code, code.equals("000000") ? "111111" : "000000");
         commitAndWaitFor(phone, "验证码错误");
 
         AppDriver.type(phone, R.id.et_verify_code, code);
         commitAndWaitFor(phone, "手机号修改成功");
         assertTrue(phone.isFinishing());
-        assertEquals("13900000001", server.store.userByMobile("13900000001").mobile);
-        assertEquals("13900000001", UserManager.getUser(phone).name);
-        assertEquals("13900000001", SPUtils.getString(RuntimeEnvironment.getApplication(), "zzcUserName"));
-        assertTrue(AppDriver.login("13900000001", "secret1") instanceof MainActivity);
+        assertEquals("13700000009", server.store.userByMobile("13700000009").mobile);
+        assertEquals("13700000009", UserManager.getUser(phone).name);
+        assertEquals("13700000009", SPUtils.getString(RuntimeEnvironment.getApplication(), "zzcUserName"));
+        assertTrue(AppDriver.login("13700000009", "secret1") instanceof MainActivity);
     }
 }
