@@ -237,7 +237,7 @@ public class BabyEvaluationService extends ReLoginService {
 				Map<String, File> files = new HashMap<String, File>();
 				for (int i = 0; i < list.size(); i++) {
 					File file = FileUtils.compressFile(list.get(i),
-							FileUtils.getDir(FileUtils.ImageType.COMPRESS) + File.separator + System.currentTimeMillis() + ".JPEG", 720, 1280, 70);
+							FileUtils.getDir(FileUtils.ImageType.COMPRESS) + File.separator + System.currentTimeMillis() + "_" + i + ".JPEG", 720, 1280, 70);
 					files.put(file.getName(), file);
 				}
 				String url = NetRequest.baseUrl + "/uploadPicture/babyChoose/file.do";
