@@ -12,8 +12,6 @@ import java.util.List;
  */
 public class EvaluationSchoolResponse implements Serializable {
 
-    private Boolean s;
-    private String m;
     @SerializedName("d")
     private List<School> schoolList = new ArrayList<>();
 

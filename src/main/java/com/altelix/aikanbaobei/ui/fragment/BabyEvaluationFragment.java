@@ -154,7 +154,7 @@ public class BabyEvaluationFragment extends BaseFragment implements
 						.get("evaluationBabyMainResponse");
 				List<EvaluationBabyInfo> mList = evaluationBabyMainResponse
 						.getMyBabyList();
-				if (mList != null && mList.size() > 0 && pageNo == 1) {
+				if (mList != null && pageNo == 1) {
 					myBabyList.clear();
 					myBabyList.addAll(mList);
 				}
@@ -268,6 +268,8 @@ public class BabyEvaluationFragment extends BaseFragment implements
 			if (provinceList != null && !provinceList.isEmpty()) {
 				// 获取默认选中第一个省份的全部市
 				cityList = provinceList.get(0).getCityList();
+				// 第一项 全部：不限城市
+				cityList.add(0, new CityModel("", "全部"));
 
 				for (int i = 0; i < cityList.size(); i++) {
 					cities.add(cityList.get(i).getName());
@@ -374,7 +376,9 @@ public class BabyEvaluationFragment extends BaseFragment implements
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
-
+						// 向下拉动 重新加载第一页
+						pageNo = 1;
+						getDataRemote();
 					}
 
 					@Override

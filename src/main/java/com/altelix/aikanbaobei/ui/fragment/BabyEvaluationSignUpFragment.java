@@ -234,13 +234,16 @@ public class BabyEvaluationSignUpFragment extends BaseFragment {
                 String name = String.valueOf(System.currentTimeMillis());
                 File thumbnail = new File(FileUtils.getDir(FileUtils.ImageType.THUMBNAIL), name + ".JPEG");
                 try {
+                    if (bitmap == null) {
+                        throw new IOException("no frame: " + path);
+                    }
                     FileOutputStream out = new FileOutputStream(thumbnail);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     out.close();
                     videoPath = path;
                     thumbnailName = name;
                     imageVideo.setImageUrl("file://" + thumbnail.getAbsolutePath());
-                } catch (IOException | NullPointerException e) {
+                } catch (IOException e) {
                     showToast(getString(R.string.text_evaluation_video_unreadable));
                 }
             }
