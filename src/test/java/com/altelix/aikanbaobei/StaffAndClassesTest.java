@@ -37,9 +37,9 @@ public class StaffAndClassesTest extends AppTest {
     @Before
     public void school() {
         store = server.store;
-        head = AppDriver.newUser("13900000001", "head01", "王园长");
-        teacher = AppDriver.newUser("13900000002", "teach02", "李老师");
-        parent = AppDriver.newUser("13900000003", "parent03", "张爸爸");
+        head = AppDriver.newUser("13700008001", "head01", "王园长");
+        teacher = AppDriver.newUser("13700008002", "teach02", "李老师");
+        parent = AppDriver.newUser("13700008003", "parent03", "张爸爸");
         school = store.addSchool("阳光幼儿园");
         store.addMember(head.id, school.code, "YZ");
         big = store.addClass(school.code, "大一班");
@@ -74,7 +74,7 @@ public class StaffAndClassesTest extends AppTest {
 
     @Test
     public void headAddsRenamesAndDeletesAClass() {
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
         assertTrue(rows(manage, R.id.list).containsAll(java.util.Arrays.asList("大一班", "小二班")));
 
@@ -104,7 +104,7 @@ public class StaffAndClassesTest extends AppTest {
 
     @Test
     public void headRenamesAClassAndDeletesItOnlyWithTheRightPassword() {
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
         rows(manage, R.id.list);
         ListView list = manage.findViewById(R.id.list);
@@ -142,7 +142,7 @@ public class StaffAndClassesTest extends AppTest {
 
     @Test
     public void headSeesAChildWithItsParentsPhoneAndMovesItToAnotherClass() {
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
         rows(manage, R.id.list);
         ((ListView) manage.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.item_left).performClick();
@@ -151,7 +151,7 @@ public class StaffAndClassesTest extends AppTest {
         shadowOf((ListView) members.findViewById(R.id.list)).performItemClick(1);
         Intent detailIntent = shadowOf(members).peekNextStartedActivityForResult().intent;
         Activity detail = AppDriver.openNext();
-        assertTrue(rows(detail, R.id.list).containsAll(java.util.Arrays.asList("爸爸", "13900000003")));
+        assertTrue(rows(detail, R.id.list).containsAll(java.util.Arrays.asList("爸爸", "13700008003")));
         android.widget.TextView cls = detail.findViewById(R.id.tv_class);
         assertEquals("大一班", cls.getText().toString());
 
@@ -179,11 +179,11 @@ public class StaffAndClassesTest extends AppTest {
     public void superHeadChangesATeachersRoleAndPermissionsThenRemovesHer() {
         store.membersOf(head.id).get(0).role = "CJZ";
         Store.Member t = store.membersOf(teacher.id).get(0);
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         Activity detail = member("CJZ", 0, 0);
         android.widget.TextView role = detail.findViewById(R.id.tv_role);
         AppDriver.waitUntil("teacher shown", () -> "教师".equals(role.getText().toString()));
-        assertTrue(rows(detail, R.id.list).contains("13900000002"));
+        assertTrue(rows(detail, R.id.list).contains("13700008002"));
         role.performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppDriver.waitUntil("made head", () -> "园长".equals(role.getText().toString()));
@@ -195,7 +195,7 @@ public class StaffAndClassesTest extends AppTest {
 
         AppDriver.click(detail, R.id.tv_permission_set);
         Activity permissions = AppDriver.openNext();
-        assertEquals(java.util.Arrays.asList("人员管理", "菜谱管理", "通知管理", "上下班管理", "教学管理", "校园风采"),
+        assertEquals(java.util.Arrays.asList("人员管理", "菜谱管理", "通知管理", "考勤管理", "教学管理", "校园风采"),
                 rows(permissions, R.id.list));
         shadowOf((ListView) permissions.findViewById(R.id.list)).performItemClick(1);
         AppDriver.clickMenu(permissions, R.id.main_toolbar_modify);
@@ -211,23 +211,23 @@ public class StaffAndClassesTest extends AppTest {
 
     @Test
     public void teacherGoesStraightToHerClassAndSeesAChildsClass() {
-        AppDriver.login("13900000002", "teach02");
+        AppDriver.login("13700008002", "teach02");
         ClassManageActivity entry = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "JS"));
         assertTrue(entry.isFinishing());
         Activity members = AppDriver.openNext();
         assertEquals(java.util.Arrays.asList("李老师", "张小明"), rows(members, R.id.list));
         shadowOf((ListView) members.findViewById(R.id.list)).performItemClick(1);
         Activity detail = AppDriver.openNext();
-        assertTrue(rows(detail, R.id.list).contains("13900000003"));
+        assertTrue(rows(detail, R.id.list).contains("13700008003"));
         assertEquals("大一班", ((android.widget.TextView) detail.findViewById(R.id.tv_class)).getText().toString());
         assertEquals(android.view.View.GONE, detail.findViewById(R.id.ll_remove).getVisibility());
     }
 
     @Test
     public void searchFindsAChildByNameAndByAParentsMobile() {
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
-        for (String term : new String[]{"小明", "0000003"}) {
+        for (String term : new String[]{"小明", "08003"}) {
             AppDriver.type(manage, R.id.edt_search_name, term);
             AppDriver.click(manage, R.id.btn_search);
             assertEquals(java.util.Collections.singletonList("张小明"), rows(AppDriver.openNext(), R.id.list));
@@ -239,25 +239,25 @@ public class StaffAndClassesTest extends AppTest {
 
     @Test
     public void headAgreesAndRefusesRequestsToJoinTheSchool() {
-        Store.User newTeacher = AppDriver.newUser("13900000004", "teach04", "赵老师");
-        Store.User mother = AppDriver.newUser("13900000005", "mum05", "刘妈妈");
+        Store.User newTeacher = AppDriver.newUser("13700008004", "teach04", "赵老师");
+        Store.User mother = AppDriver.newUser("13700008005", "mum05", "刘妈妈");
         Store.Child girl = store.addChild(store.addFamily("刘家", mother.id).id, "刘小红");
-        schoolserver.ClassData requests = store.area(schoolserver.ClassData.class);
-        requests.addJoinRequest(school.code, newTeacher.id, "");
-        requests.addJoinRequest(school.code, mother.id, girl.id);
-        requests.addJoinRequest(school.code, parent.id, "");
-        AppDriver.login("13900000001", "head01");
+        schoolserver.JoinRequests requests = store.area(schoolserver.JoinRequests.class);
+        requests.add(school.code, newTeacher.id, "");
+        requests.add(school.code, mother.id, girl.id);
+        requests.add(school.code, parent.id, "");
+        AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
         AppDriver.clickMenu(manage, R.id.main_toolbar_notice);
         Activity notices = AppDriver.openNext();
         List<String> texts = rows(notices, R.id.list);
-        assertTrue(texts.containsAll(java.util.Arrays.asList("13900000003", "张爸爸申请加入幼儿园", "刘小红申请加入幼儿园")));
+        assertTrue(texts.containsAll(java.util.Arrays.asList("13700008003", "张爸爸申请加入幼儿园", "刘小红申请加入幼儿园")));
         ListView list = notices.findViewById(R.id.list);
         list.getChildAt(0).findViewById(R.id.tv_refuse).performClick();
         list.getChildAt(1).findViewById(R.id.tv_agree).performClick();
         list.getChildAt(2).findViewById(R.id.tv_agree).performClick();
-        AppDriver.waitUntil("answered", () -> requests.requestsOf(newTeacher.id).get(0).state.equals("1")
-                && requests.requestsOf(mother.id).get(0).state.equals("1") && requests.requestsOf(parent.id).get(0).state.equals("2"));
+        AppDriver.waitUntil("answered", () -> requests.ofUser(newTeacher.id).get(0).state.equals("1")
+                && requests.ofUser(mother.id).get(0).state.equals("1") && requests.ofUser(parent.id).get(0).state.equals("2"));
         assertEquals("JS", store.membersOf(newTeacher.id).get(0).role);
         assertEquals(school.code, girl.schoolCode);
         assertEquals(girl.id, store.membersOf(mother.id).get(0).childId);
@@ -269,7 +269,7 @@ public class StaffAndClassesTest extends AppTest {
 
     @Test
     public void classNamesAreCheckedAndAClassWithMembersStays() {
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
         rows(manage, R.id.list);
         AppDriver.click(manage, R.id.tv_class_add);

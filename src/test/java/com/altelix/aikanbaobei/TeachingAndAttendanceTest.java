@@ -41,9 +41,9 @@ public class TeachingAndAttendanceTest extends AppTest {
     @Before
     public void school() {
         store = server.store;
-        Store.User head = AppDriver.newUser("13900000001", "head01", "王园长");
-        Store.User teacher = AppDriver.newUser("13900000002", "teach02", "李老师");
-        Store.User parent = AppDriver.newUser("13900000003", "parent03", "张爸爸");
+        Store.User head = AppDriver.newUser("13700008001", "head01", "王园长");
+        Store.User teacher = AppDriver.newUser("13700008002", "teach02", "李老师");
+        Store.User parent = AppDriver.newUser("13700008003", "parent03", "张爸爸");
         school = store.addSchool("阳光幼儿园");
         store.addMember(head.id, school.code, "YZ");
         big = store.addClass(school.code, "大一班");
@@ -82,7 +82,7 @@ public class TeachingAndAttendanceTest extends AppTest {
 
     @Test
     public void teacherWritesTheDaysLessonsAndAParentReadsThem() {
-        AppDriver.login("13900000002", "teach02");
+        AppDriver.login("13700008002", "teach02");
         AppDriver.open(TeachingManageActivity.class, grid(TeachingManageActivity.class, "JS", null));
         Activity course = AppDriver.openNext();
         assertEquals("大一班课程表", text(course, R.id.titleText));
@@ -104,7 +104,7 @@ public class TeachingAndAttendanceTest extends AppTest {
         AppDriver.clickMenu(course, R.id.main_toolbar_commit);
         assertEquals("每节课程最多20个字", AppDriver.latestToast());
 
-        AppDriver.login("13900000003", "parent03");
+        AppDriver.login("13700008003", "parent03");
         AppDriver.open(TeachingManageActivity.class, grid(TeachingManageActivity.class, "JZ", ming.id));
         Activity read = AppDriver.openNext();
         AppDriver.waitUntil("flowers shown", () -> text(read, R.id.child_flower).contains("0"));
@@ -115,7 +115,7 @@ public class TeachingAndAttendanceTest extends AppTest {
 
     @Test
     public void headSendsFlowersOnceADayToTheTickedChildren() {
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         Activity classes = AppDriver.open(TeachingManageActivity.class, grid(TeachingManageActivity.class, "YZ", null));
         assertEquals(Collections.singletonList("大一班"), StaffAndClassesTest.rows(classes, R.id.t_class_list));
         ((ListView) classes.findViewById(R.id.t_class_list)).getChildAt(0).performClick();
@@ -148,7 +148,7 @@ public class TeachingAndAttendanceTest extends AppTest {
         gate.addSignIn(school.code, ming.id, day(-1) + " 17:30", "photo2");
         gate.addSignIn(school.code, ming.id, day(0) + " 08:10", "photo3");
         gate.addSignIn(school.code, hong.id, day(0) + " 08:20", "photo4");
-        AppDriver.login("13900000001", "head01");
+        AppDriver.login("13700008001", "head01");
         Activity classes = AppDriver.open(SignInClassActivity.class, grid(SignInClassActivity.class, "YZ", null));
         StaffAndClassesTest.rows(classes, R.id.list);
         ((ListView) classes.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.item_left).performClick();
@@ -166,7 +166,7 @@ public class TeachingAndAttendanceTest extends AppTest {
     public void parentGoesStraightToTheChildsRecords() {
         store.area(ClassData.class).addSignIn(school.code, ming.id, day(0) + " 08:10", "photo3");
         store.area(ClassData.class).addSignIn(school.code, hong.id, day(0) + " 08:20", "photo4");
-        AppDriver.login("13900000003", "parent03");
+        AppDriver.login("13700008003", "parent03");
         AppDriver.open(SignInClassActivity.class, grid(SignInClassActivity.class, "JZ", ming.id));
         Activity records = AppDriver.openNext();
         assertEquals(Arrays.asList(day(0), "08:10"), StaffAndClassesTest.rows(records, R.id.list));
@@ -174,7 +174,7 @@ public class TeachingAndAttendanceTest extends AppTest {
 
     @Test
     public void teacherSeesTheChildrenOfHerOwnClassOnly() {
-        AppDriver.login("13900000002", "teach02");
+        AppDriver.login("13700008002", "teach02");
         AppDriver.open(SignInClassActivity.class, grid(SignInClassActivity.class, "JS", null));
         Activity members = AppDriver.openNext();
         assertEquals(Arrays.asList("张小明", "张小红"), StaffAndClassesTest.rows(members, R.id.list));
