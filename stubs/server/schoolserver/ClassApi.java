@@ -1,17 +1,15 @@
 /*
  * Stand-in for the app's school server (which can't be had): staff and classes.
- * server.md 1.10 C1-C14, C16-C18: a school's classes with their camera channels, the members of a
+ * server.md 1.10 C1-C14, C16-C18 and V3: a school's classes with their camera channels, the members of a
  * class (teachers: Store.Member with a classId; children: Store.Child with a classId; the school code as
  * class id means "not in a class"), member details, moving a member to another class, a teacher's role and
- * extra permissions, removing a member from the school, and the requests to join the school (JoinRequests,
- * which the find-school area fills).
+ * extra permissions, removing a member from the school, and the requests to join the school (ClassData;
+ * the find-school area adds them).
  */
 package schoolserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +26,18 @@ final class ClassApi {
             List<Map<String, Object>> d = new ArrayList<Map<String, Object>>();
             for (Store.SchoolClass sc : c.store.classes(school(c, c.pathParam("sCode")).code)) {
                 d.add(map("ID", sc.id, "CLASSNAME", sc.name));
+            }
+            c.ok("d", d);
+        });
+
+        // V3 the school's camera channels
+        server.get("/get/video/list/{sCode}/info.do", c -> {
+            if (c.user() == null) return;
+            List<Map<String, Object>> d = new ArrayList<Map<String, Object>>();
+            for (Store.Channel ch : c.store.channels(school(c, c.pathParam("sCode")).code)) {
+                List<Map<String, Object>> hours = new ArrayList<Map<String, Object>>();
+                for (String[] h : ch.openHours) hours.add(map("STARTDATE", h[0], "ENDDATE", h[1]));
+                d.add(map("ID", ch.id, "VIDEOTEXT", ch.name, "VIDEOPUID", ch.puid, "VIDEOIDX", ch.idx, "playtime", hours));
             }
             c.ok("d", d);
         });
@@ -158,8 +168,8 @@ final class ClassApi {
                 } else {
                     c.store.removeMember(staff(c, sCode, id));
                 }
-                for (JoinRequests.Request r : c.store.area(JoinRequests.class).ofSchool(sCode)) {
-                    if (JoinRequests.AGREED.equals(r.state) && id.equals(r.forChild() ? r.childId : r.userId)) r.state = JoinRequests.REMOVED;
+                for (ClassData.JoinRequest r : data(c).requestsTo(sCode)) {
+                    if ("1".equals(r.state) && id.equals(r.isChild() ? r.childId : r.userId)) r.state = "3";
                 }
             }
             c.reply(true, "移除成功");
@@ -224,14 +234,14 @@ final class ClassApi {
         server.get("/show/userManage/{sCode}/notice.do", c -> {
             if (c.user() == null) return;
             List<Map<String, Object>> d = new ArrayList<Map<String, Object>>();
-            for (JoinRequests.Request r : c.store.area(JoinRequests.class).ofSchool(school(c, c.pathParam("sCode")).code)) {
+            for (ClassData.JoinRequest r : data(c).requestsTo(school(c, c.pathParam("sCode")).code)) {
                 Store.User u = c.store.user(r.userId);
                 Store.Child child = c.store.child(r.childId);
-                d.add(map("ID", r.id, "STATE", r.state, "TYPE", r.type(),
+                d.add(map("ID", r.id, "STATE", r.state, "TYPE", r.isChild() ? "2" : "1",
                         "MOBILE", u == null ? "" : u.mobile,
                         "TRUENAME", child != null ? child.name : u == null ? "" : u.name,
                         "LOGOID", child != null ? child.logoId : u == null ? "" : u.logoId,
-                        "CREATE_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(r.time))));
+                        "CREATE_TIME", r.createTime));
             }
             c.ok("d", d);
         });
@@ -239,10 +249,10 @@ final class ClassApi {
         // C17 agree: the teacher becomes a JS of the school; the child is enrolled and the parent a JZ
         server.get("/agree/to/join/{recordId}/school.do", c -> {
             if (c.user() == null) return;
-            JoinRequests.Request r = pending(c);
+            ClassData.JoinRequest r = pending(c);
             ClassData data = data(c);
             synchronized (c.store) {
-                if (r.forChild()) {
+                if (r.isChild()) {
                     Store.Child child = c.store.child(r.childId);
                     if (child == null) throw new Call.Fail("宝宝不存在");
                     child.schoolCode = r.schoolCode;
@@ -257,7 +267,7 @@ final class ClassApi {
                     c.store.addMember(r.userId, r.schoolCode, "JS");
                 }
                 data.joined(r.schoolCode, r.userId);
-                r.state = JoinRequests.AGREED;
+                r.state = "1";
             }
             c.reply(true, "已同意");
         });
@@ -265,9 +275,9 @@ final class ClassApi {
         // C18 refuse
         server.get("/refuse/to/join/{recordId}/school.do", c -> {
             if (c.user() == null) return;
-            JoinRequests.Request r = pending(c);
+            ClassData.JoinRequest r = pending(c);
             synchronized (c.store) {
-                r.state = JoinRequests.REFUSED;
+                r.state = "2";
             }
             c.reply(true, "已拒绝");
         });
@@ -367,10 +377,10 @@ final class ClassApi {
         return ids;
     }
 
-    private static JoinRequests.Request pending(Call c) {
-        JoinRequests.Request r = c.store.area(JoinRequests.class).get(c.pathParam("recordId"));
+    private static ClassData.JoinRequest pending(Call c) {
+        ClassData.JoinRequest r = data(c).request(c.pathParam("recordId"));
         if (r == null) throw new Call.Fail("申请不存在");
-        if (!JoinRequests.WAITING.equals(r.state)) throw new Call.Fail("该申请已处理");
+        if (!"0".equals(r.state)) throw new Call.Fail("该申请已处理");
         return r;
     }
 

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's school server (which can't be had): the data of the staff-and-classes area
  * (ClassApi, TeachingApi), kept in the Store with store.area(ClassData.class).
- * The day each person joined a school (the requests to join are in JoinRequests), course schedules,
- * red flowers, and the sign-in records that the school's gate devices make in real life (tests put
- * them in with addSignIn). A teacher's extra permissions are on Store.Member.
+ * Join requests to a school (the find-school area adds them with addJoinRequest when a parent or a
+ * teacher applies, and lists a user's own with requestsOf), the day each person joined a school,
+ * course schedules, red flowers, and the sign-in records that the school's gate devices make in real
+ * life (tests put them in with addSignIn). A teacher's extra permissions are on Store.Member.
  */
 package schoolserver;
 
@@ -17,6 +18,24 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ClassData {
+
+    /** A request to join a school: a teacher (childId "") or a parent enrolling a child. */
+    public static class JoinRequest {
+        public final String id = Store.newId();
+        public final String schoolCode;
+        public final String userId;
+        public final String childId;
+        public String state = "0";  // 0 pending, 1 agreed, 2 refused, 3 removed from the school later
+        public final String createTime = now("yyyy-MM-dd HH:mm");
+
+        JoinRequest(String schoolCode, String userId, String childId) {
+            this.schoolCode = schoolCode;
+            this.userId = userId;
+            this.childId = childId == null ? "" : childId;
+        }
+
+        public boolean isChild() { return !childId.isEmpty(); }
+    }
 
     /** One punch at the gate: when ("yyyy-MM-dd HH:mm") and the photo taken then. */
     public static class SignIn {
@@ -33,6 +52,7 @@ public class ClassData {
         }
     }
 
+    final List<JoinRequest> joinRequests = new ArrayList<JoinRequest>();
     /** schoolCode:userId (or child id) -> yyyy-MM-dd */
     final Map<String, String> joinDates = new HashMap<String, String>();
     /** classId -> yyyy-MM-dd -> {"0".."3": lesson} */
@@ -40,6 +60,30 @@ public class ClassData {
     /** schoolCode:childId -> the days (yyyy-MM-dd) a red flower was given */
     final Map<String, List<String>> flowers = new HashMap<String, List<String>>();
     final List<SignIn> signIns = new ArrayList<SignIn>();
+
+    public synchronized JoinRequest addJoinRequest(String schoolCode, String userId, String childId) {
+        JoinRequest r = new JoinRequest(schoolCode, userId, childId);
+        joinRequests.add(r);
+        return r;
+    }
+
+    /** The requests a user sent, oldest first. */
+    public synchronized List<JoinRequest> requestsOf(String userId) {
+        List<JoinRequest> out = new ArrayList<JoinRequest>();
+        for (JoinRequest r : joinRequests) if (r.userId.equals(userId)) out.add(r);
+        return out;
+    }
+
+    synchronized List<JoinRequest> requestsTo(String schoolCode) {
+        List<JoinRequest> out = new ArrayList<JoinRequest>();
+        for (JoinRequest r : joinRequests) if (r.schoolCode.equals(schoolCode)) out.add(0, r);
+        return out;
+    }
+
+    synchronized JoinRequest request(String id) {
+        for (JoinRequest r : joinRequests) if (r.id.equals(id)) return r;
+        return null;
+    }
 
     public synchronized void joined(String schoolCode, String id) {
         joinDates.put(schoolCode + ":" + id, now("yyyy-MM-dd"));

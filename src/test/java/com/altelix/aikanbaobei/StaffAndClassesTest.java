@@ -242,10 +242,10 @@ public class StaffAndClassesTest extends AppTest {
         Store.User newTeacher = AppDriver.newUser("13700008004", "teach04", "赵老师");
         Store.User mother = AppDriver.newUser("13700008005", "mum05", "刘妈妈");
         Store.Child girl = store.addChild(store.addFamily("刘家", mother.id).id, "刘小红");
-        schoolserver.JoinRequests requests = store.area(schoolserver.JoinRequests.class);
-        requests.add(school.code, newTeacher.id, "");
-        requests.add(school.code, mother.id, girl.id);
-        requests.add(school.code, parent.id, "");
+        schoolserver.ClassData requests = store.area(schoolserver.ClassData.class);
+        requests.addJoinRequest(school.code, newTeacher.id, "");
+        requests.addJoinRequest(school.code, mother.id, girl.id);
+        requests.addJoinRequest(school.code, parent.id, "");
         AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
         AppDriver.clickMenu(manage, R.id.main_toolbar_notice);
@@ -256,8 +256,8 @@ public class StaffAndClassesTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.tv_refuse).performClick();
         list.getChildAt(1).findViewById(R.id.tv_agree).performClick();
         list.getChildAt(2).findViewById(R.id.tv_agree).performClick();
-        AppDriver.waitUntil("answered", () -> requests.ofUser(newTeacher.id).get(0).state.equals("1")
-                && requests.ofUser(mother.id).get(0).state.equals("1") && requests.ofUser(parent.id).get(0).state.equals("2"));
+        AppDriver.waitUntil("answered", () -> requests.requestsOf(newTeacher.id).get(0).state.equals("1")
+                && requests.requestsOf(mother.id).get(0).state.equals("1") && requests.requestsOf(parent.id).get(0).state.equals("2"));
         assertEquals("JS", store.membersOf(newTeacher.id).get(0).role);
         assertEquals(school.code, girl.schoolCode);
         assertEquals(girl.id, store.membersOf(mother.id).get(0).childId);
