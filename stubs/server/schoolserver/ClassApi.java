@@ -3,7 +3,8 @@
  * server.md 1.10 C1-C14, C16-C18 and V3: a school's classes with their camera channels, the members of a
  * class (teachers: Store.Member with a classId; children: Store.Child with a classId; the school code as
  * class id means "not in a class"), member details, moving a member to another class, a teacher's role and
- * extra permissions, removing a member from the school, and the requests to join the school (ClassData).
+ * extra permissions, removing a member from the school, and the requests to join the school (ClassData;
+ * the find-school area adds them).
  */
 package schoolserver;
 
@@ -166,6 +167,9 @@ final class ClassApi {
                     }
                 } else {
                     c.store.removeMember(staff(c, sCode, id));
+                }
+                for (ClassData.JoinRequest r : data(c).requestsTo(sCode)) {
+                    if ("1".equals(r.state) && id.equals(r.isChild() ? r.childId : r.userId)) r.state = "3";
                 }
             }
             c.reply(true, "移除成功");

@@ -25,7 +25,7 @@ public class ClassData {
         public final String schoolCode;
         public final String userId;
         public final String childId;
-        public String state = "0";  // 0 pending, 1 agreed, 2 refused
+        public String state = "0";  // 0 pending, 1 agreed, 2 refused, 3 removed from the school later
         public final String createTime = now("yyyy-MM-dd HH:mm");
 
         JoinRequest(String schoolCode, String userId, String childId) {
