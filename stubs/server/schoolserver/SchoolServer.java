@@ -105,6 +105,7 @@ public class SchoolServer {
         TeachingApi.register(this);
         FamilyApi.register(this);
         FindSchoolApi.register(this);
+        VideoApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);

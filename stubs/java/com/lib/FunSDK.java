@@ -14,12 +14,14 @@
  * msg.arg2 echoes the request's seq. MediaStop and MediaSetPlayLuminance answer synchronously.
  * Requests for an id no handler is registered under are refused with a negative return value.
  * MyUnInitNetSDK forgets handlers, login and players and drops results not yet delivered.
+ * What the device would show is logged under the tag "FunSDK": each stream started and stopped, each brightness set.
  */
 package com.lib;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.lib.sdk.struct.SDBDeviceInfo;
 
@@ -214,6 +216,7 @@ public class FunSDK {
             }
             int handle = nextPlayerHandle++;
             players.put(handle, new Player(devId.trim(), chn, stream, wnd));
+            Log.i("FunSDK", "player " + handle + " plays " + devId.trim() + " channel " + chn + (stream == STREAM_MAIN ? " HD" : " SD"));
             post(hUser, MSG_START_PLAY_MEDIA, 0, seq, handle, null);
             return handle;
         }
@@ -221,7 +224,11 @@ public class FunSDK {
 
     public static int MediaStop(int hPlayer) {
         synchronized (LOCK) {
-            return players.remove(hPlayer) != null ? 0 : ERR_NO_SUCH_PLAYER;
+            if (players.remove(hPlayer) == null) {
+                return ERR_NO_SUCH_PLAYER;
+            }
+            Log.i("FunSDK", "player " + hPlayer + " stopped");
+            return 0;
         }
     }
 
@@ -236,6 +243,7 @@ public class FunSDK {
                 return ERR_BAD_ARGUMENT;
             }
             p.luminance = value;
+            Log.i("FunSDK", "player " + hPlayer + " brightness " + value);
             return 0;
         }
     }
