@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.altelix.aikanbaobei.models.School;
+import com.altelix.aikanbaobei.ui.activity.FindDetailActivity;
 import com.altelix.aikanbaobei.ui.activity.MonitorActivity;
 
 import org.junit.Before;
@@ -162,5 +164,26 @@ public class MonitorTest extends AppTest {
         waitForDevice("plays 151000000001 channel 0 SD");
         assertEquals(java.util.Arrays.asList("plays 151000000001 channel 0 SD", "stopped", "plays 151000000001 channel 0 HD",
                 "brightness 51", "brightness 52", "brightness 51", "stopped", "plays 151000000001 channel 0 SD"), device());
+    }
+
+    @Test
+    public void aVisitorPlaysTheChannelsTheHeadOpenedForTrial() {
+        yard.trialOpen = true;
+        yard.openHours.add(around());
+        AppDriver.newUser("13900000014", "visit04", "刘女士");
+        AppDriver.login("13900000014", "visit04");
+        School found = new School();
+        found.name = school.name();
+        found.schoolCode = school.code;
+        found.star = "3";
+        found.state = "1";
+        Intent detail = new Intent(RuntimeEnvironment.getApplication(), FindDetailActivity.class);
+        detail.putExtra("school", found);
+        AppDriver.click(AppDriver.open(FindDetailActivity.class, detail), R.id.btn_video);
+        MonitorActivity screen = watch(AppDriver.nextStartedActivity(), 1);
+        assertTrue(AppDriver.texts(screen).contains("试看视频"));
+        assertEquals("操场", AppDriver.texts(screen.findViewById(R.id.list)).get(0));
+        tap(screen, 0);
+        waitForDevice("plays 151000000001 channel 1 SD");
     }
 }
