@@ -1,16 +1,21 @@
 package com.altelix.aikanbaobei;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ListView;
 
 import com.altelix.aikanbaobei.models.School;
 import com.altelix.aikanbaobei.ui.activity.FindDetailActivity;
 import com.altelix.aikanbaobei.ui.activity.MonitorActivity;
+import com.altelix.aikanbaobei.ui.activity.SchoolBusActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -35,6 +40,7 @@ public class MonitorTest extends AppTest {
     Store.Channel room, yard, door;
     Store.User head, parent;
     Store.Child kid;
+    ActivityController<MonitorActivity> controller;
 
     @Before
     public void school() {
@@ -103,7 +109,8 @@ public class MonitorTest extends AppTest {
 
     /** Opens the screen and waits for its channels and the device login. */
     private MonitorActivity watch(Intent intent, int channels) {
-        MonitorActivity screen = AppDriver.open(MonitorActivity.class, intent);
+        controller = Robolectric.buildActivity(MonitorActivity.class, intent).setup();
+        MonitorActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.list);
         AppDriver.waitUntil(channels + " channels and the device login", () -> list.getAdapter().getCount() == channels
                 && screen.findViewById(R.id.login_progress).getVisibility() == View.GONE);
@@ -161,9 +168,21 @@ public class MonitorTest extends AppTest {
         AppDriver.click(screen, R.id.radioButton);
         AppDriver.click(screen, R.id.radioButton2);
         AppDriver.click(screen, R.id.btn_standard_mv);
-        waitForDevice("plays 151000000001 channel 0 SD");
         assertEquals(java.util.Arrays.asList("plays 151000000001 channel 0 SD", "stopped", "plays 151000000001 channel 0 HD",
                 "brightness 51", "brightness 52", "brightness 51", "stopped", "plays 151000000001 channel 0 SD"), device());
+
+        AppDriver.click(screen, R.id.btn_fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+        Configuration land = new Configuration(screen.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        assertEquals(View.GONE, screen.findViewById(R.id.include_toolbar).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.linear_layout_out).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_control).getVisibility());
+        screen.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        controller.pause().stop();
+        assertEquals("stopped", device().get(device().size() - 1));
     }
 
     @Test
@@ -185,5 +204,24 @@ public class MonitorTest extends AppTest {
         assertEquals("操场", AppDriver.texts(screen.findViewById(R.id.list)).get(0));
         tap(screen, 0);
         waitForDevice("plays 151000000001 channel 1 SD");
+    }
+
+    @Test
+    public void aParentWithoutThePlanAndASchoolWithNoTrialChannelAreToldSo() {
+        school.video = false;
+        AppDriver.login("13900000013", "parent03");
+        MonitorActivity screen = AppDriver.open(MonitorActivity.class, grid("JZ", kid.id));
+        AppDriver.waitUntil("the refusal", () -> "您还没有订购此项业务".equals(AppDriver.latestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.login_progress).getVisibility());
+
+        Intent trial = new Intent(RuntimeEnvironment.getApplication(), MonitorActivity.class).setAction("qryOpenVideoInfo");
+        AppDriver.open(MonitorActivity.class, trial.putExtra("schoolCode", school.code));
+        AppDriver.waitUntil("no channels", () -> "没有查到相应的数据".equals(AppDriver.latestToast()));
+    }
+
+    @Test
+    public void theSchoolBusScreenShowsItsLayout() {
+        Intent bus = grid("JZ", kid.id).setClass(RuntimeEnvironment.getApplication(), SchoolBusActivity.class);
+        assertTrue(AppDriver.texts(AppDriver.open(SchoolBusActivity.class, bus)).contains("校车位置"));
     }
 }
