@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's school server (which can't be had): video 监控.
- * server.md 1.14 V1, V2 and V6 (V3-V5, the channel list and the trial choice, are in SchoolApi): the camera
- * channels a member may watch (a parent: those of the child's class; staff: all of the school's), the
- * channels the head opened for visitors' trial view, each with the school's video device account, and the
- * root page, whose Date header is the server time the app checks the open hours against.
+ * server.md 1.14 V1 and V2 (V3 is in ClassApi, V4-V5, the trial choice, in SchoolApi, and V6, the root page
+ * whose Date header is the server time the app checks the open hours against, in AccountApi): the camera
+ * channels a member may watch (a parent: those of the child's class; staff: all of the school's) and the
+ * channels the head opened for visitors' trial view, each with the school's video device account.
  */
 package schoolserver;
 
@@ -54,9 +54,6 @@ final class VideoApi {
             for (Store.Channel ch : c.store.channels(s.code)) if (ch.trialOpen) channels.add(ch);
             c.ok("t", now(), "d", videoInfo(s, channels));
         });
-
-        // V6 the root: the app reads the server time from its Date header
-        server.get("/", c -> c.ok());
     }
 
     private static Store.School school(Call c) {
