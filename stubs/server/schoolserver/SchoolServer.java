@@ -106,6 +106,7 @@ public class SchoolServer {
         FamilyApi.register(this);
         FindSchoolApi.register(this);
         EvaluationApi.register(this);
+        VideoApi.register(this);
 
         socket = new ServerSocket();
         socket.setReuseAddress(true);
