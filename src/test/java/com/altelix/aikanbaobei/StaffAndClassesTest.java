@@ -73,7 +73,7 @@ public class StaffAndClassesTest extends AppTest {
     }
 
     @Test
-    public void headAddsRenamesAndDeletesAClass() {
+    public void headAddsAClassWithAChannel() {
         AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
         assertTrue(rows(manage, R.id.list).containsAll(java.util.Arrays.asList("大一班", "小二班")));
