@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.altelix.aikanbaobei.models.MySchool;
 import com.altelix.aikanbaobei.models.MySchoolMenu;
+import com.altelix.aikanbaobei.models.VideoChannel;
 import com.altelix.aikanbaobei.ui.activity.CreateSchoolActivity;
 import com.altelix.aikanbaobei.ui.activity.MainActivity;
+import com.altelix.aikanbaobei.ui.activity.MonitorActivity;
 import com.altelix.aikanbaobei.ui.activity.RecipeActivity;
 import com.altelix.aikanbaobei.ui.activity.SchoolIntroduceActivity;
 import com.altelix.aikanbaobei.ui.activity.SchoolVideoSettingActivity;
@@ -22,7 +24,6 @@ import com.altelix.aikanbaobei.ui.fragment.FindYuanFragment;
 import com.altelix.aikanbaobei.ui.fragment.MyYuanFindFragment;
 import com.altelix.aikanbaobei.ui.fragment.MyYuanFragment;
 import com.altelix.aikanbaobei.ui.fragment.MyYuanIndexFragment;
-import com.altelix.aikanbaobei.views.dialog.CustomEdtDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -338,8 +339,13 @@ public class MySchoolTest extends AppTest {
         SchoolVideoSettingActivity again = openFromMenu(main, R.id.menu_school_video);
         ListView list2 = again.findViewById(R.id.list);
         AppDriver.waitUntil("the ticks", () -> list2.getAdapter().getCount() == 3
-                && "1".equals(((com.altelix.aikanbaobei.models.VideoChannel) list2.getAdapter().getItem(1)).state));
-        assertNull(((com.altelix.aikanbaobei.models.VideoChannel) list2.getAdapter().getItem(0)).state);
+                && "1".equals(((VideoChannel) list2.getAdapter().getItem(1)).state));
+        assertNull(((VideoChannel) list2.getAdapter().getItem(0)).state);
+
+        Intent trial = new Intent(main, MonitorActivity.class).setAction("qryOpenVideoInfo").putExtra("schoolCode", school().code);
+        ListView open = AppDriver.open(MonitorActivity.class, trial).findViewById(R.id.list); // a found school's video
+        AppDriver.waitUntil("the trial channel", () -> open.getAdapter().getCount() == 1);
+        assertEquals("操场", ((VideoChannel) open.getAdapter().getItem(0)).vname);
     }
 
     @Test
