@@ -164,6 +164,7 @@ public final class FindSchoolApi {
             for (String[] k : keys) a.put(k[1], nullToBlank(c.query(k[0])));
             a.put("ADDRESS", nullToBlank(c.b64Param("address")));
             String schoolId = blankToNull(c.query("schoolId"));
+            if (schoolId != null && SchoolApi.editInfo(c, u, schoolId, a)) return;
             a.put("SCHOOLID", schoolId != null ? schoolId : Store.newId());
             synchronized (c.store) {
                 c.store.area(Applications.class).byUser.put(u.id, a);

@@ -220,7 +220,7 @@ public class MySchoolTest extends AppTest {
     }
 
     @Test
-    public void theHeadReadsTheSchoolInfoInAnEditableForm() {
+    public void theHeadReadsTheSchoolInfoInAnEditableFormAndSavesIt() {
         MainActivity main = loginToSchool(HEAD, "123456", "YZ");
         CreateSchoolActivity info = openFromMenu(main, R.id.menu_school_info);
         EditText name = info.findViewById(R.id.school_name);
@@ -228,6 +228,11 @@ public class MySchoolTest extends AppTest {
         assertEquals("幼儿园信息", title(info));
         assertTrue(name.isEnabled());
         assertEquals("024-23456789", ((EditText) info.findViewById(R.id.school_phone)).getText().toString());
+
+        AppDriver.type(info, R.id.school_phone, "024-87654321");
+        AppDriver.clickMenu(info, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("the screen to close", info::isFinishing);
+        assertEquals("024-87654321", school().info.get("SCHOOLTEL"));
     }
 
     @Test
