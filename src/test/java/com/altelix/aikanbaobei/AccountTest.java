@@ -122,9 +122,9 @@ public class AccountTest extends AppTest {
 
     @Test
     public void anExpiredSessionIsRenewedByLoggingInAgainAndTheCommandRunsAgain() throws Exception {
-        AppDriver.newUser("13800000004", "secret4", "赵六");
-        AppDriver.login("13800000004", "secret4");
-        AppDriver.server().store.expireSessions();
+        // logged in on this phone before; the server no longer knows the session
+        Store.User user = AppDriver.newUser("13800000004", "secret4", "赵六");
+        UserManager.save(RuntimeEnvironment.getApplication(), user.id, user.mobile, user.pwd);
 
         PictureActivity picture = AppDriver.open(PictureActivity.class);
         AppDriver.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -138,6 +138,6 @@ public class AccountTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picture).getResultCode());
         String fileId = shadowOf(picture).getResultIntent().getStringExtra("id");
         assertNotNull(AppDriver.server().store.file(fileId));
-        assertEquals(2, AppDriver.server().log().stream().filter(l -> l.startsWith("login 13800000004")).count());
+        assertEquals(1, AppDriver.server().log().stream().filter(l -> l.startsWith("login 13800000004")).count());
     }
 }
