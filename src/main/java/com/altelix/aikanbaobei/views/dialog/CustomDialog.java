@@ -25,11 +25,11 @@ public class CustomDialog {
 		void dialogdo(String string);
 	}
 
-	private final Dialog dialog;
+	protected final Dialog dialog;
 
-	private final TextView titleText;
+	protected final TextView titleText;
 
-	private final EditText editText;
+	protected final EditText editText;
 
 	private Dialogcallback dialogcallback;
 

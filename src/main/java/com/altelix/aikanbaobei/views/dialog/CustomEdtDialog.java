@@ -6,61 +6,17 @@
  */
 package com.altelix.aikanbaobei.views.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.text.InputType;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.altelix.aikanbaobei.R;
 
 /**
  * 输入密码（验证码）对话框
  */
-public class CustomEdtDialog {
-
-	/**
-	 * 点击确定的回调，参数是输入的文字
-	 */
-	public interface Dialogcallback {
-		void dialogdo(String string);
-	}
-
-	private final Dialog dialog;
-
-	private final TextView titleText;
-
-	private final EditText editText;
-
-	private Dialogcallback dialogcallback;
+public class CustomEdtDialog extends CustomDialog {
 
 	public CustomEdtDialog(Context context) {
-		dialog = new Dialog(context, R.style.WidgetDialog);
-		dialog.setContentView(R.layout.dialog_edit);
-		titleText = (TextView) dialog.findViewById(R.id.dialog_title);
-		editText = (EditText) dialog.findViewById(R.id.dialog_edit);
+		super(context);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-
-		dialog.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				if (dialogcallback != null) {
-					dialogcallback.dialogdo(editText.getText().toString());
-				}
-			}
-		});
-		dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-	}
-
-	public void setDialogCallback(Dialogcallback dialogcallback) {
-		this.dialogcallback = dialogcallback;
 	}
 
 	/**
@@ -68,17 +24,6 @@ public class CustomEdtDialog {
 	 */
 	public void setTitle(CharSequence title) {
 		titleText.setText(title);
-	}
-
-	/**
-	 * 输入框的提示文字
-	 */
-	public void setHint(String hint) {
-		editText.setHint(hint);
-	}
-
-	public void show() {
-		dialog.show();
 	}
 
 	public void dismiss() {
