@@ -230,14 +230,14 @@ final class ClassApi {
             c.reply(true, "修改成功");
         });
 
-        // C16 the requests to join the school, newest first
+        // C16 the requests to join the school, newest first; a removed member's one is shown as agreed
         server.get("/show/userManage/{sCode}/notice.do", c -> {
             if (c.user() == null) return;
             List<Map<String, Object>> d = new ArrayList<Map<String, Object>>();
             for (ClassData.JoinRequest r : data(c).requestsTo(school(c, c.pathParam("sCode")).code)) {
                 Store.User u = c.store.user(r.userId);
                 Store.Child child = c.store.child(r.childId);
-                d.add(map("ID", r.id, "STATE", r.state, "TYPE", r.isChild() ? "2" : "1",
+                d.add(map("ID", r.id, "STATE", "3".equals(r.state) ? "1" : r.state, "TYPE", r.isChild() ? "2" : "1",
                         "MOBILE", u == null ? "" : u.mobile,
                         "TRUENAME", child != null ? child.name : u == null ? "" : u.name,
                         "LOGOID", child != null ? child.logoId : u == null ? "" : u.logoId,

@@ -4,7 +4,8 @@
  * Join requests to a school (the find-school area adds them with addJoinRequest when a parent or a
  * teacher applies, and lists a user's own with requestsOf), the day each person joined a school,
  * course schedules, red flowers, and the sign-in records that the school's gate devices make in real
- * life (tests put them in with addSignIn). A teacher's extra permissions are on Store.Member.
+ * life (they send them to TeachingApi's gate endpoint, which puts them in with addSignIn). A teacher's
+ * extra permissions are on Store.Member.
  */
 package schoolserver;
 

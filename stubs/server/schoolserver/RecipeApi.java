@@ -87,7 +87,7 @@ public final class RecipeApi {
             if (u == null) return;
             Recipe r = new Recipe();
             r.schoolCode = c.query("schoolId");
-            if (!WonderfulMomentApi.head(c.store, u, r.schoolCode)) throw new Call.Fail("只有园长可以添加食谱");
+            if (!WonderfulMomentApi.head(c.store, u, r.schoolCode, "LS_CPGL")) throw new Call.Fail("只有园长可以添加食谱");
             r.type = c.query("type");
             if (r.type == null || !r.type.matches("[0-4]")) throw new Call.Fail("请选择类型");
             r.name = c.b64Param("name");
@@ -110,7 +110,7 @@ public final class RecipeApi {
                 List<Recipe> recipes = c.store.area(Data.class).recipes;
                 for (Recipe r : recipes) {
                     if (!r.id.equals(cpid)) continue;
-                    if (!WonderfulMomentApi.head(c.store, u, r.schoolCode)) throw new Call.Fail("只有园长可以删除食谱");
+                    if (!WonderfulMomentApi.head(c.store, u, r.schoolCode, "LS_CPGL")) throw new Call.Fail("只有园长可以删除食谱");
                     recipes.remove(r);
                     c.reply(true, "删除成功");
                     return;

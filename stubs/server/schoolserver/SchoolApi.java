@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class SchoolApi {
 
@@ -232,7 +233,7 @@ final class SchoolApi {
         Map<String, Object> d = new LinkedHashMap<String, Object>();
         d.put("role", role);
         d.put("userId", u.id);
-        d.put("menu", menu(c.server, role));
+        d.put("menu", menu(c.server, role, s == null ? null : m.permissions));
         d.put("fList", s == null ? new ArrayList<String>() : new ArrayList<String>(s.bannerFileIds));
         if (s == null) {
             d.put("sName", "我的园");
@@ -260,8 +261,11 @@ final class SchoolApi {
         return d;
     }
 
-    /** The grid of a role: staff (CJZ, YZ, JS) share the LS entries, each entry carrying the role. */
-    private static List<Map<String, String>> menu(SchoolServer server, String role) {
+    /**
+     * The grid of a role: staff (CJZ, YZ, JS) share the LS entries, each entry carrying the role; a teacher's
+     * entry that the head permitted carries the head's role (YZ).
+     */
+    private static List<Map<String, String>> menu(SchoolServer server, String role, Set<String> permitted) {
         String group = "JZ".equals(role) || "YK".equals(role) ? role : "LS";
         List<Map<String, String>> out = new ArrayList<Map<String, String>>();
         JsonObject menus = server.seed().has("schoolMenus") ? server.seed().getAsJsonObject("schoolMenus") : new JsonObject();
@@ -272,7 +276,7 @@ final class SchoolApi {
             item.put("code", o.get("code").getAsString());
             item.put("text", o.get("text").getAsString());
             item.put("icon", o.get("icon").getAsString());
-            item.put("role", role);
+            item.put("role", "JS".equals(role) && permitted.contains(item.get("code")) ? "YZ" : role);
             out.add(item);
         }
         return out;

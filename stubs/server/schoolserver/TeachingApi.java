@@ -2,7 +2,8 @@
  * Stand-in for the app's school server (which can't be had): teaching and attendance.
  * server.md 1.10 C19-C23: a class's course schedule by day (four lessons "0".."3"), red flowers (one a day
  * per child), and 1.11: a person's sign-in records, which the school's gate devices make in real life and
- * which this stand-in keeps in ClassData (the one endpoint the app's SignInActivity reads).
+ * which this stand-in keeps in ClassData (the one endpoint the app's SignInActivity reads, and one that a gate
+ * device sends them to).
  */
 package schoolserver;
 
@@ -114,6 +115,18 @@ final class TeachingApi {
                 d.add(ClassApi.map("DATE", e.getKey(), "list", e.getValue()));
             }
             c.ok("d", d);
+        });
+
+        // a school gate device records a person's (a staff user's or a child's) sign-in: time "yyyy-MM-dd HH:mm"
+        // (now when absent), and an optional picture as a multipart file part
+        server.get("/gate/sign/{sid}/{userId}/info.do", c -> {
+            String sid = ClassApi.school(c, c.pathParam("sid")).code;
+            String time = c.query("time") == null ? ClassData.now("yyyy-MM-dd HH:mm") : c.query("time");
+            if (!time.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}")) throw new Call.Fail("时间不正确");
+            boolean picture = Multipart.boundary(c.exchange.getRequestHeaders().getFirst("Content-Type")) != null;
+            List<String> files = picture ? c.storeUploads() : Collections.<String>emptyList();
+            ClassApi.data(c).addSignIn(sid, c.pathParam("userId"), time, files.isEmpty() ? "" : files.get(0));
+            c.reply(true, "签到成功");
         });
     }
 }

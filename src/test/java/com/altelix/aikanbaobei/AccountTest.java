@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.altelix.aikanbaobei.manager.UserManager;
 import com.altelix.aikanbaobei.ui.activity.ForgetPasswordActivity;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
+import schoolserver.ScoreApi;
 import schoolserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -71,7 +74,10 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registerWithTheCheckCodeThenLogsInAutomatically() {
+    public void registerWithTheCheckCodeThenLogsInAutomatically() throws Exception {
+        // another user logged in on this phone before
+        ScoreApi.record(server.store, AppDriver.newUser("13800000001", "secret1", "张三").id, "发布精彩瞬间", true, 2);
+        AppDriver.login("13800000001", "secret1");
         RegisterActivity register = AppDriver.open(RegisterActivity.class);
         AppDriver.type(register, R.id.mobile_number, "13800000002");
         AppDriver.click(register, R.id.btn_get_verify);
@@ -82,10 +88,25 @@ public class AccountTest extends AppTest {
         AppDriver.type(register, R.id.register_pwd_repeat, "secret2");
         AppDriver.clickMenu(register, R.id.main_toolbar_commit);
 
-        assertTrue(AppDriver.openNext() instanceof MainActivity);
+        MainActivity main = AppDriver.openNext();
         Store.User user = AppDriver.server().store.userByMobile("13800000002");
         assertEquals("李四", user.name);
         assertEquals(user.id, userId());
+
+        // their own points: the first login's
+        ((ViewGroup) main.findViewById(R.id.main_menu)).getChildAt(3).performClick();
+        AppDriver.waitUntil("the More grid", () -> main.findViewById(R.id.more_gridview) != null);
+        View points = MoreTabTest.tapTile(main, "积分").getWindow().getDecorView();
+        AppDriver.waitUntil("the total", () -> "5".equals(PointsTest.text(points, R.id.tv_birthday)));
+
+        // their own password confirms quitting a school
+        server.store.addMember(user.id, server.store.schools().get(0).code, "JS");
+        MainActivity again = AppDriver.open(MainActivity.class);
+        MySchoolTest.waitForRole(again, "JS");
+        AppDriver.clickMenu(again, R.id.menu_school_quit);
+        MySchoolTest.answerDialog(null);
+        MySchoolTest.answerDialog("secret2");
+        AppDriver.waitUntil("the school quit", () -> "退出成功".equals(AppDriver.latestToast()));
     }
 
     @Test

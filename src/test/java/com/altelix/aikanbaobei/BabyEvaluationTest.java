@@ -191,6 +191,22 @@ public class BabyEvaluationTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400 + dy, 0));
     }
 
+    /** Picks three pictures on the form, one after another. */
+    static void addPictures(Activity form) throws Exception {
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            AppDriver.click(form, R.id.btn_add_image);
+            pick(form, picture(form, name));
+        }
+    }
+
+    /** The entry's pictures are stored in the order picked (the upload names them _0, _1, _2); the first is the cover. */
+    void assertPickedOrderWithTheFirstAsCover(EvaluationApi.Entry e) {
+        String[] ids = e.fileIds.split(",");
+        assertEquals(3, ids.length);
+        for (int i = 0; i < ids.length; i++) assertTrue(server.store.file(ids[i]).partName.endsWith("_" + i + ".JPEG"));
+        assertEquals(ids[0], e.logoId);
+    }
+
     @Test
     public void parentSignsUpTwoBabiesWithPicturesOneWithAVideo() throws Exception {
         world();
@@ -200,10 +216,7 @@ public class BabyEvaluationTest extends AppTest {
         BabyEvaluationSignUpActivity form = signUpForm(list, 0);
         assertEquals("小明", ((TextView) form.findViewById(R.id.edit_baby_name)).getText().toString());
         assertEquals(View.GONE, form.findViewById(R.id.btn_revert).getVisibility());
-        AppDriver.click(form, R.id.btn_add_image);
-        pick(form, picture(form, "a.jpg"));
-        AppDriver.click(form, R.id.btn_add_image);
-        pick(form, picture(form, "b.jpg"));
+        addPictures(form);
         AppDriver.click(form, R.id.image_video);
         pick(form, video(form, true));
         select(form, R.id.spinner_class, "中班");
@@ -214,23 +227,21 @@ public class BabyEvaluationTest extends AppTest {
         List<EvaluationApi.Entry> entries = server.store.area(EvaluationApi.Data.class).entries;
         EvaluationApi.Entry e = entries.get(0);
         assertEquals(Arrays.asList(ming.id, "小明", star.code, "2"), Arrays.asList(e.childId, e.name, e.schoolCode, e.classId));
-        String[] ids = e.fileIds.split(",");
-        assertEquals(2, ids.length);
-        assertEquals("image/jpeg", server.store.file(ids[1]).contentType);
-        assertEquals(ids[0], e.logoId);
+        assertPickedOrderWithTheFirstAsCover(e);
+        assertEquals("image/jpeg", server.store.file(e.fileIds.split(",")[1]).contentType);
         assertEquals("video/mp4", server.store.file(e.videoId).contentType);
         String thumbnail = server.store.area(EvaluationApi.Data.class).thumbnails.get(e.videoId);
         assertEquals("image/jpeg", server.store.file(thumbnail).contentType);
 
-        // the second baby, with a picture only
+        // the second baby, with pictures only
         AppDriver.click(list, R.id.btn_search);
         waitNames(list, "小明");
         form = signUpForm(list, 1);
-        AppDriver.click(form, R.id.btn_add_image);
-        pick(form, picture(form, "c.jpg"));
+        addPictures(form);
         AppDriver.clickMenu(form, R.id.main_toolbar_commit);
         AppDriver.waitUntil("signed up", form::isFinishing);
         assertEquals(2, entries.size());
+        assertPickedOrderWithTheFirstAsCover(entries.get(1));
         assertEquals(Arrays.asList(hong.id, "1", ""), Arrays.asList(entries.get(1).childId, entries.get(1).classId, entries.get(1).videoId));
         AppDriver.click(list, R.id.btn_search);
         waitNames(list, "小明", "小红");
@@ -305,6 +316,8 @@ public class BabyEvaluationTest extends AppTest {
         assertTrue(AppDriver.texts(entry).containsAll(Arrays.asList("小明", "星星幼儿园 中班")));
         assertEquals(View.GONE, entry.findViewById(R.id.layout_form).getVisibility());
         assertEquals(2, pictures(entry));
+        assertEquals(View.GONE, entry.findViewById(R.id.btn_revert).getVisibility());
+        assertEquals(View.GONE, entry.findViewById(R.id.text_video_pick).getVisibility());
 
         AppDriver.click(entry, R.id.btn_zan);
         AppDriver.waitUntil("liked", () -> "1".equals(likes.getText().toString()));

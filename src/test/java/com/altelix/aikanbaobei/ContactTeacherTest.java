@@ -41,4 +41,17 @@ public class ContactTeacherTest extends AppTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000031", call.getDataString());
     }
+
+    @Test
+    public void aParentNoLongerInTheSchoolIsShownTheServersRefusal() {
+        Store.School school = server.store.addSchool("阳光幼儿园");
+        AppDriver.newUser("13800000034", "secret1", "张妈妈");
+        AppDriver.login("13800000034", "secret1");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactTeacherActivity.class);
+        intent.putExtra("schoolCode", school.code);
+        ContactTeacherActivity contact = AppDriver.open(ContactTeacherActivity.class, intent);
+        AppDriver.waitUntil("the refusal", () -> "您不是该园成员".equals(AppDriver.latestToast()));
+        assertEquals(0, ((ListView) contact.findViewById(R.id.list)).getChildCount());
+    }
 }

@@ -56,7 +56,9 @@ public class CreateSchoolTest extends AppTest {
         AppDriver.type(form, R.id.school_name, "海星幼儿园");
         AppDriver.type(form, R.id.school_area, "800");
         AppDriver.type(form, R.id.manager_phone, "13800000030");
-        ((Spinner) form.findViewById(R.id.spinner_school_level)).setSelection(2);
+        Spinner level = form.findViewById(R.id.spinner_school_level);
+        level.setSelection(level.getCount() - 1);
+        assertEquals("五星级", level.getSelectedItem());
         ((Spinner) form.findViewById(R.id.spinner_city)).setSelection(1); // 大连市
         AppDriver.settle();
 
@@ -79,7 +81,7 @@ public class CreateSchoolTest extends AppTest {
 
         Map<String, String> sent = server.store.area(schoolserver.FindSchoolApi.Applications.class).byUser.get(u.id);
         assertEquals("海星幼儿园", sent.get("NAME"));
-        assertEquals("2", sent.get("STARLEVEL"));
+        assertEquals("3", sent.get("STARLEVEL")); // five stars on the detail screen (FindDetailTest)
         assertEquals("210000", sent.get("PROVINCECODE"));
         assertEquals("210200", sent.get("CITYCODE"));
         assertEquals(LAT, Double.parseDouble(sent.get("LATITUDE")), 1e-6);
@@ -91,6 +93,6 @@ public class CreateSchoolTest extends AppTest {
         assertTrue(AppDriver.texts(again).contains("海星幼儿园"));
         assertFalse(again.findViewById(R.id.school_name).isEnabled());
         assertEquals("大连市", ((Spinner) again.findViewById(R.id.spinner_city)).getSelectedItem().toString());
-        assertEquals(2, ((Spinner) again.findViewById(R.id.spinner_school_level)).getSelectedItemPosition());
+        assertEquals(3, ((Spinner) again.findViewById(R.id.spinner_school_level)).getSelectedItemPosition());
     }
 }

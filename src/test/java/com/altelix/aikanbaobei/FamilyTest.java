@@ -225,6 +225,8 @@ public class FamilyTest extends AppTest {
         add.onBackPressed();
         returnResult(mainA, started[0], add);
         assertTrue(AppDriver.texts(mainA).contains("李四"));
+        tapItem(mainA, R.id.family_gridview, "李四");
+        assertEquals(b.id, AppDriver.nextStartedActivity().getStringExtra("zzcid")); // the member's screen
     }
 
     @Test

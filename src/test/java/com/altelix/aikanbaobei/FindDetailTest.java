@@ -126,7 +126,9 @@ public class FindDetailTest extends AppTest {
     public void videoOnlyForAnOpenSchoolAndTheOtherButtons() {
         parentAndSchool();
         FindDetailActivity closed = openDetail(sunshine, "0");
-        assertEquals(5, ((RatingBar) closed.findViewById(R.id.star)).getNumStars());
+        RatingBar stars = closed.findViewById(R.id.star); // level 3, as the create form's 五星级 sends it
+        assertEquals(5, stars.getNumStars());
+        assertEquals(5f, stars.getRating(), 0f);
         AppDriver.click(closed, R.id.btn_video);
         assertEquals("尚未绑定视频设备", AppDriver.latestToast());
         assertNull(AppDriver.nextStartedActivity());

@@ -3,6 +3,9 @@ package com.altelix.aikanbaobei;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,12 +26,15 @@ import com.altelix.aikanbaobei.ui.activity.MainActivity;
 import com.altelix.aikanbaobei.ui.fragment.BaiduMapFragment;
 import com.altelix.aikanbaobei.ui.fragment.FindListFragment;
 import com.altelix.aikanbaobei.ui.fragment.FindYuanFragment;
+import com.baidu.mapapi.map.MapStatus;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +42,7 @@ import java.util.List;
 import schoolserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +127,14 @@ public class FindSchoolTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static Bitmap drawn(MapView map) {
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchShowsNearSchoolsNearestFirstInListAndMapAndOpensOne() {
         school(server.store, "星星幼儿园", 0.036, "0", "1");
         school(server.store, "向日葵幼儿园", 0.0027, "0", "3");
@@ -148,9 +162,16 @@ public class FindSchoolTest extends AppTest {
         Marker schoolMarker = null;
         for (Marker m : map.getMap().getMarkers()) if (m.getPosition().latitude > LAT + 0.01) schoolMarker = m;
         assertEquals(2, map.getMap().getMarkers().size()); // the device and the school
+        // the user moves the map to the school (the map stands in without gestures)
+        map.getMap().animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(schoolMarker.getPosition()).zoom(18).build()));
         PointF p = map.screenPointOf(schoolMarker.getPosition());
+        Bitmap before = drawn(map);
+        assertEquals(255, Color.alpha(before.getPixel(0, 0))); // a plain map, not the list below it
+        assertNotEquals(before.getPixel(0, 0), before.getPixel((int) p.x, (int) p.y - 4)); // the icon on its point
         tap(map, p.x, p.y);
-        map.getMap().getInfoWindow().getView().performClick();
+        int windowY = (int) p.y - 47 - 4; // the window stands 47 pixels above the point
+        assertNotEquals(before.getPixel((int) p.x, windowY), drawn(map).getPixel((int) p.x, windowY));
+        tap(map, p.x, windowY);
         detail = AppDriver.nextStartedActivity();
         assertEquals("彩虹培训班", ((School) detail.getSerializableExtra("school")).name);
 
@@ -174,11 +195,11 @@ public class FindSchoolTest extends AppTest {
         AppDriver.waitUntil("within 2 km", () -> names(list(tab)).equals(List.of("向日葵幼儿园", "彩虹培训班")));
         select(main[0], R.id.spinner_type, 2); // 培训班
         AppDriver.waitUntil("training classes", () -> names(list(tab)).equals(List.of("彩虹培训班")));
-        select(main[0], R.id.spinner_star, 3); // 三星级
+        select(main[0], R.id.spinner_star, 3); // 五星级 (level 3)
         AppDriver.waitUntil("none", () -> names(list(tab)).isEmpty());
         assertEquals("没有找到符合条件的数据", AppDriver.latestToast());
         select(main[0], R.id.spinner_type, 1); // 幼儿园
-        AppDriver.waitUntil("three-star kindergartens", () -> names(list(tab)).equals(List.of("向日葵幼儿园")));
+        AppDriver.waitUntil("five-star kindergartens", () -> names(list(tab)).equals(List.of("向日葵幼儿园")));
     }
 
     @Test

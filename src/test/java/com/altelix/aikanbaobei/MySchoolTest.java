@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import schoolserver.ChinaMobile;
+import schoolserver.NoticeApi;
 import schoolserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -91,7 +93,7 @@ public class MySchoolTest extends AppTest {
         return main;
     }
 
-    private static void waitForRole(MainActivity main, String role) {
+    static void waitForRole(MainActivity main, String role) {
         AppDriver.waitUntil("the " + role + " page", () -> shown(main) != null && role.equals(shown(main).role)
                 && page(main).getView() != null);
     }
@@ -206,7 +208,7 @@ public class MySchoolTest extends AppTest {
     }
 
     /** Types into the showing widget dialog (if it has a field) and taps its OK. */
-    private static void answerDialog(String text) {
+    static void answerDialog(String text) {
         android.app.Dialog d = AppDriver.dialog();
         if (text != null) {
             ((EditText) d.findViewById(R.id.dialog_edit)).setText(text);
@@ -298,6 +300,28 @@ public class MySchoolTest extends AppTest {
         assertEquals("退出成功", AppDriver.latestToast());
         assertTrue(server.store.membersOf(teacher.id).isEmpty());
         assertTrue(page(main) instanceof MyYuanFindFragment);
+    }
+
+    @Test
+    public void aTeacherOpensNoticesAsTheHeadOnlyOnceTheHeadPermitsIt() {
+        Store.User teacher = member("13800000007", school(), "JS", "小一班");
+        Store.Member place = server.store.membersOf(teacher.id).get(0);
+        NoticeApi.Post notice = new NoticeApi.Post(false, school().code, server.store.userByMobile(HEAD).id);
+        notice.title = "园务会";
+        notice.roleTypes.add("1");
+        notice.classIds.add(place.classId);
+        server.store.area(NoticeApi.Data.class).posts.add(notice);
+        for (boolean permitted : new boolean[]{false, true}) {
+            if (permitted) place.permissions.add("LS_TZGL");
+            MainActivity main = loginToSchool("13800000007", "secret1", "JS");
+            String menuRole = permitted ? "YZ" : "JS";
+            AppDriver.waitUntil("the server's grid", () -> shown(main).menus.stream()
+                    .anyMatch(e -> "LS_TZGL".equals(e.code) && menuRole.equals(e.role)));
+            tap(main, "通知管理");
+            Activity notices = AppDriver.openNext();
+            AppDriver.waitUntil("the notice", () -> AppDriver.texts(notices).contains("园务会"));
+            assertEquals(permitted ? View.VISIBLE : View.GONE, notices.findViewById(R.id.tv_delete).getVisibility());
+        }
     }
 
     @Test

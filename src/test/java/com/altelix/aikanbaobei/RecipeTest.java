@@ -1,6 +1,8 @@
 package com.altelix.aikanbaobei;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -126,33 +129,66 @@ public class RecipeTest extends AppTest {
     }
 
     @Test
+    public void aRecipeAddedForADayOlderThanEveryLoadedDayIsListedLast() {
+        school();
+        String today = day(Calendar.getInstance());
+        recipe(today, "0", "小米粥");
+        AppDriver.login("13800000020", "secret1");
+        RecipeActivity recipes = openRecipes("YZ");
+
+        AppDriver.clickMenu(recipes, R.id.main_toolbar_add);
+        Intent addIntent = AppDriver.nextStartedActivity();
+        RecipeAddActivity add = AppDriver.open(RecipeAddActivity.class, addIntent);
+        AppDriver.type(add, R.id.edit_recipe_name, "南瓜小米粥");
+        AppDriver.click(add, R.id.recipe_type);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        AppDriver.click(add, R.id.text_date);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.click(add, R.id.btn_add_image);
+        shadowOf(add).receiveResult(AppDriver.nextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("id", server.store.putFile(new byte[]{1}, "image/jpeg", "p.jpg", "p.jpg")));
+        AppDriver.clickMenu(add, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("added", add::isFinishing);
+
+        shadowOf(recipes).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppDriver.settle();
+        String y = day(yesterday);
+        assertEquals(today.substring(8) + " " + today.substring(5, 7) + "月 早餐;" + y.substring(8) + " " + y.substring(5, 7) + "月 早餐;",
+                days(recipes));
+    }
+
+    @Test
     public void headOpensADayAndDeletesOneOfItsRecipes() {
         school();
         String today = day(Calendar.getInstance());
-        recipe(today, "2", "红烧鸡腿");
-        RecipeApi.Recipe porridge = recipe(today, "0", "小米粥");
+        RecipeApi.Recipe leg = recipe(today, "2", "红烧鸡腿");
+        recipe(today, "0", "小米粥");
         AppDriver.login("13800000020", "secret1");
         RecipeActivity recipes = openRecipes("YZ");
         assertTrue(days(recipes).endsWith("月 早餐 午餐;"));
 
         GridView grid = dayGrid(recipes, 0);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent detailIntent = AppDriver.nextStartedActivity();
         RecipeDetailActivity detail = AppDriver.open(RecipeDetailActivity.class, detailIntent);
         AppDriver.settle();
-        assertEquals("午餐_红烧鸡腿", ((TextView) detail.findViewById(R.id.titleText)).getText().toString());
-        assertTrue(AppDriver.texts(detail).contains("红烧鸡腿"));
+        assertEquals("早餐_小米粥", ((TextView) detail.findViewById(R.id.titleText)).getText().toString());
+        assertTrue(AppDriver.texts(detail).contains("小米粥"));
 
         AppDriver.clickMenu(detail, R.id.title_bar_delete);
         AppDriver.waitUntil("deleted", () -> "删除成功".equals(AppDriver.latestToast()));
         AppDriver.settle();
-        assertEquals(Arrays.asList(porridge), server.store.area(RecipeApi.Data.class).recipes);
-        assertEquals("早餐_小米粥", ((TextView) detail.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(Arrays.asList(leg), server.store.area(RecipeApi.Data.class).recipes);
+        assertEquals("午餐_红烧鸡腿", ((TextView) detail.findViewById(R.id.titleText)).getText().toString());
 
         detail.onBackPressed();
         shadowOf(recipes).receiveResult(detailIntent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         AppDriver.settle();
-        assertTrue(days(recipes).endsWith("月 早餐;"));
+        assertTrue(days(recipes).endsWith("月 午餐;"));
     }
 
     @Test

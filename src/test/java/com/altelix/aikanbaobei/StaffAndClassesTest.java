@@ -268,6 +268,25 @@ public class StaffAndClassesTest extends AppTest {
     }
 
     @Test
+    public void anAgreedRequestOfAMemberTheHeadRemovedIsListedAsHandled() {
+        store.area(schoolserver.ClassData.class).addJoinRequest(school.code, teacher.id, "").state = "1";
+        AppDriver.login("13700008001", "head01");
+        Activity detail = member("YZ", 0, 0);
+        AppDriver.click(detail, R.id.tv_remove_member);
+        dialogOk(null);
+        dialogOk("head01");
+        AppDriver.waitUntil("removed", detail::isFinishing);
+
+        ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));
+        AppDriver.clickMenu(manage, R.id.main_toolbar_notice);
+        Activity notices = AppDriver.openNext();
+        assertTrue(rows(notices, R.id.list).contains("13700008002"));
+        android.view.View row = ((ListView) notices.findViewById(R.id.list)).getChildAt(0);
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.ll_operation).getVisibility());
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.iv_result).getVisibility());
+    }
+
+    @Test
     public void classNamesAreCheckedAndAClassWithMembersStays() {
         AppDriver.login("13700008001", "head01");
         ClassManageActivity manage = AppDriver.open(ClassManageActivity.class, grid(ClassManageActivity.class, "YZ"));

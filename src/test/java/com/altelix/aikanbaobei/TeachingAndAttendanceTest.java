@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altelix.aikanbaobei.network.NetRequest;
 import com.altelix.aikanbaobei.ui.activity.SignInClassActivity;
 import com.altelix.aikanbaobei.ui.activity.TeachingManageActivity;
 
@@ -13,6 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -140,13 +145,23 @@ public class TeachingAndAttendanceTest extends AppTest {
         assertEquals("请先选择宝宝！", AppDriver.latestToast());
     }
 
+    /** What a school gate device sends: a person's sign-in with a picture. */
+    void gate(String personId, String time) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(NetRequest.baseUrl + "gate/sign/" + school.code + "/"
+                + personId + "/info.do?time=" + time.replace(" ", "%20")).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=gate");
+        http.getOutputStream().write(("--gate\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"p.jpg\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\nJPEG\r\n--gate--\r\n").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(200, http.getResponseCode());
+    }
+
     @Test
-    public void headOpensAChildsSignInRecordsAndADaysPhotos() {
-        ClassData gate = store.area(ClassData.class);
-        gate.addSignIn(school.code, ming.id, day(-1) + " 08:05", "photo1");
-        gate.addSignIn(school.code, ming.id, day(-1) + " 17:30", "photo2");
-        gate.addSignIn(school.code, ming.id, day(0) + " 08:10", "photo3");
-        gate.addSignIn(school.code, hong.id, day(0) + " 08:20", "photo4");
+    public void headOpensAChildsSignInRecordsSentByTheGateAndADaysPhotos() throws IOException {
+        gate(ming.id, day(-1) + " 08:05");
+        gate(ming.id, day(-1) + " 17:30");
+        gate(ming.id, day(0) + " 08:10");
+        gate(hong.id, day(0) + " 08:20");
         AppDriver.login("13700008001", "head01");
         Activity classes = AppDriver.open(SignInClassActivity.class, grid(SignInClassActivity.class, "YZ", null));
         StaffAndClassesTest.rows(classes, R.id.list);
@@ -159,6 +174,9 @@ public class TeachingAndAttendanceTest extends AppTest {
         shadowOf((ListView) records.findViewById(R.id.list)).performItemClick(1);
         Activity detail = AppDriver.openNext();
         assertEquals(Arrays.asList("08:05", "17:30"), StaffAndClassesTest.rows(detail, R.id.list));
+        ((ListView) detail.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.ri_photo).performClick();
+        List<String> photo = (List<String>) AppDriver.nextStartedActivity().getSerializableExtra("fileIdList");
+        assertEquals("JPEG", new String(store.file(photo.get(0)).bytes, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -4,7 +4,7 @@
  * info window last shown, the my-location data and the click listeners. MapView hands it each
  * tap: a tap on a marker goes to the marker listener first; a tap it does not take (returns
  * false) or that hits no marker goes to the map listener with the point worked out from the
- * status. Nothing is rendered.
+ * status. MapView draws the markers and the info window.
  */
 package com.baidu.mapapi.map;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's BitmapDescriptor (not served by any registry): names the
- * drawable resource a marker uses as its icon. Nothing is decoded or drawn.
+ * drawable resource a marker uses as its icon, which MapView draws.
  */
 package com.baidu.mapapi.map;
 

@@ -1,14 +1,20 @@
 /*
  * Stand-in for the Baidu map SDK's MapView (not served by any registry): a plain view that holds
- * a BaiduMap (status, markers, info window, listeners) and draws nothing. A tap on the view
- * (touch down and up without moving past the touch slop) is handed to the map, which turns it
- * into a marker click or a map click. Screen positions and coordinates are converted with a
+ * a BaiduMap (status, markers, info window, listeners). It draws a plain opaque background (no
+ * tiles), each marker where its coordinate falls (its icon standing on the point, or a solid dot),
+ * and the info window's view above its point. A tap on the view (touch down and up without moving
+ * past the touch slop) on the info window goes to its view; elsewhere it is handed to the map,
+ * which turns it into a marker click or a map click. Screen positions and coordinates are converted with a
  * Web Mercator projection around the map status centre, with a 256dp world at zoom 0.
  */
 package com.baidu.mapapi.map;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +27,9 @@ public class MapView extends View {
     private static final double MAX_LATITUDE = 85.05112878;
     private static final float TILE_DP = 256f;
     private static final float MARKER_REACH_DP = 24f;
+    private static final float DOT_DP = 6f;
+    private static final int LAND = 0xFFE9E5DC;
+    private static final int DOT = 0xFFD93025;
 
     private final BaiduMap map = new BaiduMap(this);
     private boolean resumed;
@@ -28,6 +37,7 @@ public class MapView extends View {
     private boolean tapPending;
     private float downX;
     private float downY;
+    private final Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MapView(Context context) {
         super(context);
@@ -47,6 +57,45 @@ public class MapView extends View {
     private void init() {
         setClickable(true);
         setFocusable(true);
+        setBackgroundColor(LAND);
+        dot.setColor(DOT);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        for (Marker marker : map.getMarkers()) {
+            PointF p = screenPointOf(marker.getPosition());
+            Drawable icon = marker.getIcon() == null ? null : getContext().getDrawable(marker.getIcon().getResourceId());
+            if (icon == null) {
+                canvas.drawCircle(p.x, p.y, DOT_DP * getResources().getDisplayMetrics().density, dot);
+            } else {
+                int left = Math.round(p.x - icon.getIntrinsicWidth() / 2f);
+                int bottom = Math.round(p.y);
+                icon.setBounds(left, bottom - icon.getIntrinsicHeight(), left + icon.getIntrinsicWidth(), bottom);
+                icon.draw(canvas);
+            }
+        }
+        InfoWindow window = map.getInfoWindow();
+        if (window != null) {
+            Rect r = infoWindowBounds(window);
+            canvas.save();
+            canvas.translate(r.left, r.top);
+            window.getView().draw(canvas);
+            canvas.restore();
+        }
+    }
+
+    /** Where the info window's view shows: centred above its point, raised by its y offset. */
+    private Rect infoWindowBounds(InfoWindow window) {
+        View v = window.getView();
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        v.measure(unspecified, unspecified);
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        PointF p = screenPointOf(window.getPosition());
+        int left = Math.round(p.x - v.getWidth() / 2f);
+        int bottom = Math.round(p.y) + window.getYOffset();
+        return new Rect(left, bottom - v.getHeight(), left + v.getWidth(), bottom);
     }
 
     public BaiduMap getMap() {
@@ -96,7 +145,12 @@ public class MapView extends View {
                 tapPending = false;
                 if (tap) {
                     performClick();
-                    map.deliverTap(event.getX(), event.getY());
+                    InfoWindow window = map.getInfoWindow();
+                    if (window != null && infoWindowBounds(window).contains((int) event.getX(), (int) event.getY())) {
+                        window.getView().performClick();
+                    } else {
+                        map.deliverTap(event.getX(), event.getY());
+                    }
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

@@ -19,6 +19,7 @@ import com.altelix.aikanbaobei.util.StringUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -234,7 +235,7 @@ public class BabyEvaluationService extends ReLoginService {
 		} else if (EVALUATION_IMAGE_UPLOAD.equals(cmdId)) {
 			ArrayList<String> list = (ArrayList<String>) para.get("list");
 			if (list.size() > 0) {
-				Map<String, File> files = new HashMap<String, File>();
+				Map<String, File> files = new LinkedHashMap<String, File>();
 				for (int i = 0; i < list.size(); i++) {
 					File file = FileUtils.compressFile(list.get(i),
 							FileUtils.getDir(FileUtils.ImageType.COMPRESS) + File.separator + System.currentTimeMillis() + "_" + i + ".JPEG", 720, 1280, 70);

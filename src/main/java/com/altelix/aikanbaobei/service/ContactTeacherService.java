@@ -40,6 +40,7 @@ public class ContactTeacherService extends ReLoginService {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("s", true);
 					map.put("contactTeacherResponse", contactTeacherResponse);
+					map.put("m", contactTeacherResponse.getM());
 					returnMsgActivity(cmdId, map, stamp);
 				}
 

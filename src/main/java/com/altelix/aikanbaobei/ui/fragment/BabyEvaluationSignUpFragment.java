@@ -118,6 +118,7 @@ public class BabyEvaluationSignUpFragment extends BaseFragment {
             initToolbar(getString(R.string.title_evaluation_detail));
             enrollId = intent.getStringExtra("enrollId");
             view.findViewById(R.id.layout_form).setVisibility(View.GONE);
+            view.findViewById(R.id.text_video_pick).setVisibility(View.GONE);
             view.findViewById(R.id.btn_zan).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,7 +210,7 @@ public class BabyEvaluationSignUpFragment extends BaseFragment {
         textZan.setText(info.getClickCount());
         studentId = info.getSid();
         enrollId = info.getEid() == null ? "" : info.getEid();
-        btnRevert.setVisibility("1".equals(info.getState()) ? View.VISIBLE : View.GONE);
+        btnRevert.setVisibility(!grid && "1".equals(info.getState()) ? View.VISIBLE : View.GONE);
         pictures.clear();
         if (!StringUtil.isBlank(info.getFileIds())) {
             pictures.addAll(Arrays.asList(info.getFileIds().split(",")));

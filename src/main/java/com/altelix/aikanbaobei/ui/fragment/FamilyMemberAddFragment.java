@@ -59,15 +59,17 @@ public class FamilyMemberAddFragment extends BaseFragment {
         } else if ("NOTICE_AGREE".equals(commandId)) {
             boolean b = (boolean) rtnExtra.get("s");
             if (b) {
+                String memberId = null;
                 for (int i = 0; i < noticeList.size(); i++) {
                     if (rtnExtra.get("id").toString().equals(noticeList.get(i).getId())) {
                         noticeList.get(i).setState("1");
+                        memberId = noticeList.get(i).getUserid();
                         break;
                     }
                 }
                 adapter.notifyDataSetChanged();
                 HashMap rebackMap = new HashMap<String, String>();
-                rebackMap.put("USERID", rtnExtra.get("id").toString());
+                rebackMap.put("USERID", memberId);
                 rebackMap.put("LOGOID", rtnExtra.get("logoId").toString());
                 rebackMap.put("TRUENAME", rtnExtra.get("name").toString());
                 rebackMap.put("FLAG", "2");

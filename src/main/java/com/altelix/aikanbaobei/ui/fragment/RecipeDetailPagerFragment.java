@@ -111,6 +111,8 @@ public class RecipeDetailPagerFragment extends BaseFragment implements ViewPager
                     intent.putExtras(bundle);
                     getActivity().setResult(getActivity().RESULT_OK,intent);
                     getActivity().finish();
+                } else {
+                    onPageSelected(viewPager.getCurrentItem());
                 }
             } else {
                 Toast.makeText(getActivity(),rtnExtra.get("m").toString(),Toast.LENGTH_SHORT).show();

@@ -210,8 +210,8 @@ public class RecipeFragment extends BaseFragment implements XListView.IXListView
                     Date addCookDate = StringUtil.toDate(recipeList.cookDate);
 
                     if(dataList.size() > 0){
-
-                        for(int i=0;i<dataList.size();i++){
+                        int i = 0;
+                        for(;i<dataList.size();i++){
                             RecipeList r = dataList.get(i);
                             Date cookDateList = StringUtil.toDate(r.cookDate);
 
@@ -224,6 +224,9 @@ public class RecipeFragment extends BaseFragment implements XListView.IXListView
                                 dataList.add(i,recipeList);
                                 break;
                             }
+                        }
+                        if(i == dataList.size()){
+                            dataList.add(recipeList);
                         }
                     }else{
                         dataList.add(recipeList);

@@ -21,6 +21,7 @@ import com.altelix.aikanbaobei.ui.activity.MainActivity;
 import com.altelix.aikanbaobei.util.BaiduPushUtils;
 import com.altelix.aikanbaobei.util.Base64;
 import com.altelix.aikanbaobei.util.MD5Utils;
+import com.altelix.aikanbaobei.util.SPUtils;
 import com.altelix.aikanbaobei.util.StringUtil;
 import com.altelix.aikanbaobei.util.TimeCountUtil;
 import com.altelix.aikanbaobei.util.ValidatorUtil;
@@ -102,6 +103,8 @@ public class RegisterFragment extends BaseFragment {
           } else if("DO_REGISTER".equals(commandId)){
               boolean s = (boolean)rtnExtra.get("s");
               if(s){
+                  SPUtils.putString(getActivity(), "zzcUserName", userName);
+                  SPUtils.putString(getActivity(), "zzcPassword", password);
                   password = MD5Utils.hashKeyForDisk(password);
                   HashMap<String, Object> params = new HashMap<String, Object>();
                   params.put("username", userName);
