@@ -2,7 +2,8 @@
  * Stand-in for the app's school server (which can't be had): school notices and campus moments.
  * server.md 1.3 (N1-N3; N4 the picture upload is FileApi's /uploadImg/page3.do) and 1.4 (M1-M4).
  * A notice goes to the roles (roleType "1" teachers, "2" parents) of the classes it names; heads (YZ, CJZ, and
- * a teacher whom the head permitted the area) see all of their school's notices, a teacher or parent those sent to their role and class (and their own).
+ * a teacher whom the head permitted the area) see all of their school's notices, a teacher or parent those sent
+ * to their role and class (and their own).
  * Lists are paged newest first, 10 a page, from the anchor fDate (the time of the first page, echoed).
  * Deleting: the school's head or the author. A moment is liked once per user.
  */
@@ -64,22 +65,22 @@ public final class NoticeApi {
             if (u == null) return;
             synchronized (c.store) {
                 Post p = post(c, true);
-                if (member(c.store, u.id, p.schoolCode, null) == null) throw new Call.Fail("您不是该园成员");
+                if (member(c.store, u.id, p.schoolCode) == null) throw new Call.Fail("您不是该园成员");
                 if (!p.likers.add(u.id)) throw new Call.Fail("已经赞过了");
             }
             c.ok();
         });
     }
 
-    /** A head, or a teacher whom the head permitted notices (LS_TZGL) or campus moments (LS_XYFC). */
-    private static boolean head(Store.Member m, boolean moment) {
-        return "YZ".equals(m.role) || "CJZ".equals(m.role) || m.permissions.contains(moment ? "LS_XYFC" : "LS_TZGL");
+    /** The grid entry of the area: notices (LS_TZGL) or campus moments (LS_XYFC), which a head may permit a teacher. */
+    private static String menuCode(boolean moment) {
+        return moment ? "LS_XYFC" : "LS_TZGL";
     }
 
-    /** The user's place in the school with that role (any role when null), or null. */
-    private static Store.Member member(Store store, String userId, String schoolCode, String role) {
+    /** The user's place in the school, or null. */
+    private static Store.Member member(Store store, String userId, String schoolCode) {
         for (Store.Member m : store.membersOf(userId)) {
-            if (m.schoolCode.equals(schoolCode) && (role == null || role.equals(m.role))) return m;
+            if (m.schoolCode.equals(schoolCode)) return m;
         }
         return null;
     }
@@ -126,7 +127,7 @@ public final class NoticeApi {
             boolean allowed = false;
             for (Store.Member m : c.store.membersOf(u.id)) {
                 if (!m.schoolCode.equals(sCode)) continue;
-                if (moment || head(m, moment)) {
+                if (moment || m.heads(menuCode(moment))) {
                     allowed = all = true;
                 } else if (m.role.equals(role) && classOf(c.store, m).equals(classId)) {
                     allowed = true;
@@ -176,7 +177,8 @@ public final class NoticeApi {
         synchronized (c.store) {
             boolean allowed = false;
             for (Store.Member m : c.store.membersOf(u.id)) {
-                if (m.schoolCode.equals(sCode) && (head(m, moment) || !moment && "JS".equals(m.role))) allowed = true;
+                boolean mayPost = m.heads(menuCode(moment)) || !moment && "JS".equals(m.role);
+                if (m.schoolCode.equals(sCode) && mayPost) allowed = true;
             }
             if (!allowed) throw new Call.Fail("没有发布权限");
             if (!moment) {
@@ -211,8 +213,7 @@ public final class NoticeApi {
         if (u == null) return;
         synchronized (c.store) {
             Post p = post(c, moment);
-            boolean isHead = false;
-            for (Store.Member m : c.store.membersOf(u.id)) isHead |= m.schoolCode.equals(p.schoolCode) && head(m, moment);
+            boolean isHead = WonderfulMomentApi.head(c.store, u, p.schoolCode, menuCode(moment));
             if (!isHead && !u.id.equals(p.creatorId)) throw new Call.Fail("没有删除权限");
             c.store.area(Data.class).posts.remove(p);
         }

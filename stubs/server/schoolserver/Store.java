@@ -102,6 +102,11 @@ public class Store {
             this.schoolCode = schoolCode;
             this.role = role;
         }
+
+        /** A head (YZ, CJZ), or a teacher whom the head permitted the grid entry with this menu code. */
+        public boolean heads(String menuCode) {
+            return "YZ".equals(role) || "CJZ".equals(role) || permissions.contains(menuCode);
+        }
     }
 
     /** A camera channel of a school's video device; open hours "HH:mm" pairs (none: open all day). */

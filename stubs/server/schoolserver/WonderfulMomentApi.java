@@ -195,8 +195,7 @@ public final class WonderfulMomentApi {
     /** A head of the school, or a teacher whom the head permitted the grid entry with this menu code. */
     static boolean head(Store store, Store.User u, String schoolCode, String menuCode) {
         for (Store.Member m : store.membersOf(u.id)) {
-            if (m.schoolCode.equals(schoolCode) && ("YZ".equals(m.role) || "CJZ".equals(m.role)
-                    || m.permissions.contains(menuCode))) return true;
+            if (m.schoolCode.equals(schoolCode) && m.heads(menuCode)) return true;
         }
         return false;
     }

@@ -241,10 +241,16 @@ public final class AppDriver {
         }
     }
 
-    /** Saves a picture of the view as it is drawn (real pixels in Robolectric's native graphics mode). */
-    public static void savePng(View view, File file) throws IOException {
+    /** The view as it is drawn (real pixels in Robolectric's native graphics mode). */
+    public static Bitmap picture(View view) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Saves a picture of the view as it is drawn. */
+    public static void savePng(View view, File file) throws IOException {
+        Bitmap bitmap = picture(view);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         try {

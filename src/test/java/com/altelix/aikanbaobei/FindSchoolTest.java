@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.location.Location;
@@ -127,12 +126,6 @@ public class FindSchoolTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Bitmap drawn(MapView map) {
-        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        map.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchShowsNearSchoolsNearestFirstInListAndMapAndOpensOne() {
@@ -165,12 +158,12 @@ public class FindSchoolTest extends AppTest {
         // the user moves the map to the school (the map stands in without gestures)
         map.getMap().animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(schoolMarker.getPosition()).zoom(18).build()));
         PointF p = map.screenPointOf(schoolMarker.getPosition());
-        Bitmap before = drawn(map);
+        Bitmap before = AppDriver.picture(map);
         assertEquals(255, Color.alpha(before.getPixel(0, 0))); // a plain map, not the list below it
         assertNotEquals(before.getPixel(0, 0), before.getPixel((int) p.x, (int) p.y - 4)); // the icon on its point
         tap(map, p.x, p.y);
         int windowY = (int) p.y - 47 - 4; // the window stands 47 pixels above the point
-        assertNotEquals(before.getPixel((int) p.x, windowY), drawn(map).getPixel((int) p.x, windowY));
+        assertNotEquals(before.getPixel((int) p.x, windowY), AppDriver.picture(map).getPixel((int) p.x, windowY));
         tap(map, p.x, windowY);
         detail = AppDriver.nextStartedActivity();
         assertEquals("彩虹培训班", ((School) detail.getSerializableExtra("school")).name);

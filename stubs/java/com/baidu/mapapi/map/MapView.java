@@ -4,8 +4,8 @@
  * tiles), each marker where its coordinate falls (its icon standing on the point, or a solid dot),
  * and the info window's view above its point. A tap on the view (touch down and up without moving
  * past the touch slop) on the info window goes to its view; elsewhere it is handed to the map,
- * which turns it into a marker click or a map click. Screen positions and coordinates are converted with a
- * Web Mercator projection around the map status centre, with a 256dp world at zoom 0.
+ * which turns it into a marker click or a map click. Screen positions and coordinates are converted
+ * with a Web Mercator projection around the map status centre, with a 256dp world at zoom 0.
  */
 package com.baidu.mapapi.map;
 
@@ -66,7 +66,8 @@ public class MapView extends View {
         super.onDraw(canvas);
         for (Marker marker : map.getMarkers()) {
             PointF p = screenPointOf(marker.getPosition());
-            Drawable icon = marker.getIcon() == null ? null : getContext().getDrawable(marker.getIcon().getResourceId());
+            BitmapDescriptor descriptor = marker.getIcon();
+            Drawable icon = descriptor == null ? null : getContext().getDrawable(descriptor.getResourceId());
             if (icon == null) {
                 canvas.drawCircle(p.x, p.y, DOT_DP * getResources().getDisplayMetrics().density, dot);
             } else {
