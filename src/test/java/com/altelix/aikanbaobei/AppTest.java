@@ -1,8 +1,13 @@
 package com.altelix.aikanbaobei;
 
+import com.altelix.aikanbaobei.network.NetRequest;
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+
+import java.lang.reflect.Field;
 
 import schoolserver.SchoolServer;
 
@@ -20,13 +25,16 @@ public abstract class AppTest {
         server.reset();
     }
 
-    /** The app makes a request queue (with its threads) per request; stop them with the test. */
+    /** The app keeps its request queues (with their threads) for its life; each test's app gets new ones. */
     @After
-    public void stopRequestThreads() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            String name = thread.getClass().getName();
-            if (name.equals("com.android.volley.NetworkDispatcher") || name.equals("com.android.volley.CacheDispatcher")) {
-                thread.getClass().getMethod("quit").invoke(thread);
+    public void stopRequestQueues() throws Exception {
+        for (String name : new String[] {"queue", "uploadQueue"}) {
+            Field field = NetRequest.class.getDeclaredField(name);
+            field.setAccessible(true);
+            RequestQueue queue = (RequestQueue) field.get(null);
+            if (queue != null) {
+                queue.stop();
+                field.set(null, null);
             }
         }
     }

@@ -10,6 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.altelix.aikanbaobei.manager.SessionManager;
 import com.altelix.aikanbaobei.models.FormImage;
@@ -28,7 +29,7 @@ public class NetRequest {
     /**
      *  baseUrl
      */
-    public static String baseUrl = System.getProperty("aikanbaobei.baseUrl", "http://app.example/");
+    public static String baseUrl = System.getProperty("aikanbaobei.baseUrl", "https://app.example/");
     /**
      * 获取HyInfo的url
      */
@@ -130,11 +131,30 @@ public class NetRequest {
     ResponseListener listener;
 
     /**
+     * 整个应用共用的请求队列，上传（MultiPartStack）一个，其它请求一个，第一次用时创建并启动
+     */
+    private static RequestQueue queue, uploadQueue;
+
+    private static synchronized RequestQueue queue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
+    }
+
+    private static synchronized RequestQueue uploadQueue(Context context) {
+        if (uploadQueue == null) {
+            uploadQueue = Volley.newRequestQueue(context.getApplicationContext(), new MultiPartStack());
+        }
+        return uploadQueue;
+    }
+
+    /**
      * Get方式的AIP访问类
      * @param context
      */
     public NetRequest(Context context) {
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = queue(context);
     }
 
     /**
@@ -154,7 +174,6 @@ public class NetRequest {
     public void getJsonObjectRequest(String url) {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, listener, listener);
         requestQueue.add(request);
-        requestQueue.start();
     }
 
     /**
@@ -165,9 +184,9 @@ public class NetRequest {
      * @param listener 监听
      */
     public static void postStringRequest(final Context context, String url, final HashMap<String, String> requestBody, ResponseListener listener) {
-        // 1. 创建一个RequestQueue对象。
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, listener, listener) {
+        // 1. 取得共用的RequestQueue对象。
+        RequestQueue requestQueue = queue(context);
+        StringRequest request = new StringRequest(Request.Method.POST, url, listener, listener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -186,7 +205,6 @@ public class NetRequest {
             }
         };
         requestQueue.add(request);
-        requestQueue.start();
     }
 
     /**
@@ -197,8 +215,8 @@ public class NetRequest {
      * @param listener 监听
      */
     public static void postJsonRequest(final Context context, String url, final JSONObject requestBody, ResponseListener listener) {
-        // 1. 创建一个RequestQueue对象。
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // 1. 取得共用的RequestQueue对象。
+        RequestQueue requestQueue = queue(context);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody, listener, listener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -211,7 +229,6 @@ public class NetRequest {
             }
         };
         requestQueue.add(request);
-        requestQueue.start();
     }
 
     /**
@@ -221,8 +238,8 @@ public class NetRequest {
      * @param listener 监听
      */
     public static void getJsonObjectRequest(final Context context, String url, ResponseListener listener) {
-        // 1.创建一个RequestQueue对象
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // 1.取得共用的RequestQueue对象
+        RequestQueue requestQueue = queue(context);
         // 2.创建一个JsonObjectRequest对象
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, listener, listener) {
             @Override
@@ -249,10 +266,8 @@ public class NetRequest {
 
         };
         request.setRetryPolicy(new DefaultRetryPolicy(6000, 0, 1.0f));
-        // 3.把request对象加入到RequestQueue对象当中
+        // 3.把request对象加入到RequestQueue对象当中（队列已启动）
         requestQueue.add(request);
-        // 4.启动RequestQueue对象
-        requestQueue.start();
     }
 
     /**
@@ -263,7 +278,7 @@ public class NetRequest {
      * @param listener 监听
      */
     public static void uploadFile(final Context context, String url, List<FormImage> listItem, ResponseListener listener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = queue(context);
         PostUploadRequest request = new PostUploadRequest(url, listItem, listener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -276,7 +291,6 @@ public class NetRequest {
             }
         };
         requestQueue.add(request);
-        requestQueue.start();
     }
 
     /**
@@ -316,9 +330,8 @@ public class NetRequest {
 
         };
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
-        RequestQueue mSingleQueue = Volley.newRequestQueue(context, new MultiPartStack());
+        RequestQueue mSingleQueue = uploadQueue(context);
         mSingleQueue.add(multiPartRequest);
-        mSingleQueue.start();
     }
 
     /**
@@ -357,9 +370,8 @@ public class NetRequest {
         };
         //设置超时和失败重试的策略
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(1200000, 0, 1.0f));
-        RequestQueue mSingleQueue = Volley.newRequestQueue(context, new MultiPartStack());
+        RequestQueue mSingleQueue = uploadQueue(context);
         mSingleQueue.add(multiPartRequest);
-        mSingleQueue.start();
     }
 
 }
