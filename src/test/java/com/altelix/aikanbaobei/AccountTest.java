@@ -1,6 +1,9 @@
 package com.altelix.aikanbaobei;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,18 +11,27 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.altelix.aikanbaobei.manager.UserManager;
+import com.altelix.aikanbaobei.service.BaseService;
+import com.altelix.aikanbaobei.service.SettingService;
 import com.altelix.aikanbaobei.ui.activity.ForgetPasswordActivity;
 import com.altelix.aikanbaobei.ui.activity.LoginActivity;
 import com.altelix.aikanbaobei.ui.activity.MainActivity;
 import com.altelix.aikanbaobei.ui.activity.PictureActivity;
 import com.altelix.aikanbaobei.ui.activity.RegisterActivity;
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import schoolserver.ScoreApi;
 import schoolserver.Store;
@@ -41,6 +53,9 @@ public class AccountTest extends AppTest {
         String id = AppDriver.newUser("13800000001", "secret1", "张三").id;
         assertTrue(AppDriver.login("13800000001", "secret1") instanceof MainActivity);
         assertEquals(id, userId());
+        AppDriver.settle();
+        // the main screen's requests share one queue and its four network threads (a few of the last test's may be ending)
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() < 8);
     }
 
     @Test
@@ -160,5 +175,28 @@ public class AccountTest extends AppTest {
         String fileId = shadowOf(picture).getResultIntent().getStringExtra("id");
         assertNotNull(AppDriver.server().store.file(fileId));
         assertEquals(1, AppDriver.server().log().stream().filter(l -> l.startsWith("login 13800000004")).count());
+    }
+
+    @Test
+    public void twoCommandsToARunningServiceWithAnExpiredSessionAreEachAnsweredAfterLoggingInAgain() throws Exception {
+        Store.User user = AppDriver.newUser("13800000004", "secret4", "赵六");
+        UserManager.save(RuntimeEnvironment.getApplication(), user.id, user.mobile, user.pwd);
+        List<String> answers = new ArrayList<String>();
+        BaseService.registerReturn(RuntimeEnvironment.getApplication(), new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getStringExtra("cmdId") + " " + intent.getLongExtra("stamp", 0));
+            }
+        });
+        // the second command reaches the service while it still waits for the first one's answer
+        SettingService service = Robolectric.buildService(SettingService.class).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, new Intent().putExtra("cmdId", SettingService.GET_USER_BASIC_INFO).putExtra("stamp", 1L));
+        handle.invoke(service, new Intent().putExtra("cmdId", SettingService.GET_DO_NOT_PUSH).putExtra("stamp", 2L));
+        AppDriver.waitUntil("two answers", () -> answers.size() == 2);
+        AppDriver.settle();
+        Collections.sort(answers);
+        assertEquals(Arrays.asList("GET_DO_NOT_PUSH 2", "GET_USER_BASIC_INFO 1"), answers);
     }
 }

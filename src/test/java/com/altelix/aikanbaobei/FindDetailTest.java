@@ -29,12 +29,13 @@ public class FindDetailTest extends AppTest {
     Store.User parent;
     Store.School sunshine;
 
-    /** A parent with a child in a family, logged in, and a school with stars found near by. */
+    /** A parent with two children in a family, logged in, and a school with stars found near by. */
     private void parentAndSchool() {
         parent = AppDriver.newUser("13800000020", "secret1", "王芳");
         Store.Family family = server.store.addFamily("王家", parent.id);
         family.members.put(parent.id, "妈妈");
         server.store.addChild(family.id, "小明");
+        server.store.addChild(family.id, "Tom Lee, Jr"); // spaces and a comma in the name
         sunshine = FindSchoolTest.school(server.store, "向日葵幼儿园", 0.0027, "0", "3");
         sunshine.info.put("SCHOOLTEL", "02412345678");
         AppDriver.login("13800000020", "secret1");
@@ -80,6 +81,7 @@ public class FindDetailTest extends AppTest {
                 && ((AlertDialog) AppDriver.dialog()).getListView() != null);
         AlertDialog choose = (AlertDialog) AppDriver.dialog();
         assertEquals("小明", choose.getListView().getItemAtPosition(0));
+        assertEquals("Tom Lee, Jr", choose.getListView().getItemAtPosition(1));
         shadowOf(choose).clickOnItem(0);
         AppDriver.waitUntil("the answer", () -> "申请已提交，请等待园长审核".equals(AppDriver.latestToast()));
 

@@ -6,6 +6,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.altelix.aikanbaobei.models.response.IntegralRecord;
+import com.altelix.aikanbaobei.service.BaseService;
+import com.altelix.aikanbaobei.service.ContactTeacherService;
 import com.altelix.aikanbaobei.ui.activity.IntegralActivity;
 import com.altelix.aikanbaobei.ui.activity.IntegralRecordsLoadActivity;
 import com.altelix.aikanbaobei.ui.activity.MainActivity;
@@ -13,6 +15,12 @@ import com.altelix.aikanbaobei.util.SPUtils;
 import com.altelix.aikanbaobei.views.widgets.XListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import schoolserver.ScoreApi;
 import schoolserver.Store;
@@ -56,5 +64,25 @@ public class PointsTest extends AppTest {
         assertEquals("发布精彩瞬间", ((IntegralRecord) rows.getItem(2)).getName());
         ((XListView.IXListViewListener) records.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         AppDriver.waitUntil("page 1 again", () -> rows.getCount() == 10);
+    }
+
+    @Test
+    public void theScoreRecordCommandOfTheContactServiceReadsTheLoggedInUsersRecord() {
+        Store.User u = AppDriver.newUser("13800000001", "secret1", "张三");
+        ScoreApi.record(server.store, u.id, "兑换礼品", false, 3);
+        AppDriver.login("13800000001", "secret1");
+        long stamp = BaseService.newStamp();
+        List<HashMap> answers = new ArrayList<HashMap>();
+        BaseService.registerReturn(RuntimeEnvironment.getApplication(), new BaseService.ReturnReceiver(stamp) {
+            @Override
+            protected void onReturn(String cmdId, HashMap rtnExtra) {
+                answers.add(rtnExtra);
+            }
+        });
+        BaseService.sendCommand(RuntimeEnvironment.getApplication(), ContactTeacherService.class,
+                ContactTeacherService.SCORE_RECORD, new HashMap(), stamp);
+        AppDriver.waitUntil("the record", () -> !answers.isEmpty());
+        List<IntegralRecord> record = (List<IntegralRecord>) answers.get(0).get("allScoreRecord");
+        assertEquals(Arrays.asList("每日登录", "兑换礼品"), Arrays.asList(record.get(0).getName(), record.get(1).getName()));
     }
 }

@@ -43,7 +43,10 @@ public class AdvertiseService extends BaseService implements ResponseListener {
     public void onResponse(Object o) {
         Log.e("response",o.toString());
         final HashMap<String,Object> data=new Gson().fromJson(o.toString(),HashMap.class);
-        final String fileid=data.get("fileid").toString();
-        saveAdvertisement(fileid);
+        //没有广告或出错时回复中没有fileid，保留原来的广告
+        if (data.get("fileid") != null) {
+            final String fileid=data.get("fileid").toString();
+            saveAdvertisement(fileid);
+        }
     }
 }

@@ -44,7 +44,7 @@ public class ApplySchoolService extends ReLoginService {
                         }
                         if (f){
                             ArrayList<Child> childList;
-                            childList = new Gson().fromJson(data.get("d").toString(), new TypeToken<ArrayList<Child>>(){}.getType());
+                            childList = new Gson().fromJson(new Gson().toJson(data.get("d")), new TypeToken<ArrayList<Child>>(){}.getType());
                             data.put("d", childList);
                         }
                     }

@@ -1,5 +1,7 @@
 package com.altelix.aikanbaobei.service;
 
+import android.net.Uri;
+
 import com.android.volley.VolleyError;
 import com.altelix.aikanbaobei.R;
 import com.altelix.aikanbaobei.network.NetRequest;
@@ -30,7 +32,7 @@ public class BabyAddService extends ReLoginService{
             String birthday=param.get("birthday").toString();
             String interest=param.get("interest").toString();
             String fileId=param.get("fileId").toString();
-            String url=NetRequest.baseUrl+"/add/child/"+familyId+"/info.do?trueName="+name+"&sex="+sex+"&birthday="+birthday+"&interest="+interest+"&fileId="+fileId;
+            String url=NetRequest.baseUrl+"/add/child/"+familyId+"/info.do?trueName="+Uri.encode(name)+"&sex="+sex+"&birthday="+birthday+"&interest="+Uri.encode(interest)+"&fileId="+fileId;
             NetRequest.getJsonObjectRequest(this, url, new ReLoginService.NetWorkListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -91,7 +93,7 @@ public class BabyAddService extends ReLoginService{
             String birthday=param.get("birthday").toString();
             String interest=param.get("interest").toString();
             String fileId=param.get("fileId").toString();
-            String url=NetRequest.baseUrl+"/updateChild/family.do?ID="+childId+"&NAME="+name+"&SEX="+sex+"&BIRTHDAY="+birthday+"&INTEREST="+interest+"&FILEID="+fileId;
+            String url=NetRequest.baseUrl+"/updateChild/family.do?ID="+childId+"&NAME="+Uri.encode(name)+"&SEX="+sex+"&BIRTHDAY="+birthday+"&INTEREST="+Uri.encode(interest)+"&FILEID="+fileId;
                NetRequest.getJsonObjectRequest(this, url, new ReLoginService.NetWorkListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {

@@ -215,7 +215,7 @@ public class BabyEvaluationService extends ReLoginService {
 						@Override
 						public void onResponse(String response) {
 							Log.e("response", response);
-							if (!needReLogin(response)) {
+							if (!needReLogin(response, cmdId, para, stamp)) {
 								HashMap data = GsonUtil.getHashMap(response.toString());
 								returnMsgActivity(cmdId, data, stamp);
 							}
@@ -247,7 +247,7 @@ public class BabyEvaluationService extends ReLoginService {
 				NetRequest.addPutUploadFileRequest(getApplicationContext(), url, files, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						if (!needReLogin(response)) {
+						if (!needReLogin(response, cmdId, para, stamp)) {
 							HashMap data = new HashMap();
 							try {
 								JSONObject jobject = new JSONObject(response);

@@ -1,5 +1,6 @@
 package com.altelix.aikanbaobei.service;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -23,7 +24,7 @@ public class ClassAddService extends ReLoginService {
 		super.executeCommand(cmdId, para, stamp);
 		if (CLASS_ADD.equals(cmdId)) {
 			Set<String> idsSet = (Set<String>) para.get("videoIds");
-			String url = NetRequest.baseUrl + "/add/class/" + para.get("scode").toString() + "/info.do?className=" + para.get("sName").toString() + "&videoIds=" + idsSet.toString().replace("[", "").replace("]", "").replace(" ", "");
+			String url = NetRequest.baseUrl + "/add/class/" + para.get("scode").toString() + "/info.do?className=" + Uri.encode(para.get("sName").toString()) + "&videoIds=" + idsSet.toString().replace("[", "").replace("]", "").replace(" ", "");
 			NetRequest.getJsonObjectRequest(this, url, new NetWorkListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {

@@ -1,5 +1,7 @@
 package com.altelix.aikanbaobei.service;
 
+import android.net.Uri;
+
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.altelix.aikanbaobei.R;
@@ -77,7 +79,7 @@ public class ClassModifyService extends ReLoginService {
 			Set<String> videoIds = (Set<String>)parramsMap.get("videoIds");
 			String url = NetRequest.baseUrl + "/update/class/"
 			+ parramsMap.get("cid").toString() + "/info.do?className="
-			+ parramsMap.get("sName").toString()
+			+ Uri.encode(parramsMap.get("sName").toString())
 			+ "&videoIds="+videoIds.toString().replace("[", "").replace("]", "").replace(" ", "");
 			NetRequest.getJsonObjectRequest(this, url, new NetWorkListener() {
 

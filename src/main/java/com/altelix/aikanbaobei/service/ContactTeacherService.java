@@ -9,6 +9,7 @@ import com.altelix.aikanbaobei.R;
 import com.altelix.aikanbaobei.models.response.ContactTeacherResponse;
 import com.altelix.aikanbaobei.models.response.IntegralRecord;
 import com.altelix.aikanbaobei.network.NetRequest;
+import com.altelix.aikanbaobei.util.SPUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,8 +55,8 @@ public class ContactTeacherService extends ReLoginService {
 				}
 			});
 		}else if(SCORE_RECORD.equals(cmdId)){
-			String userID = "/2c949a735815ed45015900abc2237412";//用户ID和手机号
-			userID+="/00000000000";
+			String userID = "/2c949a735815ed45015900abc2237412";//固定ID（积分请求都用它）和登录用户的手机号
+			userID+="/" + SPUtils.getString(this, "zzcUserName");
 			String pageNo = "/1";//页号
 			String url = NetRequest.baseUrl + "/qryScoreRecord"
 					+ userID + pageNo + "/score.do";

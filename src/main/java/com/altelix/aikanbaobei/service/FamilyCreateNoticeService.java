@@ -1,5 +1,6 @@
 package com.altelix.aikanbaobei.service;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -163,7 +164,7 @@ public class FamilyCreateNoticeService extends ReLoginService {
                 }
             });
         } else if (JOIN_FAMILY.equals(cmdId)) {
-            String url = NetRequest.baseUrl + "addJoinFamilyApply/family.do?fname=" + params.get("fname");
+            String url = NetRequest.baseUrl + "addJoinFamilyApply/family.do?fname=" + Uri.encode((String) params.get("fname"));
 
             NetRequest.getJsonObjectRequest(this, url, new NetWorkListener() {
                 @Override

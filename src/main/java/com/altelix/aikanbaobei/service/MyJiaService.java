@@ -1,5 +1,6 @@
 package com.altelix.aikanbaobei.service;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -61,7 +62,7 @@ public class MyJiaService extends ReLoginService {
           });
       }else if(CREATE_FAMILY.equals(cmdId)){
           String familyName=param.get("fn").toString();
-          String url=NetRequest.baseUrl+"/add/family/info.do?fName="+familyName;
+          String url=NetRequest.baseUrl+"/add/family/info.do?fName="+Uri.encode(familyName);
           NetRequest.getJsonObjectRequest(MyJiaService.this, url, new NetWorkListener() {
               @Override
               public void onErrorResponse(VolleyError volleyError) {

@@ -67,7 +67,7 @@ public class PhotoCloudService extends ReLoginService {
 			NetRequest.addPutUploadFileRequest(getApplicationContext(),url, fileList, otherParms, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
-					if(!needReLogin(response)){
+					if(!needReLogin(response, cmdId, params, stamp)){
 						HashMap hash = new HashMap();
 						try {
 							JSONObject jo = new JSONObject(response);

@@ -39,7 +39,10 @@ public class ReLoginService extends BaseService {
         super(name);
     }
 
-    protected  void relogin(){
+    /**
+     * 重新登录，成功后重新执行这个命令
+     */
+    protected  void relogin(final String cmdId, final HashMap params, final long stamp){
         final User loinger = UserManager.getUser(this);
         final String username = loinger.name;
         final String password = loinger.password;
@@ -77,7 +80,7 @@ public class ReLoginService extends BaseService {
         });
     }
 
-    public boolean needReLogin(String response){
+    public boolean needReLogin(String response, String cmdId, HashMap params, long stamp){
         Gson gson = new Gson();
         boolean b = false;
         HashMap map = gson.fromJson(response, HashMap.class);
@@ -85,7 +88,7 @@ public class ReLoginService extends BaseService {
         if(!s){
             Object m = map.get("m");
             if(m.equals("UnauthorizedAccess")) {
-                relogin();
+                relogin(cmdId, params, stamp);
                 b = true;
             }
         }
@@ -94,6 +97,11 @@ public class ReLoginService extends BaseService {
     }
 
     public abstract class NetWorkListener<T> implements ResponseListener {
+        // 创建时正在执行的命令（服务随后可能已在执行别的命令）
+        private final String cmdId = ReLoginService.this.cmdId;
+        private final HashMap params = ReLoginService.this.params;
+        private final long stamp = ReLoginService.this.stamp;
+
         @Override
         public void onResponse(Object o) {
             Log.e("response", o.toString());
@@ -105,7 +113,7 @@ public class ReLoginService extends BaseService {
             }else{
                 Object m = map.get("m");
                 if(m.equals("UnauthorizedAccess")) {
-                    relogin();
+                    relogin(cmdId, params, stamp);
                 }else{
                     response(o);
                 }

@@ -84,7 +84,7 @@ public class RecipeService extends ReLoginService {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            map.put("s", true);
+                            map.put("s", false);
                             map.put("m", "数据解析失败");
                         }
                         returnMsgActivity(cmdId, map, stamp);

@@ -1,5 +1,7 @@
 package com.altelix.aikanbaobei.service;
 
+import android.net.Uri;
+
 import com.android.volley.VolleyError;
 import com.altelix.aikanbaobei.R;
 import com.altelix.aikanbaobei.network.NetRequest;
@@ -52,7 +54,7 @@ public class RegisterService extends BaseService{
 
             String url =  NetRequest.baseUrl + "/reg/addUser/"
                     + mobile + "/" + password + "/" + verify_code + "/page.do?"
-                    + "tName=" + truename;
+                    + "tName=" + Uri.encode(truename);
             NetRequest.getJsonObjectRequest(this, url, new ResponseListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {

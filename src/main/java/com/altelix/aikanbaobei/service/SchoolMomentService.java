@@ -49,7 +49,7 @@ public class SchoolMomentService extends ReLoginService {
             NetRequest.addPutUploadFileRequest(getApplicationContext(), url, files, param, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
-                    if (!needReLogin(s)) {
+                    if (!needReLogin(s, cmdId, params, stamp)) {
                         HashMap map = new HashMap();
                         try {
                             JSONObject jObject = new JSONObject(s);

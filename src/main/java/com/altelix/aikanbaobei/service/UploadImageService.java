@@ -40,7 +40,7 @@ public class UploadImageService extends ReLoginService {
                     files, param, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {
-                            if (!needReLogin(s)) {
+                            if (!needReLogin(s, cmdId, params, stamp)) {
                                 returnMsgActivity(cmdId, GsonUtil.getHashMap(s), stamp);
                             }
                         }

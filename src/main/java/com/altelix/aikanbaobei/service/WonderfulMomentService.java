@@ -223,7 +223,7 @@ public class WonderfulMomentService extends ReLoginService {
                 @Override
                 public void onResponse(String response) {
 
-                    if (needReLogin(response)) {
+                    if (needReLogin(response, cmdId, params, stamp)) {
                         return;
                     }
 
