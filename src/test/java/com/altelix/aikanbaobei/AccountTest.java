@@ -13,6 +13,8 @@ import com.altelix.aikanbaobei.ui.activity.LoginActivity;
 import com.altelix.aikanbaobei.ui.activity.MainActivity;
 import com.altelix.aikanbaobei.ui.activity.PictureActivity;
 import com.altelix.aikanbaobei.ui.activity.RegisterActivity;
+import com.altelix.aikanbaobei.util.MD5Utils;
+import com.altelix.aikanbaobei.util.SPUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,8 @@ public class AccountTest extends AppTest {
         String id = AppDriver.newUser("13800000001", "secret1", "张三").id;
         assertTrue(AppDriver.login("13800000001", "secret1") instanceof MainActivity);
         assertEquals(id, userId());
+        // the password the school screens confirm with is kept in its MD5 form, not as typed
+        assertEquals(MD5Utils.hashKeyForDisk("secret1"), SPUtils.getString(RuntimeEnvironment.getApplication(), "zzcPassword"));
     }
 
     @Test

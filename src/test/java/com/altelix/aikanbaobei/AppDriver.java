@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.altelix.aikanbaobei.network.NetRequest;
 import com.altelix.aikanbaobei.ui.activity.LoginActivity;
 import com.altelix.aikanbaobei.ui.activity.MainActivity;
 import com.altelix.aikanbaobei.util.MD5Utils;
@@ -120,6 +121,17 @@ public final class AppDriver {
     public static void settle() {
         long end = System.currentTimeMillis() + 400;
         waitUntil("quiet", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs the steps with the server out of reach: the requests the app sends meanwhile fail. */
+    public static void offline(Runnable steps) {
+        String baseUrl = NetRequest.baseUrl;
+        NetRequest.baseUrl = "http://127.0.0.1:1/"; // nothing answers there
+        try {
+            steps.run();
+        } finally {
+            NetRequest.baseUrl = baseUrl;
+        }
     }
 
     /** Opens an activity as its launcher or caller would: created, started, resumed and visible. */

@@ -288,6 +288,11 @@ public class BabyEvaluationTest extends AppTest {
         for (int i = 1; i <= 11; i++) entry(child(other, "宝宝" + i, star), "1", picture);
         BabyEvaluationActivity list = openContest("13800000132");
         AppDriver.waitUntil("the first page", () -> names(list).size() == 9);
+        AppDriver.offline(() -> {
+            pull(list, -300); // the next page's request fails: the grid stops refreshing
+            waitRefreshed(list);
+        });
+        assertEquals(9, names(list).size());
 
         pull(list, -300);
         AppDriver.waitUntil("the second page", () -> names(list).size() == 11);

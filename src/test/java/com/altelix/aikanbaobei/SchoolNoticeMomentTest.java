@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -102,6 +104,17 @@ public class SchoolNoticeMomentTest extends AppTest {
 
     static int rows(Activity list) {
         return ((HeaderViewListAdapter) ((ListView) list.findViewById(R.id.list_main)).getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Pulls the list down from its top as a finger does, far enough to refresh it. */
+    static void pullDown(Activity activity) {
+        View list = activity.findViewById(R.id.list_main);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 150; y <= 1100; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 100, 1100, 0));
     }
 
     @Test
@@ -211,6 +224,27 @@ public class SchoolNoticeMomentTest extends AppTest {
         AppDriver.settle();
         assertEquals(12, rows(list));
         assertFalse(AppDriver.texts(list).contains("新通知"));
+
+        pullDown(list); // the first page again, from now
+        AppDriver.waitUntil("the new notice", () -> AppDriver.texts(list).contains("新通知"));
+        assertEquals(10, rows(list));
+    }
+
+    @Test
+    public void pullingDownTheMomentsShowsOnePublishedSince() throws InterruptedException {
+        NoticeApi.Post sports = new NoticeApi.Post(true, school.code, head.id);
+        sports.title = "运动会";
+        server.store.area(NoticeApi.Data.class).posts.add(sports);
+        AppDriver.login("13606000002", "secret2");
+        SchoolMomentActivity list = openList(SchoolMomentActivity.class, "JZ", classA.id);
+        Thread.sleep(5);
+        NoticeApi.Post party = new NoticeApi.Post(true, school.code, head.id);
+        party.title = "六一联欢";
+        server.store.area(NoticeApi.Data.class).posts.add(party);
+
+        pullDown(list);
+        AppDriver.waitUntil("the new moment", () -> AppDriver.texts(list).contains("六一联欢"));
+        assertEquals(2, rows(list));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class SettingAccountTest extends AppTest {
         commitAndWaitFor(pwd, "密码修改成功");
         assertTrue(pwd.isFinishing());
         assertEquals(MD5Utils.hashKeyForDisk("secret2"), UserManager.getUser(pwd).password);
-        assertEquals("secret2", SPUtils.getString(pwd, "zzcPassword"));
+        assertEquals(MD5Utils.hashKeyForDisk("secret2"), SPUtils.getString(pwd, "zzcPassword"));
         assertTrue(AppDriver.login("13800000001", "secret2") instanceof MainActivity);
     }
 

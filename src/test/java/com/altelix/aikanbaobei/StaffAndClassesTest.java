@@ -310,6 +310,14 @@ public class StaffAndClassesTest extends AppTest {
         assertEquals("请清空班级中的宝贝后，再执行此操作！", AppDriver.latestToast());
         assertNull(AppDriver.dialog());
 
+        // members not known (their request failed): not taken for an empty class
+        list.getChildAt(0).findViewById(R.id.item_right).performClick();
+        ClassModifyActivity unknown = AppDriver.openNext();
+        AppDriver.offline(AppDriver::settle);
+        AppDriver.click(unknown, R.id.tv_class_delete);
+        dialogOk(null);
+        assertNull(AppDriver.dialog());
+
         list.getChildAt(1).findViewById(R.id.item_right).performClick();
         modify = AppDriver.openNext();
         AppDriver.settle();

@@ -118,6 +118,32 @@ public class TeachingAndAttendanceTest extends AppTest {
     }
 
     @Test
+    public void aDayOfAMonthNotFetchedShowsNoLessonsAndIsFetchedAgain() {
+        AppDriver.login("13700008002", "teach02");
+        AppDriver.open(TeachingManageActivity.class, grid(TeachingManageActivity.class, "JS", null));
+        Activity course = AppDriver.openNext();
+        AppDriver.settle();
+        AppDriver.click(course, R.id.btn_pre);
+        AppDriver.settle();
+        AppDriver.type(course, R.id.course_pm2, "画画");
+        AppDriver.clickMenu(course, R.id.main_toolbar_commit);
+        AppDriver.waitUntil("saved", () -> "保存成功".equals(AppDriver.latestToast()));
+
+        Activity again = AppDriver.open(course.getClass(), course.getIntent());
+        AppDriver.offline(() -> {
+            AppDriver.settle();
+            AppDriver.type(again, R.id.course_am1, "唱歌");
+            AppDriver.click(again, R.id.btn_pre);
+            AppDriver.settle();
+        });
+        assertEquals("", text(again, R.id.course_am1));
+        AppDriver.click(again, R.id.btn_next);
+        AppDriver.settle();
+        AppDriver.click(again, R.id.btn_pre);
+        AppDriver.waitUntil("yesterday's lessons", () -> "画画".equals(text(again, R.id.course_pm2)));
+    }
+
+    @Test
     public void headSendsFlowersOnceADayToTheTickedChildren() {
         AppDriver.login("13700008001", "head01");
         Activity classes = AppDriver.open(TeachingManageActivity.class, grid(TeachingManageActivity.class, "YZ", null));

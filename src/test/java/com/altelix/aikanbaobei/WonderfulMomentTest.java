@@ -228,6 +228,21 @@ public class WonderfulMomentTest extends AppTest {
     }
 
     @Test
+    public void pullingDownShowsAPostPublishedSince() throws InterruptedException {
+        school();
+        post(head, "园长的话", "", 0, System.currentTimeMillis() - 60000);
+        AppDriver.login("13800000011", "secret1");
+        WonderfulMomentActivity feed = openFeed(school, "JZ");
+        waitText(feed, "园长的话");
+        Thread.sleep(5);
+        post(parent, "我的话", "", 0, System.currentTimeMillis());
+
+        SchoolNoticeMomentTest.pullDown(feed);
+        waitText(feed, "我的话");
+        assertEquals(2, SchoolNoticeMomentTest.rows(feed));
+    }
+
+    @Test
     public void aTextOnlyPostInARecycledRowShowsNoPictures() {
         school();
         String a = server.store.putFile(new byte[]{1}, "image/png", "a.png", "a.png");

@@ -171,8 +171,11 @@ public class BabyEvaluationFragment extends BaseFragment implements
 							.getAllBabyList());
 				}
 				mainAdapter.notifyDataSetChanged();
-				mPullRefreshGridView.onRefreshComplete();
+			} else if (pageNo > 1) {
+				// 加载失败 下一次上拉仍加载这一页
+				pageNo--;
 			}
+			mPullRefreshGridView.onRefreshComplete();
 			setMenu();
 		} else if ("EVALUATION_SCHOOL_LIST".equals(commandId)) {
 			if ((boolean) rtnExtra.get("s")) {

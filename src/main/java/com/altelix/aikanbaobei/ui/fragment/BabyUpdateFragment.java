@@ -331,7 +331,7 @@ public class BabyUpdateFragment extends BaseFragment implements DeleteDialog.Dia
             @Override
             public void dialogdo(String string) {
                 getPassWord = string;
-                if (getPassWord.equals(zzcPassword)) {
+                if (MD5Utils.hashKeyForDisk(getPassWord).equals(zzcPassword)) {
                     HashMap<String, Object> m = new HashMap<>();
                     m.put("userid", userid);
                     m.put("familyid", familyid);

@@ -60,6 +60,7 @@ public class ClassManageFragment extends BaseFragment {
 			if ((boolean) rtnExtra.get("s")) {
 				ClassListResponse classListResponse = (ClassListResponse) rtnExtra.get("classList");
 				if (classListResponse.getS()) {
+					list.clear();
 					list.addAll(classListResponse.getClassList());
 					if (list != null && list.size() > 0) {
 						adapter.notifyDataSetChanged();

@@ -24,6 +24,7 @@ import com.altelix.aikanbaobei.models.Classes;
 import com.altelix.aikanbaobei.network.NetRequest;
 import com.altelix.aikanbaobei.service.ClassMemberService;
 import com.altelix.aikanbaobei.ui.activity.PermissionManageActivity;
+import com.altelix.aikanbaobei.util.MD5Utils;
 import com.altelix.aikanbaobei.util.SPUtils;
 import com.altelix.aikanbaobei.util.StringUtil;
 import com.altelix.aikanbaobei.util.ViewUtil;
@@ -380,7 +381,7 @@ public class ClassMemberFragment extends BaseFragment implements DeleteDialog.Di
             @Override
             public void dialogdo(String string) {
                 getPassWord = string;
-                if (getPassWord.equals(zzcPassword)) {
+                if (MD5Utils.hashKeyForDisk(getPassWord).equals(zzcPassword)) {
                     doAsyncCommnad(ClassMemberService.class, "DELETE_SCHOOL_MEMBER", map);
                 } else {
                     Toast.makeText(getActivity(), "密码输入错误", Toast.LENGTH_SHORT).show();

@@ -29,6 +29,7 @@ import com.altelix.aikanbaobei.service.ClassManageService;
 import com.altelix.aikanbaobei.service.ClassMemberManageService;
 import com.altelix.aikanbaobei.service.ClassModifyService;
 import com.altelix.aikanbaobei.util.Base64;
+import com.altelix.aikanbaobei.util.MD5Utils;
 import com.altelix.aikanbaobei.util.SPUtils;
 import com.altelix.aikanbaobei.util.StringUtil;
 import com.altelix.aikanbaobei.util.ViewUtil;
@@ -59,6 +60,7 @@ public class ClassModifyFragment extends BaseFragment implements DeleteDialog.Di
     String classId = "";
     CustomEdtDialog myDialog;
     List<ClassMember> zzclist = new ArrayList<ClassMember>();
+    boolean zzclistLoaded = false;//班级成员已加载，加载前或加载失败时不能当作空班级
     private String zzcPassword;
     private String getPassWord;
 
@@ -138,6 +140,7 @@ public class ClassModifyFragment extends BaseFragment implements DeleteDialog.Di
                 classId = classMemberListResponse.getClassId();
                 if (classMemberListResponse.getS()) {
                     zzclist.addAll(classMemberListResponse.getClassMembers());
+                    zzclistLoaded = true;
                 }
             } else {
                 showToast(rtnExtra.get("m").toString());
@@ -157,7 +160,7 @@ public class ClassModifyFragment extends BaseFragment implements DeleteDialog.Di
         edtTxtDel = (TextView) ViewUtil.$(view, R.id.tv_class_delete);
         schoolCode = getActivity().getIntent().getStringExtra("sid");
         cid = getActivity().getIntent().getStringExtra("cid");
-        zzcPassword = SPUtils.getString(getActivity(),"zzcPassword");//通过SharedPreferences获得班主任或者教务处主任的密码。
+        zzcPassword = SPUtils.getString(getActivity(),"zzcPassword");//通过SharedPreferences获得班主任或者教务处主任的密码（MD5值）。
 
         HashMap<String, Object> zzcMap = new HashMap<>();
         zzcMap.put("cid",cid);
@@ -242,14 +245,14 @@ public class ClassModifyFragment extends BaseFragment implements DeleteDialog.Di
     @Override
     public void dialogdo() {
 
-        if (zzclist.size() == 0) {
+        if (zzclistLoaded && zzclist.size() == 0) {
 
             myDialog = new CustomEdtDialog(getActivity());
             myDialog.setDialogCallback(new CustomEdtDialog.Dialogcallback() {
                 @Override
                 public void dialogdo(String password) {
                     getPassWord = password;//获取输入的密码
-                    if (getPassWord.equals(zzcPassword))//判断密码是否相同，相同，删除班级
+                    if (MD5Utils.hashKeyForDisk(getPassWord).equals(zzcPassword))//判断密码是否相同，相同，删除班级
                     {
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("cid", cid);

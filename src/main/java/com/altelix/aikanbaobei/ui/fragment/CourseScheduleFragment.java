@@ -69,6 +69,7 @@ public class CourseScheduleFragment extends BaseFragment {
         if ("GET_COUSER_SCHEDULE".equals(commandId)) {
             if ((boolean) rtnExtra.get("s")) {
                 String dateStr = (String) rtnExtra.get("date");
+                monthList.add(dateStr.substring(0, 7));//只有取到的月份才算已加载，失败的月份再次进入时重新获取
 
                 Object object = rtnExtra.get("d");
                 if (object != null && object != "") {
@@ -276,7 +277,11 @@ public class CourseScheduleFragment extends BaseFragment {
                 coursePm2EdtTxt.setText("");
             }
         } else {
-            monthList.add(ymdStr.substring(0, 7));
+            //该月课程取到之前不显示前一天的课程
+            courseAm1EdtTxt.setText("");
+            courseAm2EdtTxt.setText("");
+            coursePm1EdtTxt.setText("");
+            coursePm2EdtTxt.setText("");
             HashMap<String, Object> map = new HashMap<>();
             map.put("cid", classId);
             map.put("date", ymdStr);

@@ -151,7 +151,7 @@ public class LoginFragment extends BaseFragment {
 
         if (cancel) { //登录
             SPUtils.putString(getActivity(), "zzcUserName", username);
-            SPUtils.putString(getActivity(), "zzcPassword", password);
+            SPUtils.putString(getActivity(), "zzcPassword", MD5Utils.hashKeyForDisk(password));
 
             System.out.println(" zzc look username: " + username);
             password = MD5Utils.hashKeyForDisk(password);

@@ -36,6 +36,7 @@ public class MoreFragment extends BackHandledFragment implements MainActivity.Re
         setMenu();
 
         moreGrid = ViewUtil.$(view, R.id.more_gridview);
+        list.clear();
         More more = new More();
         more.setSpec("setting");
         more.setIcon(R.drawable.more_index_setting);

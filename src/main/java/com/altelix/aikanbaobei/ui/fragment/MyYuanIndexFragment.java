@@ -37,6 +37,7 @@ import com.altelix.aikanbaobei.service.MySchoolMenuService;
 import com.altelix.aikanbaobei.ui.activity.CreateSchoolActivity;
 import com.altelix.aikanbaobei.ui.activity.SchoolIntroduceActivity;
 import com.altelix.aikanbaobei.ui.activity.SchoolVideoSettingActivity;
+import com.altelix.aikanbaobei.util.MD5Utils;
 import com.altelix.aikanbaobei.util.SPUtils;
 import com.altelix.aikanbaobei.util.StringUtil;
 import com.altelix.aikanbaobei.util.ValidatorUtil;
@@ -583,7 +584,7 @@ public class MyYuanIndexFragment extends BaseFragment implements DeleteDialog.Di
             @Override
             public void dialogdo(String string) {
 
-                if (string.equals(zzcPassword)) {
+                if (MD5Utils.hashKeyForDisk(string).equals(zzcPassword)) {
                     String userId = UserManager.getUserId(getActivity());
                     if (!TextUtils.isEmpty(userId)) {
                         HashMap<String, Object> param3 = new HashMap<String, Object>();

@@ -104,7 +104,7 @@ public class RegisterFragment extends BaseFragment {
               boolean s = (boolean)rtnExtra.get("s");
               if(s){
                   SPUtils.putString(getActivity(), "zzcUserName", userName);
-                  SPUtils.putString(getActivity(), "zzcPassword", password);
+                  SPUtils.putString(getActivity(), "zzcPassword", MD5Utils.hashKeyForDisk(password));
                   password = MD5Utils.hashKeyForDisk(password);
                   HashMap<String, Object> params = new HashMap<String, Object>();
                   params.put("username", userName);

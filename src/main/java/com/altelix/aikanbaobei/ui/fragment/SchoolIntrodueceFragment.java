@@ -215,8 +215,9 @@ public class SchoolIntrodueceFragment extends BaseFragment implements View.OnCli
 					etSchoolIntroduce.setText(introduction.introduction);
 				}
 				if(!TextUtils.isEmpty(introduction.fileids)) {
-                    // The ids come as one comma-separated string, so "a,b" adds two entries, "a"
-                    // and "b", after any already present.
+                    // The ids come as one comma-separated string, so "a,b" gives two entries, "a"
+                    // and "b", in place of those already present.
+                    dataList.clear();
                     dataList.addAll(Arrays.asList(introduction.fileids.split(",")));
                     adapter.notifyDataSetChanged();
                 }

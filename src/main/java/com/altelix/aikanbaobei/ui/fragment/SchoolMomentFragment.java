@@ -81,6 +81,10 @@ public class SchoolMomentFragment extends BaseFragment implements DeleteDialog.D
                 if (null != schoolMomentResponse && schoolMomentResponse.getS()) {
 
                     List<SchoolMoment> mList = schoolMomentResponse.getSchoolMomentList();
+                    if (StringUtil.isBlank(fDate)) {
+                        list.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     if (mList != null && mList.size() > 0) {
                         pageNo++;
                         list.addAll(mList);
@@ -230,6 +234,8 @@ public class SchoolMomentFragment extends BaseFragment implements DeleteDialog.D
     @Override
     public void onRefresh() {
 
+        pageNo = 1;
+        fDate = "";
         getListRemote();
     }
 

@@ -3,6 +3,7 @@ package com.altelix.aikanbaobei.ui.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,7 +103,7 @@ public class SchoolNoticeAddChoiceFragment extends BaseFragment implements View.
                 intent.putExtra("content", content);
                 intent.putExtra("fileIds", fileIds);
                 intent.putExtra("cdate", rtnExtra.get("CDATE").toString());
-                getActivity().sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 getActivity().finish();
             } else {
                 clickAble = true;

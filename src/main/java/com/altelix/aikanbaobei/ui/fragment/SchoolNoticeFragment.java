@@ -2,7 +2,8 @@
  * Shows a paged list of school notices and lets certain roles add and delete them. onCreateView
  * reads the school code, role, class id and user id, sends the first remote list request and
  * builds the adapter. Each SCHOOL_NOTICE_LIST_REMOTE reply arrives in onExcutedCommand, which
- * appends the page, advances pageNo and stores the returned fDate for the next request. Deleting
+ * appends the page (the first page replaces the rows), advances pageNo and stores the returned
+ * fDate for the next request; a pull-down refresh starts again from the first page. Deleting
  * goes through a confirmation dialog whose callback sends SCHOOL_NOTICE_DELETE with the tid saved
  * in tids, and the reply removes the matching row. New notices come back either as a result from
  * the add screen or as a broadcast, and both insert them at the top of the shared list.
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -61,12 +63,12 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
     String menuRole;
     /**
      * Page number sent with the next list request; it starts at 1 and only rises when a reply
-     * brings a non-empty page.
+     * brings a non-empty page. A pull-down refresh sets it back to 1.
      */
     int pageNo = 1;
     /**
      * Value taken from the last successful list reply and sent back with the next request; it is
-     * empty until the first reply.
+     * empty until the first reply and again after a pull-down refresh.
      */
     String fDate = "";
     /**
@@ -106,6 +108,12 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
                 if (schoolNoticeResponse !=null) {
                     if (schoolNoticeResponse.getS()) {
                         List<SchoolNotice> mList = schoolNoticeResponse.getSchoolNoticeList();
+                        // The reply to the first request or to a pull-down refresh (fDate still
+                        // empty) replaces the rows.
+                        if (StringUtil.isBlank(fDate)) {
+                            list.clear();
+                            adapter.notifyDataSetChanged();
+                        }
                         // A null or empty page leaves pageNo unchanged, so the next load asks for
                         // the same page again; e.g. after pages 1 and 2 returned rows, pageNo is 3
                         // and stays 3 until page 3 has rows.
@@ -130,9 +138,10 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_school_notice, container, false);
         initToolbar("校园通知");
-        // Listens for notices announced by broadcast; the receiver is unregistered in onDestroy.
+        // Listens for notices announced by a local broadcast (only this app can send it); the
+        // receiver is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter("data.broadcast.notice.add");
-        getActivity().registerReceiver( receiver, filter );
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver( receiver, filter );
         Intent intent = getActivity().getIntent();
         sCode = intent.getStringExtra("schoolCode");
         menuRole = intent.getStringExtra("menuRole");
@@ -232,11 +241,13 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
     }
 
     /**
-     * Pull-down refresh and load-more send the same request with the current pageNo and fDate, so
-     * any new rows are appended to the list.
+     * Pull-down refresh asks for the first page again with a new fDate, so newly posted notices
+     * show; load-more sends the current pageNo and fDate, so the next page is appended.
      */
     @Override
     public void onRefresh() {
+        pageNo = 1;
+        fDate = "";
         getListRemote();
     }
 
@@ -345,6 +356,6 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registerReceiver call in onCreateView.
-        getActivity().unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 }

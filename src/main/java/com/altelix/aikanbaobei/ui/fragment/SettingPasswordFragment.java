@@ -31,7 +31,7 @@ public class SettingPasswordFragment extends BaseFragment {
         if ("MODIFY_USER_PASSWORD".equals(commandId)) {
             if ((Boolean) rtnExtra.get("s")) {
                 UserManager.saveUserPassword(getActivity(), MD5Utils.hashKeyForDisk(password));
-                SPUtils.putString(getActivity(), "zzcPassword", password);
+                SPUtils.putString(getActivity(), "zzcPassword", MD5Utils.hashKeyForDisk(password));
                 getActivity().finish();
             }
             showToast( rtnExtra.get("m").toString());

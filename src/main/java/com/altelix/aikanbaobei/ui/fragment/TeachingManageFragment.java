@@ -37,6 +37,7 @@ public class TeachingManageFragment extends BaseFragment {
             if ((Boolean) rtnExtra.get("s")) {
                 ClassListResponse classListResponse = (ClassListResponse) rtnExtra.get("classList");
                 if (classListResponse.getS()) {
+                    list.clear();
                     list.addAll(classListResponse.getClassList());
                     if (list != null && list.size() > 0) {
                         adapter.notifyDataSetChanged();

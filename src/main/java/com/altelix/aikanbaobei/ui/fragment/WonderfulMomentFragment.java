@@ -99,6 +99,10 @@ public class WonderfulMomentFragment extends BaseFragment implements DeleteDialo
                 WonderfulMomentResponse momentResponse = (WonderfulMomentResponse) rtnExtra.get("momentResponse");
                 if (null!=momentResponse&&momentResponse.getS()) {//成功
                     List<WonderfulMoment> mList = momentResponse.getWonderfulMomentList();
+                    if (StringUtil.isBlank(fDate)) {//首次加载或下拉刷新的结果替换列表
+                        list.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     if (null != mList && mList.size() > 0) {
                         pageNo++;
                         list.addAll(mList);
@@ -700,6 +704,8 @@ public class WonderfulMomentFragment extends BaseFragment implements DeleteDialo
      */
     @Override
     public void onRefresh() {
+        pageNo = 1;//下拉刷新从第一页重新加载
+        fDate = "";
         getTopicListRemote();
 
         //加载完成后需执行onLoad()
