@@ -19,6 +19,8 @@ import com.altelix.aikanbaobei.ui.activity.MainActivity;
 import com.altelix.aikanbaobei.ui.activity.PictureActivity;
 import com.altelix.aikanbaobei.ui.activity.RegisterActivity;
 import com.android.volley.NetworkDispatcher;
+import com.altelix.aikanbaobei.util.MD5Utils;
+import com.altelix.aikanbaobei.util.SPUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +58,8 @@ public class AccountTest extends AppTest {
         AppDriver.settle();
         // the main screen's requests share one queue and its four network threads (a few of the last test's may be ending)
         assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() < 8);
+        // the password the school screens confirm with is kept in its MD5 form, not as typed
+        assertEquals(MD5Utils.hashKeyForDisk("secret1"), SPUtils.getString(RuntimeEnvironment.getApplication(), "zzcPassword"));
     }
 
     @Test
