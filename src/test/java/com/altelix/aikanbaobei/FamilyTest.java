@@ -308,6 +308,18 @@ public class FamilyTest extends AppTest {
     // ---- switch and quit ----
 
     @Test
+    public void theTabsTitleRefreshedOverAMembersPageIsMyFamily() {
+        Store.User a = user("13800000001", "张三");
+        family("阳光之家", a, user("13800000002", "李四"));
+        MainActivity main = familyTab(a);
+        FamilyFragment tab = (FamilyFragment) shown(main).getParentFragment();
+        tab.onMyJiaFragmentMemberClickListener(tab.jia, 1); // a member's page as the tab's child
+        AppDriver.settle();
+        tab.onRefreshTitlte(); // as MainActivity calls it on a tab it keeps
+        assertEquals("我的家", title(main));
+    }
+
+    @Test
     public void switchToAnotherFamilyOfMine() {
         Store.User a = user("13800000001", "张三");
         Store.User b = user("13800000002", "李四");
@@ -414,6 +426,22 @@ public class FamilyTest extends AppTest {
         assertFalse(add.isFinishing());
     }
 
+    @Test
+    public void aPhotoTakenWhileThePickerWasRecreatedIsUploaded() throws Exception {
+        Store.User a = user("13800000001", "张三");
+        AppDriver.login(a.mobile, "secret1");
+        ActivityController<PictureActivity> picking = Robolectric.buildActivity(PictureActivity.class).setup();
+        AppDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult capture = AppDriver.startedForResult(picking.get(), MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("stubs/server/advert.png").toPath(), new File(output.getPath()).toPath());
+        PictureActivity picture = picking.recreate().get(); // the system ended it while the camera was in front
+        shadowOf(picture).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        AppDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil("the upload", picture::isFinishing);
+        assertNotNull(server.store.file(shadowOf(picture).getResultIntent().getStringExtra("id")));
+    }
+
     /** Opens a member's screen from the grid, then the creator's setting screen for that member. */
     private <T extends Activity> T memberSettings(MainActivity main, String name, ShadowActivity.IntentForResult[] memberStarted,
                                                   MyJiaMemberActivity[] member, ShadowActivity.IntentForResult[] settingsStarted) {
@@ -422,9 +450,7 @@ public class FamilyTest extends AppTest {
         AppDriver.settle();
         assertEquals(name, title(member[0]));
         AppDriver.clickMenu(member[0], R.id.main_toolbar_setting);
-        T settings = openForResult(member[0], settingsStarted);
-        AppDriver.settle();
-        return settings;
+        return openForResult(member[0], settingsStarted); // its data not yet come
     }
 
     @Test
@@ -440,6 +466,8 @@ public class FamilyTest extends AppTest {
         ShadowActivity.IntentForResult[] updateStarted = new ShadowActivity.IntentForResult[1];
         MyJiaMemberActivity[] member = new MyJiaMemberActivity[1];
         BabyUpdateActivity update = memberSettings(main, "小宝", memberStarted, member, updateStarted);
+        update.findViewById(R.id.baby_add_birthday).performClick(); // before the baby's data: today to pick from
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).dismiss();
         AppDriver.waitUntil("the baby's data", () -> "2020-05-06".equals(((TextView) update.findViewById(R.id.baby_add_birthday)).getText().toString()));
         AppDriver.type(update, R.id.baby_add_name, "大宝");
         // A new photo from the camera, uploaded by PictureActivity; the host passes its result on.
@@ -494,6 +522,7 @@ public class FamilyTest extends AppTest {
         // The member's own id and flag, not the last member's (a baby), reach the setting screen.
         FamilyMemberUpdateActivity update = memberSettings(main, "李四", memberStarted, member, updateStarted);
         assertEquals(b.id, update.getIntent().getStringExtra("userid"));
+        AppDriver.settle();
         update.findViewById(R.id.tv_dw).performClick();
         pickAlertItem(1);
         AppDriver.clickMenu(update, R.id.main_toolbar_commit);

@@ -203,10 +203,35 @@ public class FindSchoolTest extends AppTest {
         FindYuanFragment tab = openFindTab("13800000012", main);
         ListView list = list(tab);
         assertEquals(10, names(list).size());
-        list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer
+        String baseUrl = com.altelix.aikanbaobei.network.NetRequest.baseUrl;
+        com.altelix.aikanbaobei.network.NetRequest.baseUrl = "http://127.0.0.1:1/"; // the first try fails
+        try {
+            list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer
+            AppDriver.waitUntil("the failure", () -> "网络连接错误".equals(AppDriver.latestToast()));
+        } finally {
+            com.altelix.aikanbaobei.network.NetRequest.baseUrl = baseUrl;
+        }
+        list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the same page again
         AppDriver.waitUntil("the second page", () -> names(list).size() == 12 + seeded);
         assertEquals("幼儿园1", names(list).get(0));
         assertEquals("幼儿园12", names(list).get(11));
+    }
+
+    @Test
+    public void theMapOpenedBeforeTheFirstAnswerShowsItAndSoDoesTheList() {
+        school(server.store, "向日葵幼儿园", 0.0027, "0", "3");
+        AppDriver.newUser("13800000014", "secret1", "王芳");
+        MainActivity main = AppDriver.login("13800000014", "secret1");
+        ((ViewGroup) main.findViewById(R.id.main_menu)).getChildAt(2).performClick();
+        locate(main); // the search is sent; its answer has not come
+        AppDriver.click(main, R.id.btn_find_map);
+        FindYuanFragment tab = fragment(main.getSupportFragmentManager().getFragments(), FindYuanFragment.class);
+        AppDriver.waitUntil("the schools on the map", () -> {
+            BaiduMapFragment m = fragment(tab.getChildFragmentManager().getFragments(), BaiduMapFragment.class);
+            return m != null && m.getView() != null && ((MapView) m.getView().findViewById(R.id.bmapView)).getMap().getMarkers().size() > 1;
+        });
+        AppDriver.click(main, R.id.btn_find_list);
+        assertEquals("向日葵幼儿园", names(list(tab)).get(0));
     }
 
     @Test

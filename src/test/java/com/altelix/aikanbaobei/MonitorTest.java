@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,6 +26,7 @@ import java.util.List;
 import schoolserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +154,21 @@ public class MonitorTest extends AppTest {
         waitForDevice("plays 151000000001 channel 2 SD");
         AppDriver.settle();
         assertEquals("不在开放时间内", AppDriver.latestToast());
+
+        // away and back: no wake lock while away, and the same channel plays again
+        controller.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.start().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        tap(screen, 1);
+        AppDriver.waitUntil("played again", () -> device().stream().filter("plays 151000000001 channel 2 SD"::equals).count() == 2);
+
+        // the closed channel tapped, and the screen left before the server's time comes
+        long asked = server.log().stream().filter("GET /"::equals).count();
+        tap(screen, 0);
+        controller.pause().stop().destroy();
+        AppDriver.waitUntil("the time asked", () -> server.log().stream().filter("GET /"::equals).count() > asked);
+        AppDriver.settle();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.altelix.aikanbaobei.ui.activity.MainActivity;
 import com.altelix.aikanbaobei.ui.activity.PhotoCloudActivity;
@@ -141,6 +142,12 @@ public class PhotoCloudTest extends AppTest {
         familyOf();
         for (int i = 0; i < 10; i++) photo(a, "2024-05-01");
         ActivityController<PhotoCloudActivity> album = album("13800000001", "secret1");
+        assertEquals(8, day(album.get(), 0).getAdapter().getCount());
+        album.get().findViewById(R.id.tv_more).performClick();
+        album.pause().stop().start().resume(); // away and back before the answer: the album is shown anew
+        ListView list = album.get().findViewById(R.id.list_main);
+        assertEquals(list.getAdapter().getCount(), list.getCount()); // the list was told its rows went
+        AppDriver.settle();
         assertEquals(8, day(album.get(), 0).getAdapter().getCount());
         album.get().findViewById(R.id.tv_more).performClick();
         AppDriver.waitUntil("the rest of the day", () -> day(album.get(), 0).getAdapter().getCount() == 10);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.altelix.aikanbaobei.ui.activity.BigImageActivity;
 import com.altelix.aikanbaobei.ui.activity.WonderfulMomentActivity;
 import com.altelix.aikanbaobei.ui.activity.WonderfulMomentAddActivity;
+import com.altelix.aikanbaobei.util.StringUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -248,5 +254,22 @@ public class WonderfulMomentTest extends AppTest {
             assertEquals(View.GONE, textOnly.findViewById(R.id.gridview).getVisibility());
             assertEquals(View.GONE, textOnly.findViewById(R.id.ni_single).getVisibility());
         }
+    }
+
+    @Test
+    public void stringUtilCountsDaysInTheLocalZoneJoinsAnyListAndReplacesOnlyTheMention() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            long now = System.currentTimeMillis(), sinceUtcMidnight = now % 86400000;
+            // the local day began halfway through the UTC day so far: earlier is yesterday here, today in UTC
+            TimeZone.setDefault(new SimpleTimeZone((int) -(sinceUtcMidnight / 2), "test"));
+            assertTrue(StringUtil.friendlyTime(new Date(now - sinceUtcMidnight * 3 / 4)).startsWith("昨天 "));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("", StringUtil.listToCommmaString(new ArrayList<String>()));
+        assertEquals("8,24", StringUtil.listToCommmaString(Arrays.asList(8, 24)));
+        assertEquals("@李四 你好张三", StringUtil.replaceFirstAtTo("@张三 你好张三", "李四"));
+        assertEquals("@李四 你好", StringUtil.replaceFirstAtTo("@ 你好", "李四"));
     }
 }

@@ -245,6 +245,8 @@ public class McuManager {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					mBundle = null; // 句柄已停止（录像随之结束），录像、抓拍不再使用
+					mRecording = false;
 					mProgressDlg.dismiss(); // 确保关闭等待框
 					if (mThread != null) { // mThread不为null说明不是主动停止，需提示错误
 						final int fResult = result;

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class StringUtil {
 
@@ -69,8 +70,9 @@ public class StringUtil {
         // 判断是否是同一天
         String curDate = dateFormater2.get().format(cal.getTime());
         String paramDate = dateFormater2.get().format(time);
-        long lt = time.getTime() / 86400000;
-        long ct = cal.getTimeInMillis() / 86400000;
+        // 按本地时区的日期计算相差天数
+        long lt = (time.getTime() + TimeZone.getDefault().getOffset(time.getTime())) / 86400000;
+        long ct = (cal.getTimeInMillis() + TimeZone.getDefault().getOffset(cal.getTimeInMillis())) / 86400000;
         int days = (int) (ct - lt);
 
         if (curDate.equals(paramDate)) {
@@ -261,7 +263,10 @@ public class StringUtil {
         for (Object o : l) {
             rtn += o.toString() + ",";
         }
-        return rtn.substring(0, rtn.length() - 1);
+        if (rtn.length() > 0) {
+            rtn = rtn.substring(0, rtn.length() - 1);
+        }
+        return rtn;
     }
 
     /**
@@ -302,8 +307,8 @@ public class StringUtil {
             if (end <= start) {
                 end = content.length();
             }
-            String tmp = content.substring(start + 1, end).trim();
-            rtn = rtn.replace(tmp, atWho + " ");
+            // 只替换第一个 @ 后的名字（到其后的空格为止）
+            rtn = content.substring(0, start + 1) + atWho + " " + content.substring(Math.min(end + 1, content.length()));
         } else {
             rtn = "@" + atWho + " " + content;
         }

@@ -102,6 +102,9 @@ public class McuConsoleTest extends AppTest {
         play();
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/111.mp4");
         AppDriver.click(console, R.id.mcu_record);
+        play(); // the camera picked again: the play and its recording end, a new play starts
+        assertTrue(file.delete());
+        AppDriver.click(console, R.id.mcu_record);
         Thread.sleep(2500); // the camera sends a key frame each second: a recording starts at one
         AppDriver.click(console, R.id.mcu_record);
 

@@ -354,6 +354,9 @@ public class MCUActivity extends AppCompatActivity implements MCUResListFragment
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    // the handle is stopped, and its recording with it
+                    mBundle = null;
+                    mRecording = false;
                     mProgressDlg.dismiss();
 
                     if(mThread != null) {

@@ -29,6 +29,7 @@ public class PictureActivity extends BaseActivity {
 
     private static final String EXTRA_FLAG = "flag";
     private static final String EXTRA_SCHOOL_CODE = "schoolCode";
+    private static final String EXTRA_FILE_PATH = "filePath";
 
     private String filePath = "";
 
@@ -59,6 +60,9 @@ public class PictureActivity extends BaseActivity {
 
         flag = getIntent().getStringExtra(EXTRA_FLAG);
         schoolCode = getIntent().getStringExtra(EXTRA_SCHOOL_CODE);
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString(EXTRA_FILE_PATH);
+        }
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("选择照片来源")
@@ -93,6 +97,12 @@ public class PictureActivity extends BaseActivity {
                 })
                 .create();
         dialog.show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_FILE_PATH, filePath);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class BabyUpdateFragment extends BaseFragment implements DeleteDialog.Dia
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
                 //YYYY-mm-DD格式
-                if (bir.length() > 4) {
+                if (bir != null && bir.length() > 4) {
                     String[] birArr = bir.split("-");
                     calendar.set(Integer.valueOf(birArr[0]), Integer.valueOf(birArr[1]) - 1, Integer.valueOf(birArr[2]));
                 }

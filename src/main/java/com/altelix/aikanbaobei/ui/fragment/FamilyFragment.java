@@ -211,7 +211,7 @@ public class FamilyFragment extends BackHandledFragment implements SubFragmentCr
         setMenu();
         if (fragment!=null){
             if (fragment instanceof MyJiaMemberFragment){
-                ((MyJiaNullMember)fragment).onFamilyRefreshTitle();
+                ((MyJiaMemberFragment)fragment).onFamilyRefreshTitle();
             }else if (fragment instanceof MyJiaFragment){
                 ((MyJiaFragment)fragment).onFamilyRefreshTitle();
             }

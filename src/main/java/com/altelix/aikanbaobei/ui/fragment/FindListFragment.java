@@ -37,7 +37,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
     private CommonAdapter<School> adapter;
     private XListView listView;
 
-    private int pageNo = 1;
+    int pageNo = 1;//已加载的页码，下一页加载成功后由 FindYuanFragment 更新
     private ArrayList<School> appendList = new ArrayList<>();
 
     public FindListFragment() {
@@ -122,8 +122,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
 
     @Override
     public void onLoadMore() {
-        pageNo++;
-        pullUpListener.nextPage(pageNo);
+        pullUpListener.nextPage(pageNo + 1);
     }
 
     private void onLoad() {

@@ -124,6 +124,9 @@ public class FindYuanFragment extends BackHandledFragment implements AdapterView
                 break;
             case R.id.btn_find_map:
                 if (fragment == null || fragment instanceof FindListFragment) {
+                    if (fragment == null) {//查询结果未返回前先建立列表，地图盖在其上，结果返回时更新列表
+                        addFragment(FindListFragment.newInstance(dataList, pageNo));
+                    }
                     fragment = BaiduMapFragment.newInstance(String.valueOf(latitude), String.valueOf(longitude), dataAllList);
                     addFragment(fragment);
                     anim = new TranslateAnimation(indicatorStepDistance * indicatorPosition, indicatorStepDistance, 0, 0);
@@ -263,6 +266,7 @@ public class FindYuanFragment extends BackHandledFragment implements AdapterView
                     } else {//加载列表更多
                         needAdd = false;
                         ((FindListFragment) fragment).refreshData(dataList);
+                        ((FindListFragment) fragment).pageNo = pageNo;//该页已加载
                     }
                 } else if (fragment instanceof BaiduMapFragment) {//如果是地图fragment点击查询
                     FragmentManager fm = getChildFragmentManager();
@@ -289,6 +293,9 @@ public class FindYuanFragment extends BackHandledFragment implements AdapterView
                 }
             } else {
                 Toast.makeText(getActivity(), rtnExtra.get("m").toString(), Toast.LENGTH_SHORT).show();
+                if (fragment instanceof FindListFragment) {//停止列表的加载提示
+                    ((FindListFragment) fragment).refreshData(new ArrayList<School>());
+                }
             }
             canAsking = true;
         }
@@ -317,7 +324,9 @@ public class FindYuanFragment extends BackHandledFragment implements AdapterView
 
     @Override
     public void nextPage(int pageNo) {
-        this.pageNo = pageNo;
+        if (canAsking) {//查询未返回时不改页码，以免把返回的结果当作另一页
+            this.pageNo = pageNo;
+        }
         query();
     }
 

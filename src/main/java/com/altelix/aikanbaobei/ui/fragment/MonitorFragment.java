@@ -356,6 +356,7 @@ public class MonitorFragment extends BackHandledFragment implements View.OnClick
     @Override
     public void onStop() {
         currentItemPosition = -1;
+        isPlaying = false;
         unregisterTimeReceiver();
         Log.e("MonitorFragment", "onStop");
         manager.stopPlay();
@@ -442,8 +443,10 @@ public class MonitorFragment extends BackHandledFragment implements View.OnClick
             switch (msg.what) {
                 case 11:
                     long now = msg.getData().getLong("now");
-                    // 用获取到的时间与当前通道的开放时间进行比较
-                    compareTimes(now);
+                    // 用获取到的时间与当前通道的开放时间进行比较（界面已离开时不再处理）
+                    if (isAdded()) {
+                        compareTimes(now);
+                    }
                     break;
             }
         }
@@ -562,6 +565,7 @@ public class MonitorFragment extends BackHandledFragment implements View.OnClick
 
     private void unregisterTimeReceiver() {
         getActivity().unregisterReceiver(receiver);
+        wakeLock.release();
     }
 
     private class TimeChangeReceiver extends BroadcastReceiver {

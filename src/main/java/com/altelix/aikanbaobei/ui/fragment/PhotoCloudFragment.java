@@ -108,7 +108,9 @@ public class PhotoCloudFragment extends BaseFragment implements
 						&& photoCloudMoreResponse.getS()) {
 					PhotoCloudList mList = photoCloudMoreResponse
 							.getPhotoCloudList();
-					if (mList != null) {
+					// A reply whose group key onResume has since dropped belongs to the list
+					// that was cleared, and is passed over.
+					if (mList != null && pageNumMap.containsKey(rtnExtra.get("shottme").toString())) {
 						// Finds the group whose shot time matches the key in the reply, appends
 						// the new photos and takes its flag, which decides whether that group's
 						// "more" link stays visible.
@@ -257,6 +259,7 @@ public class PhotoCloudFragment extends BaseFragment implements
 		// Every resume drops the loaded groups and paging state and loads from page 1, so new
 		// uploads show up after coming back from another screen.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		pageNo = 1;
 		cbdate = "";
 		pageNumMap = new HashMap<String, Integer>();
