@@ -7,7 +7,9 @@
  *    camera units, their resources, stream tokens, PTZ, key frame requests);
  *  - DTC: a stream opened with an issued token delivers the camera's frames, 10 per second:
  *    a 40-byte head (12-byte storage head + 28) and an Annex-B H.264 picture (I_PCM key frames,
- *    all-skip P frames) of a scene that moves when the camera is turned or zoomed.
+ *    all-skip P frames) of a scene that moves when the camera is turned or zoomed;
+ *    a stream opened with Token2 of a token pair (an upload to the storage service) takes the
+ *    client's frames and its closing empty frame.
  * Result codes follow the Java wrappers: 0 OK, 1 would block, other values errors (the wrappers
  * add 3000 for MC and 4000 for DTC).
  */
@@ -73,7 +75,7 @@ struct session {
 	int next_trans;
 	struct { int trans; char *body; } rsp[MAX_RESPONSES];
 };
-struct token { int used, session, camera, taken; char value[48]; };
+struct token { int used, session, camera, taken; char value[48]; }; /* camera -1: an upload */
 struct conn {
 	int used, session, camera, token, polls, frame_no, frame_num, idr_id, key_req;
 	long long start_ms;
@@ -386,6 +388,24 @@ static char *handle_request(struct session *s, const char *xml) {
 				sb_printf(&b, "<Param IP=\"%s\" Port=\"%d\" Token=\"%s\"/>", s->addr, STREAM_PORT, tk->value);
 			}
 		}
+	} else if (!strcmp(id, "C_SCHEDULER_RequestTokenPair")) {
+		/* Token1 is the storage side's (given back in C_CSS_UploadFile), Token2 opens the client's stream */
+		int t = 0;
+		while (t < MAX_TOKENS && tokens[t].used) t++;
+		if (t == MAX_TOKENS) {
+			reply_begin(&b, id, P_NOT_SUPPORTED);
+		} else {
+			struct token *tk = &tokens[t];
+			tk->used = 1; tk->taken = 0; tk->camera = -1; tk->session = (int)(s - sessions);
+			snprintf(tk->value, sizeof(tk->value), "%08X%04X%04X", ++token_seq, (unsigned)rand() & 0xFFFF, t);
+			reply_begin(&b, id, 0);
+			sb_printf(&b, "<Param IP=\"%s\" Port=\"%d\" Token1=\"S%s\" Token2=\"%s\"/>", s->addr, STREAM_PORT,
+			          tk->value, tk->value);
+		}
+	} else if (!strcmp(id, "C_CSS_UploadFile")) {
+		/* a new file: nothing of it is stored yet */
+		reply_begin(&b, id, 0);
+		sb_printf(&b, "<Param ID=\"F%08X\" Length=\"0\"/>", ++token_seq);
 	} else if (!strncmp(id, "C_PTZ_", 6)) {
 		if (cam < 0 || strcmp(restype, "PTZ") || residx != 0) {
 			reply_begin(&b, id, P_NO_SUCH_RES);
@@ -625,7 +645,7 @@ JNIEXPORT jint JNICALL Java_com_melraro_channel_DTC_llRecvFrame(JNIEnv *env, jcl
 	struct conn *k = conn_of(h);
 	int r = R_OK_;
 	if (!k) r = R_BAD_HANDLE;
-	else if (!conn_alive(k) || !k->start_ms) r = R_CLOSED;
+	else if (!conn_alive(k) || !k->start_ms || k->camera < 0) r = R_CLOSED;
 	else if (!k->pending && now_ms() < k->start_ms + (long long)k->frame_no * FRAME_INTERVAL_MS) r = R_WOULDBLOCK;
 	if (r != R_OK_) { pthread_mutex_unlock(&lock); return r; }
 	if (!k->pending) k->pending = build_frame(k, &k->pending_len, &k->pending_key);
@@ -646,11 +666,12 @@ JNIEXPORT jint JNICALL Java_com_melraro_channel_DTC_llRecvFrame(JNIEnv *env, jcl
 	return R_OK_;
 }
 
-/* A camera stream only sends. */
+/* A camera stream only sends; an upload stream takes the frames (src NULL: the empty frame that ends them). */
 JNIEXPORT jint JNICALL Java_com_melraro_channel_DTC_llSendFrame(JNIEnv *env, jclass cls, jint h, jbyteArray src,
 		jint off, jint len, jint type, jint no, jint key) {
 	pthread_mutex_lock(&lock);
-	int r = conn_of(h) ? R_RECV_ONLY : R_BAD_HANDLE;
+	struct conn *k = conn_of(h);
+	int r = !k ? R_BAD_HANDLE : k->camera >= 0 ? R_RECV_ONLY : !conn_alive(k) ? R_CLOSED : R_OK_;
 	pthread_mutex_unlock(&lock);
 	return r;
 }

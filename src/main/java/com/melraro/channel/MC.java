@@ -76,16 +76,18 @@ public class MC implements TSChannel{
 					
 					@Override
 					public void run() {
-						Delete(mHMC);
-						mHMC = 0;
-						int[] hMC = new int[1];
-						int maxLinks = 1;
-						int result = llCreate(mInfo.mAddr, mInfo.mPort , mInfo.mUsr, mInfo.mBinPwdHash, mInfo.mEpid, "", mInfo.mClientType, "", maxLinks, mInfo.mFixAddr ? 1 : 0, "", hMC);
-						if(result == E_OK){
-							mHMC = hMC[0];
-							mInfo.mHMC = mHMC;
-							final Message m = h.obtainMessage(MCHandler.WHAT_PROB_CREATE, 0, 0);
-							m.sendToTarget();
+						synchronized (MC.this) {
+							Delete(mHMC);
+							mHMC = 0;
+							int[] hMC = new int[1];
+							int maxLinks = 1;
+							int result = llCreate(mInfo.mAddr, mInfo.mPort , mInfo.mUsr, mInfo.mBinPwdHash, mInfo.mEpid, "", mInfo.mClientType, "", maxLinks, mInfo.mFixAddr ? 1 : 0, "", hMC);
+							if(result == E_OK){
+								mHMC = hMC[0];
+								mInfo.mHMC = mHMC;
+								final Message m = h.obtainMessage(MCHandler.WHAT_PROB_CREATE, 0, 0);
+								m.sendToTarget();
+							}
 						}
 					}
 				}, 1000);
@@ -194,9 +196,11 @@ public class MC implements TSChannel{
 		Message msg = mHandler.obtainMessage(MCHandler.WHAT_RECV_RESPONSE, tranID[0], 0);
 		msg.sendToTarget();
 		synchronized (value) {
-			// the handler may have answered already: wait only while no result is set
-			if (value.mErrorCode == E_REQTIMEOUT)
-				value.wait(30000);
+			// the handler may have answered already: wait only while no answer is set
+			long end = System.currentTimeMillis() + 30000;
+			for (long left = 30000; !value.mAnswered && left > 0; left = end - System.currentTimeMillis()) {
+				value.wait(left);
+			}
 		}
 		synchronized (mArray) {
 			RequestResponseInfo info = mArray.get(tranID[0]);
@@ -221,7 +225,7 @@ public class MC implements TSChannel{
 	public boolean isMyContext(int context){
 		return mHMC == context;
 	}
-	public void delete(){
+	public synchronized void delete(){
 		checkValid();
 		if(mNetworkInfoReceiver != null){
 			mContext.unregisterReceiver(mNetworkInfoReceiver);
@@ -230,6 +234,7 @@ public class MC implements TSChannel{
 			for(int i=0;i<mArray.size();++i){
 				RequestResponseInfo rri = mArray.valueAt(i);
 				synchronized (rri) {
+					rri.mAnswered = true;
 					rri.notify();
 				}
 			}
@@ -238,7 +243,7 @@ public class MC implements TSChannel{
 		Delete(mHMC);
 		mHMC = 0;
 	}
-	public int getDNSStatus(){
+	public synchronized int getDNSStatus(){
 		checkValid();
 		return GetDNSStatus(mHMC);
 	}
@@ -271,7 +276,8 @@ public class MC implements TSChannel{
 							if(!connected){
 								com.melraro.log.Log.i(TAG_REQ, "connection lost...");
 							}else{
-								if(mInfo.mStatus < 1){
+								// the sticky broadcast delivered at registration is no change of the network
+								if(mInfo.mStatus < 1 && !isInitialStickyBroadcast()){
 									tryAutoReconnect();
 								}
 							}
@@ -290,15 +296,15 @@ public class MC implements TSChannel{
 		}
 		return result;
 	}
-	public void setRequestTimeOut(int timeOutMillis){
+	public synchronized void setRequestTimeOut(int timeOutMillis){
 		checkValid();
 		llSetRequestTimeOut(mHMC, timeOutMillis);
 	}
-	public void setMaxSendListLen(int size){
+	public synchronized void setMaxSendListLen(int size){
 		checkValid();
 		llSetMaxSendListLen(mHMC, size);
 	}
-	public int run(){
+	public synchronized int run(){
 		checkValid();
 		int result = llRun(mHMC);
 		if(result != E_OK){
@@ -311,7 +317,7 @@ public class MC implements TSChannel{
 		}
 		return result;
 	}
-	public int getConnectStatus(){
+	public synchronized int getConnectStatus(){
 		checkValid();
 		int result = llGetConnectStatus(mHMC);
 		if(result == E_OK){
@@ -379,7 +385,7 @@ public class MC implements TSChannel{
 		checkValid();
 		return mInfo.mCuid;
 	}
-	public int sendRequest(byte dstType, String dstID, String msgBody, int[] tranID){
+	public synchronized int sendRequest(byte dstType, String dstID, String msgBody, int[] tranID){
 		checkValid();
 		int result = llSendRequest(mHMC, dstType, dstID, msgBody, tranID);
 		if(result != E_OK){
@@ -393,7 +399,7 @@ public class MC implements TSChannel{
 		return result;
 	}
 	@Override
-	public int sendRequestNoResponse(byte dstType, String dstID, String msgBody){
+	public synchronized int sendRequestNoResponse(byte dstType, String dstID, String msgBody){
 		checkValid();
 		int result = llSendRequestNoResponse(mHMC, dstType, dstID, msgBody);
 		if(result != E_OK){
@@ -406,11 +412,11 @@ public class MC implements TSChannel{
 		}
 		return result;
 	}
-	public void cancelResponse(int tranID){
+	public synchronized void cancelResponse(int tranID){
 		checkValid();
 		llCancelResponse(mHMC, tranID);
 	}
-	public int recvResponse(int tranID, String[] msgBody){
+	public synchronized int recvResponse(int tranID, String[] msgBody){
 		checkValid();
 		int result = llRecvResponse(mHMC, tranID, msgBody);
 		if(result != E_OK){
@@ -423,7 +429,7 @@ public class MC implements TSChannel{
 		}
 		return result;
 	}
-	public int recvResponseNOTranID(int[] tranID, String[] msgBody){
+	public synchronized int recvResponseNOTranID(int[] tranID, String[] msgBody){
 		checkValid();
 		int result = llRecvResponseNoTransID(mHMC, tranID, msgBody);
 		if(result != E_OK){
@@ -436,7 +442,7 @@ public class MC implements TSChannel{
 		}
 		return result;
 	}
-	public int recvNotify(String[] msgBody){
+	public synchronized int recvNotify(String[] msgBody){
 		checkValid();
 		int result = llRecvNotify(mHMC, msgBody);
 		if(result != E_OK){
@@ -453,7 +459,7 @@ public class MC implements TSChannel{
 		}
 		return result;
 	}
-	public int recvNotifyEx(int[] type, String[] msgBody){
+	public synchronized int recvNotifyEx(int[] type, String[] msgBody){
 		checkValid();
 		int result = llRecvNotifyEx(mHMC, type, msgBody);
 		if(result != E_OK){
@@ -606,6 +612,7 @@ public class MC implements TSChannel{
 								if(result == E_OK){
 									info.mMsgResp = msgBody[0];
 								}
+								info.mAnswered = true;
 								info.notify();
 							}
 						}
@@ -627,6 +634,7 @@ public class MC implements TSChannel{
 	SparseArray<RequestResponseInfo> mArray = new SparseArray<MC.RequestResponseInfo>();
 	public static class RequestResponseInfo{
 		int mErrorCode = E_OK;
+		boolean mAnswered;
 		String mMsgResp;
 		byte mDstType;
 		String mDstID;

@@ -193,6 +193,7 @@ public class MPU implements TSChannel {
                                     if (result == E_OK) {
                                         info.mMsgResp = msgBody[0];
                                     }
+                                    info.mAnswered = true;
                                     info.notify();
                                 }
 
@@ -257,13 +258,12 @@ public class MPU implements TSChannel {
                         synchronized (MPU.this) {
                             MPU.this.delete(mHandle);
                             mHandle = 0;
-                            int[] hMc = new int[1];
-                            int result = MPU.this.create(mInfo.mAddr, mInfo.mPort, mInfo.mPuid,
-                                    mInfo.mBinPwdHash, mInfo.mProducerID, mInfo.mDeviceId,
-                                    mInfo.mModel, "", mInfo.mFixAddr, hMc);
+                            // as WHAT_CREATE: the software version, the resources, transport mode and audio algorithm
+                            int result = MPU.this.create();
                             if (result == E_OK) {
-                                mHandle = hMc[0];
                                 mInfo.mHMC = mHandle;
+                                setVATransMode(MPU_VATRANSMODE_TCP);
+                                setAudioAlg(1);
                                 Message m = handler.obtainMessage(MCHandler.WHAT_PROB_CREATE, result, 0);
                                 m.sendToTarget();
                             }
@@ -482,6 +482,7 @@ public class MPU implements TSChannel {
         byte mDstType;
         String mDstID;
         int mErrorCode = E_OK;
+        boolean mAnswered;
         String mMsgReq;
         String mMsgResp;
 
@@ -513,7 +514,11 @@ public class MPU implements TSChannel {
             Message msg = mHandler.obtainMessage(MCHandler.WHAT_RECV_RESPONSE, tranID[0], 0);
             msg.sendToTarget();
             synchronized (value) {
-                value.wait(10000);
+                // the handler may have answered already: wait only while no answer is set
+                long end = System.currentTimeMillis() + 10000;
+                for (long left = 10000; !value.mAnswered && left > 0; left = end - System.currentTimeMillis()) {
+                    value.wait(left);
+                }
             }
             synchronized (mArray) {
                 RequestResponseInfo info = mArray.get(tranID[0]);
@@ -556,6 +561,7 @@ public class MPU implements TSChannel {
             for (int i = 0; i < mArray.size(); i++) {
                 final RequestResponseInfo rri = mArray.valueAt(i);
                 synchronized (rri) {
+                    rri.mAnswered = true;
                     rri.notify();
                 }
 
@@ -707,13 +713,13 @@ public class MPU implements TSChannel {
     private void onStartVideoFromNative(int idx, int bitRate, int bframeRate) {
         Log.w(TAG, String.format("onStartVideoFromNative:%d,%d,%d", idx, bitRate, bframeRate));
         if (bframeRate <= 0 || bitRate <= 0) {
-            bframeRate = 500;
-            bitRate = 15;
+            bframeRate = 15;
+            bitRate = 500;
             Log.e(TAG, String.format("invalid params, set to default : %d.%d...", bframeRate, bitRate));
         }
         Intent intent = new Intent("ACTION_START_VIDEO");
-        intent.putExtra("EXTRA_BITRATE", DEFAULT_BIT_RATE)
-                .putExtra("EXTRA_FRAMERATE", DEFAULT_FRAME_RATE);
+        intent.putExtra("EXTRA_BITRATE", bitRate * 1024)
+                .putExtra("EXTRA_FRAMERATE", bframeRate);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 

@@ -32,7 +32,7 @@ public class PUGroup extends TSNode {
         synchronized (this) {
             Set<Map.Entry<String, TSNode>> entries = mID2Children.entrySet();
             Iterator<Map.Entry<String, TSNode>> it = entries.iterator();
-            if (it.hasNext()) {
+            while (it.hasNext()) {
                 Map.Entry<String, TSNode> node = it.next();
                 if (node.getValue() instanceof PUGroup) {
                     it.remove();
@@ -46,7 +46,7 @@ public class PUGroup extends TSNode {
         synchronized (this) {
             Set<Map.Entry<String, TSNode>> entries = mID2Children.entrySet();
             Iterator<Map.Entry<String, TSNode>> it = entries.iterator();
-            if (it.hasNext()) {
+            while (it.hasNext()) {
                 Map.Entry<String, TSNode> node = it.next();
                 if (node.getValue() instanceof InputVideo) {
                     it.remove();

@@ -57,7 +57,7 @@ public class TSNode implements Parcelable {
 		boolean ret = super.equals(o);
 		if (!ret && o instanceof TSNode) {
 			TSNode node = (TSNode) o;
-			ret = node.id().equals(id());
+			ret = node.id() != null && node.id().equals(id());
 		}
 
 		return ret;

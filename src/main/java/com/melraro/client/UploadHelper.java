@@ -31,7 +31,16 @@ public class UploadHelper {
 		public String mID;
 		public long mUploaded;
 
+		public UploadContext() {
+		}
 
+		protected UploadContext(Parcel in) {
+			mUri = in.readParcelable(Uri.class.getClassLoader());
+			mTimeSecond = in.readLong();
+			mName = in.readString();
+			mID = in.readString();
+			mUploaded = in.readLong();
+		}
 		
 		@Override
 		public int describeContents() {
@@ -41,9 +50,23 @@ public class UploadHelper {
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeParcelable(mUri, flags);
+			dest.writeLong(mTimeSecond);
+			dest.writeString(mName);
 			dest.writeString(mID);
 			dest.writeLong(mUploaded);
 		}
+
+		public static final Creator<UploadContext> CREATOR = new Creator<UploadContext>() {
+			@Override
+			public UploadContext createFromParcel(Parcel in) {
+				return new UploadContext(in);
+			}
+
+			@Override
+			public UploadContext[] newArray(int size) {
+				return new UploadContext[size];
+			}
+		};
 		
 		public ByteBuffer mBuffer;
 		public DTC.FrameInfo mFrameInfo;
@@ -223,6 +246,19 @@ public class UploadHelper {
 		Log.d(TAG, String.format("context.length:%d,ID:%s", context.mUploaded,context.mID));
 
 		Bundle tokenPair = context.mTokenPair;
+		// the token pair and the upload itself are requested first, as nextStep does
+		ret = MCHelper.requestTokenPair(channel, tokenPair);
+		if (ret != 0) {
+			return ret;
+		}
+		MCHelper.StreamInfo upload = new MCHelper.StreamInfo();
+		upload.mIP = tokenPair.getString("IP");
+		upload.mPort = tokenPair.getInt("Port");
+		upload.mToken = tokenPair.getString("Token1");
+		ret = requestUploadFile(channel, upload, context, reason);
+		if (ret != 0) {
+			return ret;
+		}
 
 		DTC dtc = new DTC();
 		MCHelper.StreamInfo si = new MCHelper.StreamInfo();
@@ -288,6 +324,10 @@ public class UploadHelper {
 						}
 
 					} while (ret == 4001);
+					if (len < 0) {
+						// end of the file: the empty frame was the last to send
+						break;
+					}
 				}
 			} finally {
 				dtc.close();

@@ -58,6 +58,8 @@ public class DisplayFilter {
 			
 			
 			SAXParserFactory factory =	SAXParserFactory.newInstance();
+			// the handler matches local names, which only a namespace-aware parser reports
+			factory.setNamespaceAware(true);
 			
 			try {
 				
@@ -121,7 +123,8 @@ public class DisplayFilter {
 								int error_code = Integer.parseInt(mLastErrorCode);
 								String error_string = new String(ch, start, length);
 								
-								sMap.put(error_code, error_string);
+								// the text may arrive in several pieces
+								sMap.put(error_code, sMap.get(error_code, "") + error_string);
 								
 							}catch(Exception e){
 								

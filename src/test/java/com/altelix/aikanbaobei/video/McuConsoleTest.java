@@ -1,8 +1,12 @@
 package com.altelix.aikanbaobei.video;
 
 import android.app.ListFragment;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -16,6 +20,8 @@ import com.altelix.aikanbaobei.R;
 import com.altelix.aikanbaobei.ui.activity.MCUActivity;
 import com.melraro.channel.MC;
 import com.melraro.client.MCHelper;
+import com.melraro.client.TSNode;
+import com.melraro.client.UploadHelper;
 import com.melraro.va.VAHelper;
 
 import org.junit.After;
@@ -66,6 +72,42 @@ public class McuConsoleTest extends AppTest {
         assertEquals(Arrays.asList("示范幼儿园", "大厅摄像机(在线)"), rows(list));
         list.performItemClick(null, 1, 0);
         assertEquals(Arrays.asList("大厅摄像机", "大厅(在线)"), rows(list));
+
+        TSNode copy = TSNode.CREATOR.createFromParcel(parcel(MCUActivity.sRoot)); // a plain node: no id
+        assertFalse(MCUActivity.sRoot.equals(copy));
+    }
+
+    @Test
+    public void uploadsAFileHandedOnInABundle() throws Exception {
+        File file = new File(console.getCacheDir(), "clip.mp4");
+        Files.write(file.toPath(), new byte[250 * 1024]);
+        UploadHelper.UploadContext handed = new UploadHelper.UploadContext();
+        handed.mUri = Uri.fromFile(file);
+        handed.mName = "clip.mp4";
+        handed.mTimeSecond = 1766050000L;
+        Bundle extras = new Bundle();
+        extras.putParcelable("upload", handed);
+        Bundle read = parcel(extras).readBundle(UploadHelper.UploadContext.class.getClassLoader());
+        final UploadHelper.UploadContext upload = read.getParcelable("upload");
+        assertEquals(handed.mUri, upload.mUri);
+        assertEquals("clip.mp4", upload.mName);
+        assertEquals(1766050000L, upload.mTimeSecond);
+
+        final Integer[] result = {null};
+        new Thread(() -> {
+            MC[] mc = new MC[1];
+            try {
+                MCHelper.login(console, MCUActivity.ADDRESS, MCUActivity.PORT, MCUActivity.USER, MCUActivity.PASSWORD,
+                        MCUActivity.EPID, false, mc);
+                result[0] = UploadHelper.blockUploadFile(console, upload, mc[0]);
+                MCHelper.logout(mc[0]);
+            } catch (Exception e) {
+                result[0] = -1;
+            }
+        }).start();
+        AppDriver.waitUntil("the upload's end", () -> result[0] != null);
+        assertEquals(0, (int) result[0]);
+        assertTrue(upload.mID.startsWith("F")); // the file id the storage service gave
     }
 
     @Test
@@ -173,6 +215,13 @@ public class McuConsoleTest extends AppTest {
             return now > 0 && now == before;
         });
         return Files.readAllBytes(jpg.toPath());
+    }
+
+    private static Parcel parcel(Parcelable value) {
+        Parcel p = Parcel.obtain();
+        value.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        return p;
     }
 
     private static List<String> rows(ListView list) {

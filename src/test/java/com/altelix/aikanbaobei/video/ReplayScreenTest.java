@@ -9,6 +9,7 @@ import com.altelix.aikanbaobei.AppDriver;
 import com.altelix.aikanbaobei.AppTest;
 import com.altelix.aikanbaobei.R;
 import com.melraro.client.MCHelper;
+import com.melraro.common.DisplayFilter;
 import com.melraro.va.app.ReplayActivity;
 import com.melraro.va.app.view.TimeLineScrollView;
 import com.melraro.va.app.view.TimeLineView;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -58,5 +61,19 @@ public class ReplayScreenTest extends AppTest {
         replay.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_set_query_date));
         assertNotNull(menu.findItem(R.id.action_rotate_screen));
+    }
+
+    @Test
+    public void explainsAResultCodeWithTheWholeMessageOfTheErrorFile() {
+        // in the form of res/raw/error_explain.xml: the zh-CN text of each code
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><ErrorExplain>"
+                + "<ErrorCode Number=\"3017\"><zh-CN>用户名或密码错误</zh-CN><en>Wrong user or password</en></ErrorCode>"
+                + "<ErrorCode Number=\"-4011\"><zh-CN>音频&amp;视频通道已关闭</zh-CN><en>Channel closed</en></ErrorCode>"
+                + "</ErrorExplain>";
+        DisplayFilter.init(RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "未知错误");
+        assertEquals("用户名或密码错误 (3017)", DisplayFilter.translate(3017));
+        assertEquals("音频&视频通道已关闭 (-4011)", DisplayFilter.translate(-4011));
+        assertEquals("未知错误 (5)", DisplayFilter.translate(5));
     }
 }
