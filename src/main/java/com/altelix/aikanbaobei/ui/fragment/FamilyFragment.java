@@ -18,6 +18,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,10 +129,10 @@ public class FamilyFragment extends BackHandledFragment implements SubFragmentCr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_family, container, false);
-        // Registered here and unregistered in onDestroy, so the receiver is active from view
-        // creation to fragment destruction.
+        // Registered here (for this app's local broadcasts only) and unregistered in onDestroy, so
+        // the receiver is active from view creation to fragment destruction.
         IntentFilter filter = new IntentFilter("data.broadcast.family.refresh");
-        getActivity().registerReceiver(receiver,filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,filter);
         userId = UserManager.getUserId(getActivity());
         initToolbar("我的家");
         fm = getChildFragmentManager();//注意要是 getChildFragmentManager(),而不是getFragmentManager
@@ -222,6 +223,6 @@ public class FamilyFragment extends BackHandledFragment implements SubFragmentCr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 }

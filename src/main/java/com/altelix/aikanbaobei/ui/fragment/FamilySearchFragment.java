@@ -3,6 +3,7 @@ package com.altelix.aikanbaobei.ui.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,7 +225,7 @@ public class FamilySearchFragment extends BaseFragment {
         // 发送一条广播，通知家庭界面是否需要刷新
         Intent intent = new Intent("data.broadcast.family.refresh");
         intent.putExtra("rtn", backRefresh);
-        getActivity().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         super.onDestroy();
     }
 }
