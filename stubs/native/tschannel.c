@@ -4,10 +4,12 @@
  * The platform and its cameras are servers that command other machines; they are not rebuilt.
  * This library answers in-process instead and makes no network connection:
  *  - MC: logs in to one platform account, answers the XML requests MCHelper writes (domain,
- *    camera units, their resources, stream tokens, PTZ, key frame requests);
+ *    camera units, their resources, stream tokens, token pairs and stored files to play, PTZ,
+ *    key frame requests);
  *  - DTC: a stream opened with an issued token delivers the camera's frames, 10 per second:
  *    a 40-byte head (12-byte storage head + 28) and an Annex-B H.264 picture (I_PCM key frames,
- *    all-skip P frames) of a scene that moves when the camera is turned or zoomed.
+ *    all-skip P frames) of a scene that moves when the camera is turned or zoomed. A stored
+ *    file's stream ends after FILE_FRAMES frames.
  * Result codes follow the Java wrappers: 0 OK, 1 would block, other values errors (the wrappers
  * add 3000 for MC and 4000 for DTC).
  */
@@ -23,6 +25,7 @@
 #define R_OK_ 0
 #define R_WOULDBLOCK 1
 #define R_SMALL_BUFFER 2
+#define R_END 3
 #define R_NO_SLOT 4
 #define R_UNKNOWN_TRANS 5
 #define R_AUTH_FAILED 17
@@ -45,6 +48,7 @@ static const char *DOMAIN_DESC = "幼儿园视频平台";
 #define STREAM_PORT 9990
 #define FRAME_INTERVAL_MS 100
 #define GOP 10
+#define FILE_FRAMES 20 /* a stored file plays 2 s of the camera's picture */
 #define W 176
 #define H 144
 
@@ -73,9 +77,9 @@ struct session {
 	int next_trans;
 	struct { int trans; char *body; } rsp[MAX_RESPONSES];
 };
-struct token { int used, session, camera, taken; char value[48]; };
+struct token { int used, session, camera, taken, frames, pair; char value[48]; }; /* frames: a stored file's, 0 live */
 struct conn {
-	int used, session, camera, token, polls, frame_no, frame_num, idr_id, key_req;
+	int used, session, camera, token, polls, frame_no, frame_num, idr_id, key_req, end_frame;
 	long long start_ms;
 	double pan, tilt, zoom;
 	unsigned char *pending; int pending_len, pending_key; /* a frame that did not fit */
@@ -319,6 +323,18 @@ static void res_list(sbuf *b, const struct camera *c) {
 	             "<Res Type=\"PTZ\" Idx=\"0\" Name=\"%s\" Enable=\"1\" Usable=\"1\"/></PU>", c->puid, c->iv_name, c->iv_name);
 }
 
+/* Issues a stream token of session s for camera cam (-1: none yet); returns its index or -1. */
+static int new_token(struct session *s, int cam) {
+	int t = 0;
+	while (t < MAX_TOKENS && tokens[t].used) t++;
+	if (t == MAX_TOKENS) return -1;
+	struct token *tk = &tokens[t];
+	memset(tk, 0, sizeof(*tk));
+	tk->used = 1; tk->camera = cam; tk->session = (int)(s - sessions);
+	snprintf(tk->value, sizeof(tk->value), "%08X%04X%04X", ++token_seq, (unsigned)rand() & 0xFFFF, t);
+	return t;
+}
+
 /* Handles one request of session s; returns the reply document (malloc'd). */
 static char *handle_request(struct session *s, const char *xml) {
 	sbuf b = {malloc(512), 0, 512};
@@ -374,17 +390,39 @@ static char *handle_request(struct session *s, const char *xml) {
 		} else if (!CAMERAS[cam].online) {
 			reply_begin(&b, id, P_OFFLINE);
 		} else {
-			int t = 0;
-			while (t < MAX_TOKENS && tokens[t].used) t++;
-			if (t == MAX_TOKENS) {
+			int t = new_token(s, cam);
+			if (t < 0) {
 				reply_begin(&b, id, P_NOT_SUPPORTED);
 			} else {
-				struct token *tk = &tokens[t];
-				tk->used = 1; tk->taken = 0; tk->camera = cam; tk->session = (int)(s - sessions);
-				snprintf(tk->value, sizeof(tk->value), "%08X%04X%04X", ++token_seq, (unsigned)rand() & 0xFFFF, t);
 				reply_begin(&b, id, 0);
-				sb_printf(&b, "<Param IP=\"%s\" Port=\"%d\" Token=\"%s\"/>", s->addr, STREAM_PORT, tk->value);
+				sb_printf(&b, "<Param IP=\"%s\" Port=\"%d\" Token=\"%s\"/>", s->addr, STREAM_PORT, tokens[t].value);
 			}
+		}
+	} else if (!strcmp(id, "C_SCHEDULER_RequestTokenPair")) {
+		/* Token1 hands a stored file to the storage side (C_CSS_VODFile), Token2 opens its stream */
+		int t1 = new_token(s, -1), t2 = t1 < 0 ? -1 : new_token(s, -1);
+		if (t2 < 0) {
+			if (t1 >= 0) tokens[t1].used = 0;
+			reply_begin(&b, id, P_NOT_SUPPORTED);
+		} else {
+			tokens[t1].pair = t2;
+			reply_begin(&b, id, 0);
+			sb_printf(&b, "<Param IP=\"%s\" Port=\"%d\" Token1=\"%s\" Token2=\"%s\"/>", s->addr, STREAM_PORT,
+			          tokens[t1].value, tokens[t2].value);
+		}
+	} else if (!strcmp(id, "C_CSS_VODFile")) {
+		/* every stored file of a camera is FILE_FRAMES of its picture */
+		char value[48];
+		attr(param, "Token", value, sizeof(value));
+		int t = 0;
+		while (t < MAX_TOKENS && !(tokens[t].used && tokens[t].session == (int)(s - sessions) && !strcmp(tokens[t].value, value))) t++;
+		if (t == MAX_TOKENS || cam < 0 || strcmp(restype, "IV") || residx != 0) {
+			reply_begin(&b, id, P_NO_SUCH_RES);
+		} else {
+			tokens[tokens[t].pair].camera = cam;
+			tokens[tokens[t].pair].frames = FILE_FRAMES;
+			tokens[t].used = 0;
+			reply_begin(&b, id, 0);
 		}
 	} else if (!strncmp(id, "C_PTZ_", 6)) {
 		if (cam < 0 || strcmp(restype, "PTZ") || residx != 0) {
@@ -584,7 +622,7 @@ JNIEXPORT jint JNICALL Java_com_melraro_channel_DTC_llCreate(JNIEnv *env, jclass
 	int r = R_BAD_TOKEN, t, c = 0;
 	for (t = 0; t < MAX_TOKENS; t++)
 		if (tokens[t].used && !tokens[t].taken && !strcmp(tokens[t].value, value)) break;
-	if (t < MAX_TOKENS && port == STREAM_PORT && !strcmp(sessions[tokens[t].session].addr, addr)) {
+	if (t < MAX_TOKENS && tokens[t].camera >= 0 && port == STREAM_PORT && !strcmp(sessions[tokens[t].session].addr, addr)) {
 		while (c < MAX_CONNS && conns[c].used) c++;
 		if (c == MAX_CONNS) {
 			r = R_NO_SLOT;
@@ -595,6 +633,7 @@ JNIEXPORT jint JNICALL Java_com_melraro_channel_DTC_llCreate(JNIEnv *env, jclass
 			k->session = tokens[t].session;
 			k->camera = tokens[t].camera;
 			k->token = t;
+			k->end_frame = tokens[t].frames;
 			tokens[t].taken = 1;
 			r = R_OK_;
 		}
@@ -627,6 +666,7 @@ JNIEXPORT jint JNICALL Java_com_melraro_channel_DTC_llRecvFrame(JNIEnv *env, jcl
 	if (!k) r = R_BAD_HANDLE;
 	else if (!conn_alive(k) || !k->start_ms) r = R_CLOSED;
 	else if (!k->pending && now_ms() < k->start_ms + (long long)k->frame_no * FRAME_INTERVAL_MS) r = R_WOULDBLOCK;
+	else if (k->end_frame && k->frame_no >= k->end_frame) r = R_END; /* at the time a next frame would come */
 	if (r != R_OK_) { pthread_mutex_unlock(&lock); return r; }
 	if (!k->pending) k->pending = build_frame(k, &k->pending_len, &k->pending_key);
 	jclass c = (*env)->GetObjectClass(env, info);

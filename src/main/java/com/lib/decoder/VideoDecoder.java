@@ -209,6 +209,13 @@ public class VideoDecoder extends SurfaceView
 				}  
 				else
 				{
+					// no input buffer is free until the decoded pictures holding them are released
+					index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
+					while (index >= 0)
+					{
+						_dec.releaseOutputBuffer(index, true);
+						index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
+					}
 					continue;
 				}
 			}
@@ -263,7 +270,7 @@ public class VideoDecoder extends SurfaceView
 
 	int StartDec()
 	{
-		synchronized (s_nCount) {
+		synchronized (VideoDecoder.class) {
 			if(s_nCount >= 8)
 				return -1;
 			s_nCount++;
@@ -285,7 +292,7 @@ public class VideoDecoder extends SurfaceView
 		
 		if(_dec == null)
 		{
-			synchronized (s_nCount) {
+			synchronized (VideoDecoder.class) {
 				if(s_nCount > 0)
 					s_nCount--;
 			}
@@ -294,7 +301,9 @@ public class VideoDecoder extends SurfaceView
 			
 		if(getHolder().getSurface() == null)
 		{
-			synchronized (s_nCount) {
+			_dec.release();
+			_dec = null;
+			synchronized (VideoDecoder.class) {
 				if(s_nCount > 0)
 					s_nCount--;
 			}	
@@ -306,7 +315,12 @@ public class VideoDecoder extends SurfaceView
 			_dec.configure(mediaFormat, getHolder().getSurface(), null, 0);
 		} catch (IllegalStateException e) 
 		{
+			_dec.release();
 			_dec = null;
+			synchronized (VideoDecoder.class) {
+				if(s_nCount > 0)
+					s_nCount--;
+			}
 			e.printStackTrace();
 			return -4;
 		}
@@ -327,7 +341,6 @@ public class VideoDecoder extends SurfaceView
 				_dec.flush();
 			} catch (IllegalStateException e) 
 			{
-				_dec = null;
 				e.printStackTrace();
 			}
 			
@@ -336,7 +349,7 @@ public class VideoDecoder extends SurfaceView
 			_dec = null;
 			_bFindIFrame = false;
 			
-			synchronized (s_nCount) 
+			synchronized (VideoDecoder.class) 
 			{
 				if(s_nCount > 0)
 					s_nCount--;
@@ -410,6 +423,9 @@ public class VideoDecoder extends SurfaceView
 				continue;
 			}
 			codecInfo = info;
+		}
+		if (codecInfo == null) {
+			return 0;
 		}
 		Log.d("video", "Found " + codecInfo.getName() + " supporting "
 				+ "video/avc");

@@ -164,7 +164,8 @@ public class FileConfig{
 				}
 			}else if(NODE_OBJ_PATH.equals(node.getNodeName())){
 				Node textnode = node.getFirstChild();
-				fcg.objPath = textnode.getNodeValue();
+				if(textnode!=null)
+					fcg.objPath = textnode.getNodeValue();
 			}else if(NODE_THUMB_PATH.equals(node.getNodeName())){
 				Node textnode = node.getFirstChild();
 				if(textnode!=null)
@@ -180,10 +181,12 @@ public class FileConfig{
 				for(Node resNode = node.getFirstChild();resNode!=null;resNode=resNode.getNextSibling()){
 					if(NODE_PUID.equals(resNode.getNodeName())){
 						Node textnode = resNode.getFirstChild();
-						fcg.puid = textnode.getNodeValue();
+						if(textnode!=null)
+							fcg.puid = textnode.getNodeValue();
 					}else if(NODE_RES_TYPE.equals(resNode.getNodeName())){
 						Node textnode = resNode.getFirstChild();
-						fcg.resType = textnode.getNodeValue();
+						if(textnode!=null)
+							fcg.resType = textnode.getNodeValue();
 					}else if(NODE_RES_IDX.equals(resNode.getNodeName())){
 						try {
 							Node textnode = resNode.getFirstChild();
@@ -212,7 +215,7 @@ public class FileConfig{
 			}else if(NODE_REASON.equals(node.getNodeName())){
 	
 				Node textnode = node.getFirstChild();
-				String reasons = textnode.getNodeValue();
+				String reasons = textnode==null?null:textnode.getNodeValue();
 				if(reasons!=null) {
 					string2Reasons(fcg.recordReasons,reasons);
 				}

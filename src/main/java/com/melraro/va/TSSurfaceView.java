@@ -82,7 +82,7 @@ public class TSSurfaceView extends SurfaceView implements TSRenderView {
 		int videoWidth = mVideoWidth;
 		int videoHeight = mVideoHeight;
 		if (videoWidth == 0 || videoHeight == 0
-				|| mScallMode == 2) {
+				|| mScallMode != 1) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else if (mScallMode == 1) {
 			float dh = (float) videoHeight / viewHeight;

@@ -89,8 +89,12 @@ public class TSTextureView extends TextureView implements TSRenderView{
 
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+			if (mSurface != null) {
+				mSurface.release();
+			}
 			mSurface = null;
-			return false;
+			// true: the view releases the SurfaceTexture itself
+			return true;
 		}
 
 		@Override
@@ -123,7 +127,7 @@ public class TSTextureView extends TextureView implements TSRenderView{
 		int videoWidth = mVideoWidth;
 		int videoHeight = mVideoHeight;
 		if (videoWidth == 0 || videoHeight == 0
-				|| mScallMode == 2) {
+				|| mScallMode != 1) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else if (mScallMode == 1) {
 

@@ -107,6 +107,8 @@ public class VAHelper {
         private DTC.FrameInfo mFrameInfo;
         private Object mMediaCodec;
         private ArrayBlockingQueue<Frame> mFrameQueue;
+        // audio frames, for the audio consumer only (mFrameQueue feeds the video consumer)
+        private ArrayBlockingQueue<Frame> mAudioFrameQueue;
         private ArrayBlockingQueue<ByteBuffer> mSendQueue;
         private DTC.FrameInfo mSendFrameInfo;
 
@@ -417,7 +419,8 @@ public class VAHelper {
 
                 synchronized (sRendingBundles) {
                     for (VABundle lCheckBundle : sRendingBundles) {
-                        if (lCheckBundle.mMp4 == lMp4) {
+                        // a bundle that only shares the recorder leaves it to its owner
+                        if (lCheckBundle.mMp4 == lMp4 && lMp4.getOwner() == aBundle) {
                             lCheckBundle.mMp4 = null;
                         }
                     }
@@ -507,6 +510,11 @@ public class VAHelper {
         if (aBundle.mFrameQueue != null) {
             aBundle.mFrameQueue.clear();
             aBundle.mFrameQueue = null;
+        }
+
+        if (aBundle.mAudioFrameQueue != null) {
+            aBundle.mAudioFrameQueue.clear();
+            aBundle.mAudioFrameQueue = null;
         }
 
         aBundle.mPuid = null;
@@ -644,6 +652,7 @@ public class VAHelper {
                     }
 
                     lBundle.mFrameQueue = new ArrayBlockingQueue<Frame>(20);
+                    lBundle.mAudioFrameQueue = new ArrayBlockingQueue<Frame>(20);
 
                     if (lBundle.mTalk != 0) {
                         lBundle.mSendQueue = new ArrayBlockingQueue<ByteBuffer>(10);
@@ -901,6 +910,8 @@ public class VAHelper {
                     if (thread == null) {
                         Log.w(TAG, "the video thread is null !!!");
                     } else {
+                        // the software consumer may wait in take() for a frame that no longer comes
+                        thread.interrupt();
                         thread.join();
                     }
                 }
@@ -951,7 +962,7 @@ public class VAHelper {
 
                         Frame aFrame = new Frame((byte) 2, lFrame.array(), FRAME_STORAGE_HEAD_LENGTH, lFrame.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
 
-                        lBundle.mFrameQueue.put(aFrame);
+                        lBundle.mAudioFrameQueue.put(aFrame);
 
                         break;
                     default:
@@ -1333,7 +1344,7 @@ public class VAHelper {
                         lAudioDecoder.create();
 
                         while (aBundle.mThreads != null) {
-                            Frame aFrame = aBundle.mFrameQueue.take();
+                            Frame aFrame = aBundle.mAudioFrameQueue.take();
 
                             // frames are consumed even while audio is disabled
                             if (aBundle.mSpeed == 1.0f && aBundle.mAudioEnableFlag == 2) {

@@ -16,7 +16,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -76,7 +75,8 @@ public class ReplayActivity extends Activity implements
 	
 	/**
 	 * Recordings for the day held in mDate, or null when they must be fetched again. It is created
-	 * inside doInBackground and dropped under the activity's monitor when the day changes.
+	 * inside doInBackground and dropped under the activity's monitor when the day changes or its
+	 * query is cancelled or fails.
 	 */
 	protected ArrayList<StoredFileInfo> mFiles ;
 	
@@ -99,7 +99,6 @@ public class ReplayActivity extends Activity implements
 	 * read by the query, marker and file lookup code.
 	 */
 	private Calendar mDate = null;
-	private static final int REQUEST_PICK_DAY = 17;
 	
 	
 	/**
@@ -303,11 +302,16 @@ public class ReplayActivity extends Activity implements
 	private void gotoNext(boolean next) {
         RadioButton switchBtn = (RadioButton) findViewById(R.id.time_line_show_day);
         boolean showOneDay = switchBtn.isChecked();
-        // A new day makes the loaded list stale. mFiles is dropped under the same monitor
-        // doInBackground uses to create it, which forces doQueryOrRend to query again.
+        // A new day makes the loaded list stale. A pending query for the old day is cancelled,
+        // and mFiles is dropped under the same monitor doInBackground uses to create it, which
+        // forces doQueryOrRend to query again.
         if (showOneDay) {
             mDate.add(Calendar.DAY_OF_MONTH, next?1:-1);
 
+            if (mQueryAsycTask != null) {
+                mQueryAsycTask.cancel(true);
+                mQueryAsycTask = null;
+            }
             synchronized (ReplayActivity.this) {
                 if (mFiles != null) {
                     mFiles.clear();
@@ -319,9 +323,20 @@ public class ReplayActivity extends Activity implements
             doQueryOrRend();
         } else {
             // In hour mode only the visible window moves, e.g. 14:25:30 becomes 15:25:30 with
-            // offset 54000. mFiles is kept and its markers are redrawn for the new window.
+            // offset 54000. mFiles is kept and its markers are redrawn for the new window, unless
+            // the step passed midnight, e.g. 23:25:30 to 00:25:30: that day is queried like above.
             mDate.add(Calendar.HOUR, next?1:-1);
             int second = mDate.get(Calendar.HOUR_OF_DAY) * 3600;
+            if (second == (next ? 0 : 23 * 3600)) {
+                if (mQueryAsycTask != null) {
+                    mQueryAsycTask.cancel(true);
+                    mQueryAsycTask = null;
+                }
+                synchronized (ReplayActivity.this) {
+                    mFiles = null;
+                }
+                mDayDisplayer.setText(new SimpleDateFormat("yyyy-MM-dd").format(mDate.getTime()));
+            }
             mTimeLineView.setOffsetSecond(second);
             mTimeLineView.clearMarker(false);
             markTimeLine();
@@ -379,10 +394,14 @@ public class ReplayActivity extends Activity implements
 		Log.e("TAG", "滑动结束");
 		
 		// A finished scroll replaces any pending query. Once cancelled, the query's onPostExecute
-		// does not run, so the reference is cleared here to let doQueryOrRend start a new one.
+		// does not run, so the reference is cleared here to let doQueryOrRend start a new one,
+		// and the list the query was filling is dropped so that the day is queried again.
 		if (mQueryAsycTask != null) {
 			mQueryAsycTask.cancel(true);
 			mQueryAsycTask = null;
+			synchronized (this) {
+				mFiles = null;
+			}
 		}
 		
 		// Turns progress-driven time line updates back on before playback restarts from the new
@@ -439,9 +458,16 @@ public class ReplayActivity extends Activity implements
 					protected void onPostExecute(Integer result) {
 						super.onPostExecute(result);
 						// Runs on the main thread once the list is ready. It marks the recordings,
-						// starts the file covering mDate, then frees the query slot.
-						markTimeLine();
-						doRend();
+						// starts the file covering mDate, then frees the query slot. A failed
+						// query is reported instead.
+						if (result < 0) {
+							Toast.makeText(ReplayActivity.this, 
+									"查询录像不成功", Toast.LENGTH_SHORT).show();
+							findViewById(android.R.id.progress).setVisibility(View.GONE);
+						} else {
+							markTimeLine();
+							doRend();
+						}
 						mQueryAsycTask = null;
 					}
 					@Override
@@ -452,9 +478,9 @@ public class ReplayActivity extends Activity implements
 						List<StoredFileInfo> dst = null;
 						// The list is created and published under the activity's monitor, the same
 						// lock gotoNext uses to clear it. Only the thread that finds the list null
-						// performs the query.
+						// performs the query, and not once the query has been cancelled.
 						synchronized (ReplayActivity.this) {
-							if (mFiles == null) {
+							if (mFiles == null && !isCancelled()) {
 								needDoQuery = true;
 								mFiles = new ArrayList<StoredFileInfo>();
 								dst = mFiles;
@@ -473,16 +499,20 @@ public class ReplayActivity extends Activity implements
 							begin = c.getTimeInMillis()/1000;
 							c.add(Calendar.DAY_OF_MONTH, 1);
 							end = c.getTimeInMillis()/1000;
+							int result = -1;
 							try {
-								int result = onBackgroundQuery(
+								result = onBackgroundQuery(
 									mResInfo,begin,end,true,dst);
-								// A non-zero query result returns 0 as the count. An exception is
-								// only logged, and the size of whatever was added is returned.
-								if (result != 0) {
-									return 0;
-								}
 							} catch (Exception e) {
 								e.printStackTrace();
+							}
+							// A non-zero query result or an exception drops the list, so that the
+							// day is queried again, and returns -1 for onPostExecute to report.
+							if (result != 0) {
+								synchronized (ReplayActivity.this) {
+									mFiles = null;
+								}
+								return -1;
 							}
 						}
 						synchronized (ReplayActivity.this) {
@@ -808,7 +838,10 @@ public class ReplayActivity extends Activity implements
 											mRendAsycTask = null;
 
 										}
-										mPlayOrPause.setChecked(false);
+										// A chained file keeps the box that its start checked.
+										if (mRendAsycTask == null) {
+											mPlayOrPause.setChecked(false);
+										}
 							}
 					}});
 				} 
@@ -895,6 +928,9 @@ public class ReplayActivity extends Activity implements
 		if (mQueryAsycTask != null) {
 			mQueryAsycTask.cancel(true);
 			mQueryAsycTask = null;
+			synchronized (this) {
+				mFiles = null;
+			}
 		}
 		if (mRendAsycTask != null) {
 			try {
@@ -990,8 +1026,7 @@ public class ReplayActivity extends Activity implements
 						mDate.get(Calendar.MONTH),
 								mDate.get(Calendar.DAY_OF_MONTH));
 				ddg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				Intent intent = new Intent(this,RemoteFileDatePicker.class);
-				startActivityForResult(intent, REQUEST_PICK_DAY);
+				ddg.show();
 			} 
 		return true;
 	}

@@ -1,9 +1,11 @@
 package com.altelix.aikanbaobei.video;
 
 import android.app.ListFragment;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -14,8 +16,13 @@ import com.altelix.aikanbaobei.AppDriver;
 import com.altelix.aikanbaobei.AppTest;
 import com.altelix.aikanbaobei.R;
 import com.altelix.aikanbaobei.ui.activity.MCUActivity;
+import com.lib.decoder.VideoDecoder;
 import com.melraro.channel.MC;
 import com.melraro.client.MCHelper;
+import com.melraro.va.FileConfig;
+import com.melraro.va.TSRenderView;
+import com.melraro.va.TSSurfaceView;
+import com.melraro.va.TSTextureView;
 import com.melraro.va.VAHelper;
 
 import org.junit.After;
@@ -34,10 +41,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +113,8 @@ public class McuConsoleTest extends AppTest {
         play();
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/111.mp4");
         AppDriver.click(console, R.id.mcu_record);
+        // a second view of the camera shares the recording; closing it leaves the recording to the first
+        VAHelper.stop(VAHelper.start(console, null, "201115201829765514", VAHelper.RES_IV, 0, field("mMC", MC.class), null));
         Thread.sleep(2500); // the camera sends a key frame each second: a recording starts at one
         AppDriver.click(console, R.id.mcu_record);
 
@@ -121,6 +134,66 @@ public class McuConsoleTest extends AppTest {
         leave();
         assertNull(field("mThread", Thread.class));
         AppDriver.waitUntil("the platform handle deleted", () -> mc.isMyContext(0));
+    }
+
+    @Test
+    public void aRecordIndexWithEmptyFieldsIsReadBack() throws Exception {
+        FileConfig config = new FileConfig(); // no reasons, object path or resource yet
+        config.path = new File(console.getCacheDir(), "111.cfg").getPath();
+        config.recoder = FileConfig.IRecoder.MCU_RECORD;
+        config.recordUtc = 1700000000000L;
+        config.endTime = 1700000060000L;
+        config.create();
+
+        FileConfig read = FileConfig.fromPath(config.path);
+        assertEquals(FileConfig.IRecoder.MCU_RECORD, read.recoder);
+        assertEquals(1700000060000L, read.endTime);
+        assertTrue(read.recordReasons.isEmpty());
+        assertEquals("", read.objPath);
+        assertNull(read.puid);
+    }
+
+    @Test
+    public void renderViewsMeasureInAnyScaleMode() {
+        for (TSRenderView render : new TSRenderView[] {new TSTextureView(console), new TSSurfaceView(console)}) {
+            View view = (View) render;
+            render.setVideoSize(176, 144);
+            render.setScallMode((byte) 0); // as the layout attribute may give it
+            view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+            assertEquals(320, view.getMeasuredWidth());
+            assertEquals(240, view.getMeasuredHeight());
+        }
+
+        // the texture's surface goes with it, and the view may release the texture
+        TSTextureView view = new TSTextureView(console);
+        TSTextureView.SurfaceTextureListenerAdapter listener = view.new SurfaceTextureListenerAdapter();
+        view.setSurfaceTextureListener(listener);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        listener.onSurfaceTextureAvailable(texture, 320, 240);
+        Surface surface = view.getSurface();
+        assertNotNull(surface);
+        assertTrue(listener.onSurfaceTextureDestroyed(texture));
+        assertFalse(surface.isValid());
+    }
+
+    @Test
+    public void aDecoderWithoutACodecRefusesEachKeyFrame() throws Exception {
+        VideoDecoder decoder = new VideoDecoder(console);
+        decoder.surfaceCreated(decoder.getHolder());
+        int[] keyFrame = new int[11];
+        keyFrame[1] = 1; // video
+        keyFrame[9] = 176;
+        keyFrame[10] = 144;
+        ExecutorService feeder = Executors.newSingleThreadExecutor();
+        try {
+            for (int i = 0; i < 2; i++) { // no codec info and no surface here: the start fails, twice alike
+                assertEquals(-1, (int) feeder.submit(() -> decoder.InputData(keyFrame, new byte[64])).get(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            feeder.shutdownNow();
+        }
     }
 
     @After
