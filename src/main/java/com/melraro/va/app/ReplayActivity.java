@@ -135,6 +135,7 @@ public class ReplayActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		DisplayFilter.init(this); // the error texts a failed playback shows
 		setContentView(R.layout.activity_history_video);
 		final TimeLineScrollView hsv = (TimeLineScrollView) findViewById(R.id.time_line_scroller);
 		// Runs after the first layout, when mTimeLineView (assigned below) is set and has a width.

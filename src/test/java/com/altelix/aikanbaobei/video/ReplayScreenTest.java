@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -96,7 +97,10 @@ public class ReplayScreenTest extends AppTest {
     }
 
     @Test
-    public void explainsAResultCodeWithTheWholeMessageOfTheErrorFile() {
+    public void explainsAResultCodeWithTheWholeMessageOfTheErrorFile() throws Exception {
+        Field table = DisplayFilter.class.getDeclaredField("sMap"); // loaded once: a replay screen may have loaded it
+        table.setAccessible(true);
+        table.set(null, null);
         // in the form of res/raw/error_explain.xml: the zh-CN text of each code
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><ErrorExplain>"
                 + "<ErrorCode Number=\"3017\"><zh-CN>用户名或密码错误</zh-CN><en>Wrong user or password</en></ErrorCode>"
@@ -107,6 +111,7 @@ public class ReplayScreenTest extends AppTest {
         assertEquals("用户名或密码错误 (3017)", DisplayFilter.translate(3017));
         assertEquals("音频&视频通道已关闭 (-4011)", DisplayFilter.translate(-4011));
         assertEquals("未知错误 (5)", DisplayFilter.translate(5));
+        table.set(null, null);
     }
 
     @Test
@@ -159,6 +164,22 @@ public class ReplayScreenTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox that loads the platform's library
+    public void aFileThatCannotPlayIsExplained() {
+        MC platform = logIn();
+        try {
+            openReplay(r -> {
+                r.platform = platform;
+                r.recordings = new long[] {12 * 3600 - 1, 12 * 3600 + 1};
+                r.resIdx = 1; // the camera has one video resource, 0: the platform refuses the file
+            });
+            AppDriver.waitUntil("the failure explained", () -> "播放视频不成功，系统信息:设备或资源不存在 (20002)".equals(AppDriver.latestToast()));
+        } finally {
+            MCHelper.logout(platform);
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the software decoder draws RGB565 pictures
     public void aFileThatEndsIsFollowedByTheNextStillPlaying() {
         MC platform = logIn();
@@ -199,6 +220,7 @@ public class ReplayScreenTest extends AppTest {
         volatile int answer;
         volatile long[] recordings = {3600, 7200};
         volatile MC platform;
+        volatile int resIdx;
 
         @Override
         protected int onBackgroundQuery(MCHelper.ResInfo resInfo, long begin, long end, boolean queryRecord,
@@ -208,7 +230,7 @@ public class ReplayScreenTest extends AppTest {
                 StoredFileInfo file = new StoredFileInfo();
                 file.mSrcPuid = resInfo.mPuid;
                 file.mSrcResType = resInfo.mResType;
-                file.mSrcResIdx = resInfo.mResIdx;
+                file.mSrcResIdx = resIdx;
                 file.mBeginUTCSecond = begin + recordings[i];
                 file.mEndUTCSecond = begin + recordings[i + 1];
                 dst.add(file);
