@@ -38,8 +38,8 @@ public class FamilyCreateNoticeService extends ReLoginService {
             String url = NetRequest.baseUrl + "qryJoinFamilyByfid/" + familyId + "/family.do";
             NetRequest.getJsonObjectRequest(FamilyCreateNoticeService.this, url, new NetWorkListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
-                    arg0.printStackTrace();
+                public void onErrorResponse(VolleyError error) {
+                    error.printStackTrace();
                     HashMap map = new HashMap();
                     map.put("s", false);
                     map.put("m", getResources().getString(R.string.error_fail_network));
@@ -144,8 +144,8 @@ public class FamilyCreateNoticeService extends ReLoginService {
             String url = NetRequest.baseUrl + "qryJoinFamily/family.do";
             NetRequest.getJsonObjectRequest(FamilyCreateNoticeService.this, url, new NetWorkListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
-                    arg0.printStackTrace();
+                public void onErrorResponse(VolleyError error) {
+                    error.printStackTrace();
                     HashMap map = new HashMap();
                     map.put("s", false);
                     map.put("m", getResources().getString(R.string.error_fail_network));
@@ -168,8 +168,8 @@ public class FamilyCreateNoticeService extends ReLoginService {
 
             NetRequest.getJsonObjectRequest(this, url, new NetWorkListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
-                    arg0.printStackTrace();
+                public void onErrorResponse(VolleyError error) {
+                    error.printStackTrace();
                     HashMap map = new HashMap();
                     map.put("s", false);
                     map.put("m", getResources().getString(R.string.error_fail_network));

@@ -25,8 +25,8 @@ public class FindSchoolNoticeService extends ReLoginService {
             String url = NetRequest.baseUrl + "/qryJoinSchoolNotice/school.do";
             NetRequest.getJsonObjectRequest(FindSchoolNoticeService.this, url, new NetWorkListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
-                    arg0.printStackTrace();
+                public void onErrorResponse(VolleyError error) {
+                    error.printStackTrace();
                     HashMap map = new HashMap();
                     map.put("s", false);
                     map.put("m", getResources().getString(R.string.error_fail_network));

@@ -26,7 +26,7 @@ public class ForgetPasswordService extends ReLoginService {
             String url = NetRequest.baseUrl + "/forget/password/sendCheckCode/" + mobileNumber + "/page.do";
             NetRequest.getJsonObjectRequest(ForgetPasswordService.this, url, new NetWorkListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
 
                     HashMap map = new HashMap();
 
@@ -36,12 +36,12 @@ public class ForgetPasswordService extends ReLoginService {
 
                     returnMsgActivity(commandId, map, seq);
 
-                    arg0.printStackTrace();
+                    error.printStackTrace();
                 }
 
                 @Override
-                public void response(Object was) {
-                    HashMap map = GsonUtil.getHashMap(was.toString());
+                public void response(Object ret) {
+                    HashMap map = GsonUtil.getHashMap(ret.toString());
                     returnMsgActivity(commandId, map, seq);
 
 
@@ -54,7 +54,7 @@ public class ForgetPasswordService extends ReLoginService {
             String url = NetRequest.baseUrl + "/forget/password/" + mobileNumber + "/" + newPassword + "/" + verificationCode + "/page.do";
             NetRequest.getJsonObjectRequest(ForgetPasswordService.this, url, new NetWorkListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
 
                     HashMap map = new HashMap();
 
@@ -64,12 +64,12 @@ public class ForgetPasswordService extends ReLoginService {
 
 
                     returnMsgActivity(commandId, map, seq);
-                    arg0.printStackTrace();
+                    error.printStackTrace();
                 }
 
                 @Override
-                public void response(Object was) {
-                    HashMap map = GsonUtil.getHashMap(was.toString());
+                public void response(Object ret) {
+                    HashMap map = GsonUtil.getHashMap(ret.toString());
                     returnMsgActivity(commandId, map, seq);
 
                 }

@@ -33,9 +33,9 @@ public class IntegralRecordService extends ReLoginService {
             System.out.println(" 2017-03-27 url : " + url);
             NetRequest.getJsonObjectRequest(IntegralRecordService.this, url, new NetWorkListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
 
-                    arg0.printStackTrace();
+                    error.printStackTrace();
 
 
                     HashMap map = new HashMap();
