@@ -28,7 +28,7 @@ public class IntegralRecordService extends ReLoginService {
         super.executeCommand(commandId, params, seq);
         if (Scre_Record.equals(commandId)) {
             pageNo = "/"  +1;
-            String zzcUserName = (String) SPUtils.getString(this, "zzcUserName");
+            String zzcUserName = SPUtils.getString(this, "zzcUserName");
             String url = NetRequest.baseUrl + "/qryScoreRecord/" + "2c949a735815ed45015900abc2237412" + "/" + zzcUserName + pageNo  + "/score.do";
             System.out.println(" 2017-03-27 url : " + url);
             NetRequest.getJsonObjectRequest(IntegralRecordService.this, url, new NetWorkListener() {

@@ -98,7 +98,7 @@ public class MyJiaService extends ReLoginService {
                   try {
                       JSONObject jsonObject=new JSONObject(obj.toString());
                       JSONArray jsonArray=jsonObject.getJSONArray("d");
-                      ArrayList<Map> arrayList= (ArrayList<Map>)new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList>() {}.getType());
+                      ArrayList<Map> arrayList= new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList>() {}.getType());
                       if(arrayList==null||arrayList.size()<=0){
                           map.put("s",false);
                           map.put("m","没有找到其他的数据");
