@@ -30,19 +30,19 @@ public class CreateSchoolService extends ReLoginService {
                 @Override
                 public void response(Object ret) {
                     Log.e("o", ret.toString());
-                    HashMap map2 = new Gson().fromJson(ret.toString(), HashMap.class);
-                    boolean isful = (Boolean) map2.get("s");
+                    HashMap map = new Gson().fromJson(ret.toString(), HashMap.class);
+                    boolean isful = (Boolean) map.get("s");
                     if (isful) {//若成功
                         try {
                             JSONObject object = new JSONObject(ret.toString());
                             School c = new Gson().fromJson(object.getJSONObject("d").toString(), School.class);
-                            map2.put("d", c);
+                            map.put("d", c);
                         } catch (Exception e) {
-                            map2.put("s", false);
-                            map2.put("d", "数据解析出错");
+                            map.put("s", false);
+                            map.put("d", "数据解析出错");
                         }
                     }
-                    returnMsgActivity(cmdId, map2, stamp);
+                    returnMsgActivity(cmdId, map, stamp);
 
                 }
 
@@ -125,8 +125,8 @@ public class CreateSchoolService extends ReLoginService {
                         public void response(Object ret) {
 
                             Log.e("response", ret.toString());
-                            HashMap map2 = new Gson().fromJson(ret.toString(), HashMap.class);
-                            returnMsgActivity(cmdId, map2, stamp);
+                            HashMap map = new Gson().fromJson(ret.toString(), HashMap.class);
+                            returnMsgActivity(cmdId, map, stamp);
                         }
 
                         @Override
@@ -153,21 +153,21 @@ public class CreateSchoolService extends ReLoginService {
                 public void response(Object ret) {
 
                     Log.e("o", ret.toString());
-                    HashMap map2 = new Gson().fromJson(ret.toString(), HashMap.class);
-                    boolean isful = (Boolean) map2.get("s");
+                    HashMap map = new Gson().fromJson(ret.toString(), HashMap.class);
+                    boolean isful = (Boolean) map.get("s");
                     if (isful) {//若成功
                         try {
                             JSONObject object = new JSONObject(ret.toString());
                             School c = new Gson().fromJson(object.getJSONObject("d").toString(), School.class);
-                            map2.put("d", c);
-                            Boolean isInsert = (Boolean) map2.get("f");
-                            map2.put("f", isInsert);
+                            map.put("d", c);
+                            Boolean isInsert = (Boolean) map.get("f");
+                            map.put("f", isInsert);
                         } catch (Exception e) {
-                            map2.put("s", false);
-                            map2.put("d", "数据解析出错");
+                            map.put("s", false);
+                            map.put("d", "数据解析出错");
                         }
                     }
-                    returnMsgActivity(cmdId, map2, stamp);
+                    returnMsgActivity(cmdId, map, stamp);
 
                 }
 

@@ -48,10 +48,10 @@ public class FamilyCreateNoticeService extends ReLoginService {
 
                 @Override
                 public void response(Object ret) {
-                    FamilyCreateNoticeResponse noticeAgreeResponse = new Gson().fromJson(ret.toString(), FamilyCreateNoticeResponse.class);
+                    FamilyCreateNoticeResponse familyCreateNoticeResponse = new Gson().fromJson(ret.toString(), FamilyCreateNoticeResponse.class);
                     Log.e("mm", ret.toString());
                     HashMap map = new HashMap();
-                    map.put("familyCreateNoticeResponse", noticeAgreeResponse);
+                    map.put("familyCreateNoticeResponse", familyCreateNoticeResponse);
                     map.put("s", true);
                     returnMsgActivity(cmdId, map, stamp);
 
@@ -154,10 +154,10 @@ public class FamilyCreateNoticeService extends ReLoginService {
 
                 @Override
                 public void response(Object ret) {
-                    FamilyCreateNoticeResponse noticeAgreeResponse = new Gson().fromJson(ret.toString(), FamilyCreateNoticeResponse.class);
+                    FamilyCreateNoticeResponse familyCreateNoticeResponse = new Gson().fromJson(ret.toString(), FamilyCreateNoticeResponse.class);
                     Log.e("mm", ret.toString());
                     HashMap map = new HashMap();
-                    map.put("familyCreateNoticeResponse", noticeAgreeResponse);
+                    map.put("familyCreateNoticeResponse", familyCreateNoticeResponse);
                     map.put("s", true);
                     returnMsgActivity(cmdId, map, stamp);
 

@@ -96,17 +96,17 @@ public class FindSchoolService extends ReLoginService {
             public void response(Object ret) {
 
                 Log.e(" FindScholl + response", ret.toString());
-                HashMap map2 = new Gson().fromJson(ret.toString(), HashMap.class);
-                boolean isful = Boolean.parseBoolean(map2.get("s").toString());
+                HashMap result = new Gson().fromJson(ret.toString(), HashMap.class);
+                boolean isful = Boolean.parseBoolean(result.get("s").toString());
                 if (isful) {//若成功
                     try {
                         JSONObject object = new JSONObject(ret.toString());
-                        ArrayList<School> city = new Gson().fromJson(object.getJSONArray("d").toString(), new TypeToken<ArrayList<School>>() {
+                        ArrayList<School> schools = new Gson().fromJson(object.getJSONArray("d").toString(), new TypeToken<ArrayList<School>>() {
                         }.getType());
                         HashMap map = new HashMap();
                         map.put("s", isful);
-                        map.put("d", city);
-                        map.put("fDate", map2.get("fDate").toString());
+                        map.put("d", schools);
+                        map.put("fDate", result.get("fDate").toString());
                         returnMsgActivity(cmdId, map, stamp);
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -116,7 +116,7 @@ public class FindSchoolService extends ReLoginService {
                         returnMsgActivity(cmdId, map, stamp);
                     }
                 } else {
-                    returnMsgActivity(cmdId, map2, stamp);
+                    returnMsgActivity(cmdId, result, stamp);
                 }
 
             }
