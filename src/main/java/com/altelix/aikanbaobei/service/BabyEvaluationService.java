@@ -209,8 +209,8 @@ public class BabyEvaluationService extends ReLoginService {
 					data.put("m", "视频不能超过100M");
 					returnMsgActivity(cmdId, data, stamp);
 				} else {
-					File file2 = new File(FileUtils.getDir(FileUtils.ImageType.THUMBNAIL) + File.separator + para.get("thumbnailName").toString() + ".JPEG");
-					files.put(file2.getName(), file2);
+					File thumbnail = new File(FileUtils.getDir(FileUtils.ImageType.THUMBNAIL) + File.separator + para.get("thumbnailName").toString() + ".JPEG");
+					files.put(thumbnail.getName(), thumbnail);
 					NetRequest.addPutUploadFileRequest4BigFile(getApplicationContext(), url, files, params, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
