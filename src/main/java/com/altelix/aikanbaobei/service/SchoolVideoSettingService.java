@@ -52,9 +52,7 @@ public class SchoolVideoSettingService extends ReLoginService {
                     if (s) {
                         try{
                             JSONObject jsonObject = new JSONObject(o.toString());
-                            Object o1 = jsonObject.getJSONArray("d");
-
-                            ArrayList<VideoChannel> videoList = new Gson().fromJson(o1.toString(), new TypeToken<ArrayList<VideoChannel>>() {
+                            ArrayList<VideoChannel> videoList = new Gson().fromJson(jsonObject.getJSONArray("d").toString(), new TypeToken<ArrayList<VideoChannel>>() {
                             }.getType());
 
                             if(videoList != null && videoList.size() >0){
