@@ -377,16 +377,16 @@ public class StringUtil {
         if (time <= 0) {
         return "0′0″";
         }
-        int secondnd = time/1000/60;
-        String f = String.valueOf(secondnd);
-        if (secondnd < 1) {
-            int million = time / 1000 % 60;
-            String m = String.valueOf(million);
+        int minutes = time/1000/60;
+        String f = String.valueOf(minutes);
+        if (minutes < 1) {
+            int seconds = time / 1000 % 60;
+            String m = String.valueOf(seconds);
             s = m + "″";
         } else {
-           int million = time / 1000 % 60;
-           String m = String.valueOf(million);
-           if(million==0){
+           int seconds = time / 1000 % 60;
+           String m = String.valueOf(seconds);
+           if(seconds==0){
                s = f + "′";
            }else{
                s = f + "′" + m + "″";
