@@ -24,15 +24,13 @@ public class StringUtil {
     }
 
     public static String friendlyTime(String sdate) {
-        Date time = toDate(sdate);
-        return friendlyTime(time);
+        return friendlyTime(toDate(sdate));
     }
 
     // 日期转换
     public static String ParseDate(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
 
     }
 
@@ -285,8 +283,7 @@ public class StringUtil {
             hour = minute /60;
             minute = minute % 60;
         }
-        String strtime = hour + "小时" + minute + "分钟" + second + "秒";
-        return strtime;
+        return hour + "小时" + minute + "分钟" + second + "秒";
     }
 
     public static List<Integer> findAll(String str, String find, int startPos) {
@@ -413,8 +410,7 @@ public class StringUtil {
         int day = c.get(Calendar.DATE);
         c.set(Calendar.DATE, day - 1);
 
-        String dayBefore = new SimpleDateFormat("yyyy年MM月dd日").format(c.getTime());
-        return dayBefore;
+        return new SimpleDateFormat("yyyy年MM月dd日").format(c.getTime());
     }
 
     /**
@@ -435,8 +431,7 @@ public class StringUtil {
         int day = c.get(Calendar.DATE);
         c.set(Calendar.DATE, day + 1);
 
-        String dayAfter = new SimpleDateFormat("yyyy年MM月dd日").format(c.getTime());
-        return dayAfter;
+        return new SimpleDateFormat("yyyy年MM月dd日").format(c.getTime());
 
     }
 
