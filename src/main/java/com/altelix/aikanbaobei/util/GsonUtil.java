@@ -33,13 +33,11 @@ public class GsonUtil {
     }
 
     public static Gson getDateFormat() {
-        Gson gson = new GsonBuilder().setDateFormat("yyyy/MM/dd HH:mm").create();
-        return gson;
+        return new GsonBuilder().setDateFormat("yyyy/MM/dd HH:mm").create();
 
     }
 
     public static Gson getDateFormat4yMd() {
-        Gson gson = new GsonBuilder().setDateFormat("yyyy/MM/dd").create();
-        return gson;
+        return new GsonBuilder().setDateFormat("yyyy/MM/dd").create();
     }
 }
