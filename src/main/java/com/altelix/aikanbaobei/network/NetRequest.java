@@ -330,8 +330,7 @@ public class NetRequest {
 
         };
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
-        RequestQueue mSingleQueue = uploadQueue(context);
-        mSingleQueue.add(multiPartRequest);
+        uploadQueue(context).add(multiPartRequest);
     }
 
     /**
@@ -370,8 +369,7 @@ public class NetRequest {
         };
         //设置超时和失败重试的策略
         multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(1200000, 0, 1.0f));
-        RequestQueue mSingleQueue = uploadQueue(context);
-        mSingleQueue.add(multiPartRequest);
+        uploadQueue(context).add(multiPartRequest);
     }
 
 }
