@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
 
+import com.melraro.channel.DTC;
 import com.melraro.channel.MC;
 import com.melraro.client.DomainNode;
 import com.melraro.client.InputVideo;
@@ -219,13 +220,13 @@ public class McuManager {
 				try {
 					while (mThread != null) { // 除非出错或主动停止，持续循环
 						result = VAHelper.nextStep(mBundle);
-						if (result == 4001) { // 暂无数据，稍后重试
+						if (result == DTC.E_WOULDBLOCK) { // 暂无数据，稍后重试
 							Thread.sleep(10L);
 							result = 0;
 						}
 						if (result != 0) // 非0表示出错
 							break;
-						if (VAHelper.getState(mBundle) == 4) {
+						if (VAHelper.getState(mBundle) == VAHelper.STEP_KEY_REND_BEGIN) {
 							// 已开始播放
                              mProgressDlg.dismiss(); 
 						}
