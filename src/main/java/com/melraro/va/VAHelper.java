@@ -212,11 +212,11 @@ public class VAHelper {
             SurfaceHolder.Callback lSurfaceCallBack = new SurfaceHolder.Callback() {
 
                 @Override
-                public void surfaceDestroyed(SurfaceHolder arg0) {
+                public void surfaceDestroyed(SurfaceHolder holder) {
                 }
 
                 @Override
-                public void surfaceCreated(SurfaceHolder arg0) {
+                public void surfaceCreated(SurfaceHolder holder) {
                 }
 
                 @Override
@@ -283,11 +283,11 @@ public class VAHelper {
             SurfaceHolder.Callback lSurfaceCallBack = new SurfaceHolder.Callback() {
 
                 @Override
-                public void surfaceDestroyed(SurfaceHolder arg0) {
+                public void surfaceDestroyed(SurfaceHolder holder) {
                 }
 
                 @Override
-                public void surfaceCreated(SurfaceHolder arg0) {
+                public void surfaceCreated(SurfaceHolder holder) {
                 }
 
                 @Override
