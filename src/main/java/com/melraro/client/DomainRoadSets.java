@@ -19,11 +19,11 @@ public class DomainRoadSets {
 
         Map<String, TSNode> children = parent.mID2Children;
         synchronized (parent) {
-            for (String domainNode : mDomainRoads) {
-                if (!domainNode.contains("")) {
+            for (String domainRoad : mDomainRoads) {
+                if (!domainRoad.contains("")) {
 
                 }
-                DomainNode node = new DomainNode(domainNode);
+                DomainNode node = new DomainNode(domainRoad);
                 children.put(node.id(), node);
             }
         }
