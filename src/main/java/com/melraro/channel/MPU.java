@@ -376,7 +376,7 @@ public class MPU implements TSChannel {
         return (mInfo.mStatus > 0);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void stopLoopSafely() {
         if (mHandleThread != null) {
             mHandler.sendEmptyMessage(MCHandler.WHAT_DESTORY);
