@@ -714,7 +714,7 @@ public class VAHelper {
     private static int doReadWrite(VABundle lBundle) throws InterruptedException {
         int lRet = doWrite(lBundle);
 
-        if (lRet == 0 || lRet == 4001) {
+        if (lRet == 0 || lRet == DTC.E_WOULDBLOCK) {
             lRet = doRead(lBundle);
         }
 
@@ -747,13 +747,12 @@ public class VAHelper {
             }
 
             lRet = lDTC.recvFrame(lFrame, lBundle.mFrameInfo);
-            // 4002: the buffer is too small for the frame
-            if (lRet == 4002) {
+            if (lRet == DTC.E_BUFFER_TOO_SMALL) {
                 Log.w(TAG, String.format("the buffer size : %d is too small! need:%d", lFrame.capacity(), lBundle.mFrameInfo.mFrameLen));
                 lFrame = ByteBuffer.allocate(lBundle.mFrameInfo.mFrameLen * 2);
                 lFrame.order(ByteOrder.LITTLE_ENDIAN);
             }
-        } while (lRet == 4002);
+        } while (lRet == DTC.E_BUFFER_TOO_SMALL);
 
         try {
             if (lRet == 0) {
@@ -842,7 +841,7 @@ public class VAHelper {
 
                                 if (index < 0) {
                                     lFrame.position(0);
-                                    return 4001;
+                                    return DTC.E_WOULDBLOCK;
                                 }
 
                                 lBundle.mLastQueuedTimeUs = (long) lBundle.mFrameInfo.mTimestampMillis * 1000;
@@ -898,7 +897,7 @@ public class VAHelper {
                     default:
                         break;
                 }
-            } else if (lRet == 4003) {
+            } else if (lRet == DTC.E_END) {
                 Log.w(TAG, "DTC recvd end, block util video thread play done.");
 
                 //ensure the video thread is done,  then returns
@@ -915,7 +914,7 @@ public class VAHelper {
                         thread.join();
                     }
                 }
-            } else if (lRet != 4001) {
+            } else if (lRet != DTC.E_WOULDBLOCK) {
                 Log.w(TAG, String.format("DTC recv result : %d", lRet));
             }
         } finally {
