@@ -137,9 +137,9 @@ public class UploadHelper {
 				context.mDTC = dtc;
 				do {
 					ret = dtc.getConnectStatus();
-					if (ret == 4001)
+					if (ret == DTC.E_WOULDBLOCK)
 						Thread.sleep(100);
-				} while (ret == 4001);
+				} while (ret == DTC.E_WOULDBLOCK);
 
 				if (ret == 0) {
 					context.mStatus++;
@@ -193,13 +193,13 @@ public class UploadHelper {
 					ret = dtc.sendEmptyFrame();
 				}
 
-				if (ret == 4001) {
+				if (ret == DTC.E_WOULDBLOCK) {
 					Thread.sleep(10);
 				}else if(ret != 0){
 					break;
 				}
 
-			} while (ret == 4001);
+			} while (ret == DTC.E_WOULDBLOCK);
 
 			if (ret == 0) {
 				if (len > 0) {
@@ -273,9 +273,9 @@ public class UploadHelper {
 			try {
 				do {
 					ret = dtc.getConnectStatus();
-					if (ret == 4001)
+					if (ret == DTC.E_WOULDBLOCK)
 						Thread.sleep(100);
-				} while (ret == 4001);
+				} while (ret == DTC.E_WOULDBLOCK);
 
 				ByteBuffer inBuffer = ByteBuffer.allocate(100 * 1024);
 				DTC.FrameInfo frameInfo = new DTC.FrameInfo();
@@ -317,13 +317,13 @@ public class UploadHelper {
 							ret = dtc.sendEmptyFrame();
 						}
 
-						if (ret == 4001) {
+						if (ret == DTC.E_WOULDBLOCK) {
 							Thread.sleep(10);
 						}else if(ret != 0){
 							break;
 						}
 
-					} while (ret == 4001);
+					} while (ret == DTC.E_WOULDBLOCK);
 					if (len < 0) {
 						// end of the file: the empty frame was the last to send
 						break;
