@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melraro.android.mymodule.app2.R;
+import com.melraro.channel.DTC;
 import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
 import com.melraro.common.DisplayFilter;
@@ -761,8 +762,7 @@ public class ReplayActivity extends Activity implements
 				while (mRendAsycTask != null) {
 					
 					result  = VAHelper.nextStep(mBundle);
-					// 4001: try again later
-					if (result == 4001) {
+					if (result == DTC.E_WOULDBLOCK) {
 						Thread.sleep(10);
                     	result = 0;
                     }
@@ -775,8 +775,7 @@ public class ReplayActivity extends Activity implements
                 		}});
                 }
             	
-            	// 4003: playback complete
-            	if (result == 4003) {
+            	if (result == DTC.E_END) {
                 	break;
                 }if (result != 0) {
                 	Log.w(TAG, "nextStep return : "+result);
@@ -813,7 +812,7 @@ public class ReplayActivity extends Activity implements
 						public void run() {
 							findViewById(android.R.id.progress).setVisibility(View.GONE);
 							if (!closeManualy) {
-										if (fresult == 4003) {
+										if (fresult == DTC.E_END) {
 											getCurrentFile();
 											// Finds the next file by list order, which relies on
 											// mSfi still being in the same list. For example, the
