@@ -378,7 +378,7 @@ public class ReplayActivity extends Activity implements
 		if (mBundle != null) {
 			// With an active session, sends scale mode 1 when not in landscape and 2 when in
 			// landscape.
-			VAHelper.postNewScallMode(mBundle,!fullscreenRend?(byte) 1:(byte) 2);
+			VAHelper.postNewScallMode(mBundle,!fullscreenRend?VAHelper.SCALE_MODE_FIT_RATIO:VAHelper.SCALE_MODE_FILL_WINDOW);
 		}
 		findViewById(R.id.history_replay_time_line_ref).setVisibility(fullscreenRend?View.GONE:View.VISIBLE);
 		findViewById(R.id.history_video_render_time_day).setVisibility(fullscreenRend?View.GONE:View.VISIBLE);
@@ -767,7 +767,7 @@ public class ReplayActivity extends Activity implements
                     	result = 0;
                     }
             	// Hides the progress indicator once the session reports state 4.
-            	if(VAHelper.getState(mBundle) == 4){
+            	if(VAHelper.getState(mBundle) == VAHelper.STEP_KEY_FRAME_GOTTEN){
                 	runOnUiThread(new Runnable(){
                 		@Override
                 		public void run() {
