@@ -132,7 +132,7 @@ public class VideoDecoder extends SurfaceView
 		return 0;
 	}
 	
-	protected void onConfigurationChanged(Configuration newConfig) {;
+	protected void onConfigurationChanged(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			isLanscape = true;
 			Change_RawPicture_Size(VideoDecoder.this, mScreenHeight, mScreenWidth);

@@ -123,7 +123,7 @@ public class ReplayActivity extends Activity implements
 	 * False while the user drags the time line, so progress callbacks neither move the line nor
 	 * overwrite the displayed time.
 	 */
-	private volatile boolean mShoudUpdateTimeLinePos =true;;
+	private volatile boolean mShoudUpdateTimeLinePos =true;
 	
 	/**
 	 * Created on the main thread in onCreate. The runnables that onProgressChanged posts therefore
@@ -717,7 +717,7 @@ public class ReplayActivity extends Activity implements
 			Thread.yield();
 			mPlayOrPause.setOnCheckedChangeListener(null);
 			mPlayOrPause.setChecked(true);
-			mPlayOrPause.setOnCheckedChangeListener(ReplayActivity.this);;
+			mPlayOrPause.setOnCheckedChangeListener(ReplayActivity.this);
 		}
 
 	
