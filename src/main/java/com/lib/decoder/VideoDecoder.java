@@ -513,7 +513,7 @@ public class VideoDecoder extends SurfaceView
 			
 			switch (actionCode) {
 			//单点触摸
-			case 0: 
+			case MotionEvent.ACTION_DOWN: 
 		        mode = DRAG;
 		        prescale = bitmapScale;
 		        if (bitmapScale == 1.0f) {
@@ -528,7 +528,7 @@ public class VideoDecoder extends SurfaceView
 				}
 
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				if (listener != null) {
 					listener.onScale(bitmapScale, v, event);
 				}
@@ -538,7 +538,7 @@ public class VideoDecoder extends SurfaceView
 				}
 				
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				if (listener != null) {
 					listener.onScale(bitmapScale, v, event);
 				}
@@ -694,7 +694,7 @@ public class VideoDecoder extends SurfaceView
 				}
 				break;
 			//多点触摸
-			case 5:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				oldDist = spacing(event);
 				if (oldDist > MIN_SPCE) {
 					midPoint(mid, event);
@@ -703,7 +703,7 @@ public class VideoDecoder extends SurfaceView
 				}
 				
 				break;
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				mode = 0;
 				if (bitmapScale <= 1) {
 					resetScaleInfo();
