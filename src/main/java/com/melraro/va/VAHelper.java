@@ -657,7 +657,7 @@ public class VAHelper {
                     if (lBundle.mTalk != 0) {
                         lBundle.mSendQueue = new ArrayBlockingQueue<ByteBuffer>(10);
                         lBundle.mSendFrameInfo = new DTC.FrameInfo();
-                        lBundle.mSendFrameInfo.mFrameType = 2;
+                        lBundle.mSendFrameInfo.mFrameType = Frame.FRAME_TYPE_AUDIO;
                     }
 
                     lBundle.mThreads = new SparseArray<Thread>();
@@ -757,7 +757,7 @@ public class VAHelper {
         try {
             if (lRet == 0) {
                 switch (lBundle.mFrameInfo.mFrameType) {
-                    case 1:
+                    case Frame.FRAME_TYPE_VIDEO:
                         boolean firstKeyFrame = false;
 
                         if (lBundle.mState == STEP_DTC_ESTABLISHED) {
@@ -873,7 +873,7 @@ public class VAHelper {
                             }
                         }
                         break;
-                    case 2:
+                    case Frame.FRAME_TYPE_AUDIO:
                         boolean firstAudioFrame = lBundle.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO) == null;
 
                         if (lBundle.mState == STEP_DTC_ESTABLISHED && lBundle.mRender1 == null) {
@@ -927,7 +927,7 @@ public class VAHelper {
                 lBundle.mCurrentFrameNO = lBundle.mFrameInfo.mFrameNO;
 
                 switch (lBundle.mFrameInfo.mFrameType) {
-                    case 1:
+                    case Frame.FRAME_TYPE_VIDEO:
                         synchronized (lBundle) {
                             Mp4Recorder lMp4 = lBundle.mMp4;
                             if (lMp4 != null) {
@@ -937,7 +937,7 @@ public class VAHelper {
 
                         if (lBundle.mMediaCodec == null && (lBundle.mFrameInfo.mKeyFrame == 1 || lBundle.mState == STEP_KEY_FRAME_GOTTEN)) {
                             int ox = 40;
-                            Frame aFrame = new Frame((byte) 1, lFrame.array(), ox, lFrame.remaining() - ox, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
+                            Frame aFrame = new Frame(Frame.FRAME_TYPE_VIDEO, lFrame.array(), ox, lFrame.remaining() - ox, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
 
                             aFrame.width = lBundle.mVideoWidth;
                             aFrame.height = lBundle.mVideoHeight;
@@ -951,7 +951,7 @@ public class VAHelper {
                             lBundle.mFrameCache.offer(lFrame);
                         }
                         break;
-                    case 2:
+                    case Frame.FRAME_TYPE_AUDIO:
                         synchronized (lBundle) {
                             Mp4Recorder lMp4 = lBundle.mMp4;
                             if (lMp4 != null) {
@@ -959,7 +959,7 @@ public class VAHelper {
                             }
                         }
 
-                        Frame aFrame = new Frame((byte) 2, lFrame.array(), FRAME_STORAGE_HEAD_LENGTH, lFrame.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
+                        Frame aFrame = new Frame(Frame.FRAME_TYPE_AUDIO, lFrame.array(), FRAME_STORAGE_HEAD_LENGTH, lFrame.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
 
                         lBundle.mAudioFrameQueue.put(aFrame);
 
@@ -1022,7 +1022,7 @@ public class VAHelper {
         if (lFrame != null) {
             lBundle.mSendFrameInfo.mFrameNO++;
 
-            if (lBundle.mSendFrameInfo.mFrameType == 2) {
+            if (lBundle.mSendFrameInfo.mFrameType == Frame.FRAME_TYPE_AUDIO) {
                 if (lBundle.mAudioEnableFlag == 1) {
                     lRet = lDTC.sendFrame(lFrame, lBundle.mSendFrameInfo);
                 }
@@ -1056,7 +1056,7 @@ public class VAHelper {
             return;
         }
 
-        Frame lFrame = new Frame((byte) 1, aRawFrame.array(), 40, aRawFrame.remaining() - 40, (byte) aBundle.mFrameInfo.mKeyFrame, aBundle.mFrameInfo.mTimestampMillis);
+        Frame lFrame = new Frame(Frame.FRAME_TYPE_VIDEO, aRawFrame.array(), 40, aRawFrame.remaining() - 40, (byte) aBundle.mFrameInfo.mKeyFrame, aBundle.mFrameInfo.mTimestampMillis);
 
         lFrame.width = aBundle.mVideoWidth;
         lFrame.height = aBundle.mVideoHeight;
