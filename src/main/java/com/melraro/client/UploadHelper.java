@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.melraro.channel.DTC;
 import com.melraro.channel.TSChannel;
+import com.melraro.common.C;
 import com.melraro.log.Log;
 
 import java.io.IOException;
@@ -359,7 +360,7 @@ public class UploadHelper {
 		}
 
 		Element[] params = {param};
-		ret = MCHelper.requestCommonResp(params, (byte) 14, null,
+		ret = MCHelper.requestCommonResp(params, C.ROUT_CSS_Scheduler, null,
 				new String[]{"C_CSS_UploadFile"}, channel);
 		if (ret == 0) {
 			context.mUploaded = Integer.parseInt(params[0].getAttribute("Length"));

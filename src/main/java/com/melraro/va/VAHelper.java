@@ -25,6 +25,7 @@ import com.melraro.channel.DTC;
 import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
+import com.melraro.common.C;
 import com.melraro.log.Log;
 import com.melraro.va.libs.H264Decoder;
 import com.melraro.va.libs.TSAudioDecoder;
@@ -1572,7 +1573,7 @@ public class VAHelper {
     }
 
     private static void requestIFrame(TSChannel channel) throws ParserConfigurationException, InterruptedException, SAXException, IOException {
-        MCHelper.requestNoResp(MCHelper.generateCustomRoot("C", "C_IV_StartKeyFrame"), (byte) 3, null, channel);
+        MCHelper.requestNoResp(MCHelper.generateCustomRoot("C", "C_IV_StartKeyFrame"), C.ROUT_CAS, null, channel);
     }
 
     static class H264DecoderLite extends H264Decoder {
