@@ -11,6 +11,7 @@ import com.melraro.channel.DTC;
 import com.melraro.channel.TSChannel;
 import com.melraro.common.C;
 import com.melraro.log.Log;
+import com.melraro.va.Frame;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,7 +148,7 @@ public class UploadHelper {
 					
 					ByteBuffer buff = ByteBuffer.allocate(100 * 1024);
 					DTC.FrameInfo frameInfo = new DTC.FrameInfo();
-					frameInfo.mFrameType = 3;
+					frameInfo.mFrameType = Frame.FRAME_TYPE_DATA;
 
 					context.mBuffer = buff;
 					context.mFrameInfo = frameInfo;
@@ -280,7 +281,7 @@ public class UploadHelper {
 
 				ByteBuffer inBuffer = ByteBuffer.allocate(100 * 1024);
 				DTC.FrameInfo frameInfo = new DTC.FrameInfo();
-				frameInfo.mFrameType = 3;
+				frameInfo.mFrameType = Frame.FRAME_TYPE_DATA;
 
 				inputStream = ctx.getContentResolver().openInputStream(context.mUri);
 
