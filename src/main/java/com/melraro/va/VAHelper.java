@@ -5,10 +5,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1304,8 +1307,8 @@ public class VAHelper {
                         try {
                             if (aBundle.mRender2 == null) {
                                 int lSampleRate = 8000;
-                                int lChannelConfig = 2; // mono
-                                int lAudioFormat = 2; // 16-bit PCM
+                                int lChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                                int lAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
                                 lMinBufferSize = AudioTrack.getMinBufferSize(
                                         lSampleRate,
@@ -1317,7 +1320,7 @@ public class VAHelper {
                                     Log.e(TAG, "bufSize unsuport:" + lMinBufferSize);
                                 }
 
-                                audioTrack = new AudioTrack(3, // music stream
+                                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                                         lSampleRate,
                                         lChannelConfig,
                                         lAudioFormat,
@@ -1432,8 +1435,8 @@ public class VAHelper {
                 @Override
                 public void run() {
                     int lFrequency = 8000;
-                    int lChannelConfiguration = 2; // mono
-                    int lEncodeType = 2; // 16-bit PCM
+                    int lChannelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                    int lEncodeType = AudioFormat.ENCODING_PCM_16BIT;
                     int lBufSize = AudioRecord.getMinBufferSize(lFrequency,
                             lChannelConfiguration,
                             lEncodeType);
@@ -1448,9 +1451,9 @@ public class VAHelper {
 
                     int lAudioSource;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        lAudioSource = 7; // voice communication
+                        lAudioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                     } else {
-                        lAudioSource = 0; // default
+                        lAudioSource = MediaRecorder.AudioSource.DEFAULT;
                     }
 
                     lBufSize *= 2;
