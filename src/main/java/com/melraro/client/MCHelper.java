@@ -459,7 +459,7 @@ public class MCHelper {
 	}
 
 	/** 请求存储服务把文件 sfi 从 mOffset 起推送到 si 指定的地址 */
-	public static int voidFile(TSChannel ch, StoredFileInfo sfi, StreamInfo si)
+	public static int vodFile(TSChannel ch, StoredFileInfo sfi, StreamInfo si)
 			throws InterruptedException, ParserConfigurationException, SAXException, IOException {
 		Element param = generateCommonCTLRoot1(ch, C.C_CSS_VODFile,
 				new ResInfo(sfi.mSrcPuid, sfi.mSrcResType, sfi.mSrcResIdx));

@@ -589,7 +589,7 @@ public class VAHelper {
                         si.mIP = bd.getString("IP");
                         si.mPort = bd.getInt("Port");
                         si.mToken = bd.getString("Token1");
-                        lRet = MCHelper.voidFile(lBundle.mChannel, lBundle.mSfi, si);
+                        lRet = MCHelper.vodFile(lBundle.mChannel, lBundle.mSfi, si);
                         if (lRet == 0) {
                             si.mToken = bd.getString("Token2");
                         }
