@@ -130,8 +130,7 @@ public class FileConfig{
 	}
 	
 	public static FileConfig fromPath(String path) throws IOException, SAXException, ParserConfigurationException{
-		File file = new File(path);
-		return fromFile(file);
+		return fromFile(new File(path));
 	}
 	
 	public static FileConfig fromFile(File file) throws ParserConfigurationException, SAXException, IOException{

@@ -1584,8 +1584,7 @@ public class VAHelper {
         private int[] mSize;
 
         private void create(int width, int height) {
-            CreateParam cp = new CreateParam();
-            decoder_create(cp);
+            decoder_create(new CreateParam());
 
             mImageBufferReuse = new byte[width * height * 2];
             mSize = new int[2];
