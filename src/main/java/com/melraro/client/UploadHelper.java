@@ -9,7 +9,9 @@ import android.text.TextUtils;
 
 import com.melraro.channel.DTC;
 import com.melraro.channel.TSChannel;
+import com.melraro.common.C;
 import com.melraro.log.Log;
+import com.melraro.va.Frame;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,16 +139,16 @@ public class UploadHelper {
 				context.mDTC = dtc;
 				do {
 					ret = dtc.getConnectStatus();
-					if (ret == 4001)
+					if (ret == DTC.E_WOULDBLOCK)
 						Thread.sleep(100);
-				} while (ret == 4001);
+				} while (ret == DTC.E_WOULDBLOCK);
 
 				if (ret == 0) {
 					context.mStatus++;
 					
 					ByteBuffer buff = ByteBuffer.allocate(100 * 1024);
 					DTC.FrameInfo frameInfo = new DTC.FrameInfo();
-					frameInfo.mFrameType = 3;
+					frameInfo.mFrameType = Frame.FRAME_TYPE_DATA;
 
 					context.mBuffer = buff;
 					context.mFrameInfo = frameInfo;
@@ -193,13 +195,13 @@ public class UploadHelper {
 					ret = dtc.sendEmptyFrame();
 				}
 
-				if (ret == 4001) {
+				if (ret == DTC.E_WOULDBLOCK) {
 					Thread.sleep(10);
 				}else if(ret != 0){
 					break;
 				}
 
-			} while (ret == 4001);
+			} while (ret == DTC.E_WOULDBLOCK);
 
 			if (ret == 0) {
 				if (len > 0) {
@@ -273,13 +275,13 @@ public class UploadHelper {
 			try {
 				do {
 					ret = dtc.getConnectStatus();
-					if (ret == 4001)
+					if (ret == DTC.E_WOULDBLOCK)
 						Thread.sleep(100);
-				} while (ret == 4001);
+				} while (ret == DTC.E_WOULDBLOCK);
 
 				ByteBuffer inBuffer = ByteBuffer.allocate(100 * 1024);
 				DTC.FrameInfo frameInfo = new DTC.FrameInfo();
-				frameInfo.mFrameType = 3;
+				frameInfo.mFrameType = Frame.FRAME_TYPE_DATA;
 
 				inputStream = ctx.getContentResolver().openInputStream(context.mUri);
 
@@ -317,13 +319,13 @@ public class UploadHelper {
 							ret = dtc.sendEmptyFrame();
 						}
 
-						if (ret == 4001) {
+						if (ret == DTC.E_WOULDBLOCK) {
 							Thread.sleep(10);
 						}else if(ret != 0){
 							break;
 						}
 
-					} while (ret == 4001);
+					} while (ret == DTC.E_WOULDBLOCK);
 					if (len < 0) {
 						// end of the file: the empty frame was the last to send
 						break;
@@ -359,7 +361,7 @@ public class UploadHelper {
 		}
 
 		Element[] params = {param};
-		ret = MCHelper.requestCommonResp(params, (byte) 14, null,
+		ret = MCHelper.requestCommonResp(params, C.ROUT_CSS_Scheduler, null,
 				new String[]{"C_CSS_UploadFile"}, channel);
 		if (ret == 0) {
 			context.mUploaded = Integer.parseInt(params[0].getAttribute("Length"));

@@ -5,10 +5,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +28,7 @@ import com.melraro.channel.DTC;
 import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
+import com.melraro.common.C;
 import com.melraro.log.Log;
 import com.melraro.va.libs.H264Decoder;
 import com.melraro.va.libs.TSAudioDecoder;
@@ -212,11 +216,11 @@ public class VAHelper {
             SurfaceHolder.Callback lSurfaceCallBack = new SurfaceHolder.Callback() {
 
                 @Override
-                public void surfaceDestroyed(SurfaceHolder arg0) {
+                public void surfaceDestroyed(SurfaceHolder holder) {
                 }
 
                 @Override
-                public void surfaceCreated(SurfaceHolder arg0) {
+                public void surfaceCreated(SurfaceHolder holder) {
                 }
 
                 @Override
@@ -283,11 +287,11 @@ public class VAHelper {
             SurfaceHolder.Callback lSurfaceCallBack = new SurfaceHolder.Callback() {
 
                 @Override
-                public void surfaceDestroyed(SurfaceHolder arg0) {
+                public void surfaceDestroyed(SurfaceHolder holder) {
                 }
 
                 @Override
-                public void surfaceCreated(SurfaceHolder arg0) {
+                public void surfaceCreated(SurfaceHolder holder) {
                 }
 
                 @Override
@@ -585,7 +589,7 @@ public class VAHelper {
                         si.mIP = bd.getString("IP");
                         si.mPort = bd.getInt("Port");
                         si.mToken = bd.getString("Token1");
-                        lRet = MCHelper.voidFile(lBundle.mChannel, lBundle.mSfi, si);
+                        lRet = MCHelper.vodFile(lBundle.mChannel, lBundle.mSfi, si);
                         if (lRet == 0) {
                             si.mToken = bd.getString("Token2");
                         }
@@ -657,7 +661,7 @@ public class VAHelper {
                     if (lBundle.mTalk != 0) {
                         lBundle.mSendQueue = new ArrayBlockingQueue<ByteBuffer>(10);
                         lBundle.mSendFrameInfo = new DTC.FrameInfo();
-                        lBundle.mSendFrameInfo.mFrameType = 2;
+                        lBundle.mSendFrameInfo.mFrameType = Frame.FRAME_TYPE_AUDIO;
                     }
 
                     lBundle.mThreads = new SparseArray<Thread>();
@@ -714,7 +718,7 @@ public class VAHelper {
     private static int doReadWrite(VABundle lBundle) throws InterruptedException {
         int lRet = doWrite(lBundle);
 
-        if (lRet == 0 || lRet == 4001) {
+        if (lRet == 0 || lRet == DTC.E_WOULDBLOCK) {
             lRet = doRead(lBundle);
         }
 
@@ -747,18 +751,17 @@ public class VAHelper {
             }
 
             lRet = lDTC.recvFrame(lFrame, lBundle.mFrameInfo);
-            // 4002: the buffer is too small for the frame
-            if (lRet == 4002) {
+            if (lRet == DTC.E_BUFFER_TOO_SMALL) {
                 Log.w(TAG, String.format("the buffer size : %d is too small! need:%d", lFrame.capacity(), lBundle.mFrameInfo.mFrameLen));
                 lFrame = ByteBuffer.allocate(lBundle.mFrameInfo.mFrameLen * 2);
                 lFrame.order(ByteOrder.LITTLE_ENDIAN);
             }
-        } while (lRet == 4002);
+        } while (lRet == DTC.E_BUFFER_TOO_SMALL);
 
         try {
             if (lRet == 0) {
                 switch (lBundle.mFrameInfo.mFrameType) {
-                    case 1:
+                    case Frame.FRAME_TYPE_VIDEO:
                         boolean firstKeyFrame = false;
 
                         if (lBundle.mState == STEP_DTC_ESTABLISHED) {
@@ -842,7 +845,7 @@ public class VAHelper {
 
                                 if (index < 0) {
                                     lFrame.position(0);
-                                    return 4001;
+                                    return DTC.E_WOULDBLOCK;
                                 }
 
                                 lBundle.mLastQueuedTimeUs = (long) lBundle.mFrameInfo.mTimestampMillis * 1000;
@@ -874,7 +877,7 @@ public class VAHelper {
                             }
                         }
                         break;
-                    case 2:
+                    case Frame.FRAME_TYPE_AUDIO:
                         boolean firstAudioFrame = lBundle.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO) == null;
 
                         if (lBundle.mState == STEP_DTC_ESTABLISHED && lBundle.mRender1 == null) {
@@ -898,7 +901,7 @@ public class VAHelper {
                     default:
                         break;
                 }
-            } else if (lRet == 4003) {
+            } else if (lRet == DTC.E_END) {
                 Log.w(TAG, "DTC recvd end, block util video thread play done.");
 
                 //ensure the video thread is done,  then returns
@@ -915,7 +918,7 @@ public class VAHelper {
                         thread.join();
                     }
                 }
-            } else if (lRet != 4001) {
+            } else if (lRet != DTC.E_WOULDBLOCK) {
                 Log.w(TAG, String.format("DTC recv result : %d", lRet));
             }
         } finally {
@@ -928,7 +931,7 @@ public class VAHelper {
                 lBundle.mCurrentFrameNO = lBundle.mFrameInfo.mFrameNO;
 
                 switch (lBundle.mFrameInfo.mFrameType) {
-                    case 1:
+                    case Frame.FRAME_TYPE_VIDEO:
                         synchronized (lBundle) {
                             Mp4Recorder lMp4 = lBundle.mMp4;
                             if (lMp4 != null) {
@@ -938,7 +941,7 @@ public class VAHelper {
 
                         if (lBundle.mMediaCodec == null && (lBundle.mFrameInfo.mKeyFrame == 1 || lBundle.mState == STEP_KEY_FRAME_GOTTEN)) {
                             int ox = 40;
-                            Frame aFrame = new Frame((byte) 1, lFrame.array(), ox, lFrame.remaining() - ox, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
+                            Frame aFrame = new Frame(Frame.FRAME_TYPE_VIDEO, lFrame.array(), ox, lFrame.remaining() - ox, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
 
                             aFrame.width = lBundle.mVideoWidth;
                             aFrame.height = lBundle.mVideoHeight;
@@ -952,7 +955,7 @@ public class VAHelper {
                             lBundle.mFrameCache.offer(lFrame);
                         }
                         break;
-                    case 2:
+                    case Frame.FRAME_TYPE_AUDIO:
                         synchronized (lBundle) {
                             Mp4Recorder lMp4 = lBundle.mMp4;
                             if (lMp4 != null) {
@@ -960,7 +963,7 @@ public class VAHelper {
                             }
                         }
 
-                        Frame aFrame = new Frame((byte) 2, lFrame.array(), FRAME_STORAGE_HEAD_LENGTH, lFrame.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
+                        Frame aFrame = new Frame(Frame.FRAME_TYPE_AUDIO, lFrame.array(), FRAME_STORAGE_HEAD_LENGTH, lFrame.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) lBundle.mFrameInfo.mKeyFrame, lBundle.mFrameInfo.mTimestampMillis);
 
                         lBundle.mAudioFrameQueue.put(aFrame);
 
@@ -1023,7 +1026,7 @@ public class VAHelper {
         if (lFrame != null) {
             lBundle.mSendFrameInfo.mFrameNO++;
 
-            if (lBundle.mSendFrameInfo.mFrameType == 2) {
+            if (lBundle.mSendFrameInfo.mFrameType == Frame.FRAME_TYPE_AUDIO) {
                 if (lBundle.mAudioEnableFlag == 1) {
                     lRet = lDTC.sendFrame(lFrame, lBundle.mSendFrameInfo);
                 }
@@ -1057,7 +1060,7 @@ public class VAHelper {
             return;
         }
 
-        Frame lFrame = new Frame((byte) 1, aRawFrame.array(), 40, aRawFrame.remaining() - 40, (byte) aBundle.mFrameInfo.mKeyFrame, aBundle.mFrameInfo.mTimestampMillis);
+        Frame lFrame = new Frame(Frame.FRAME_TYPE_VIDEO, aRawFrame.array(), 40, aRawFrame.remaining() - 40, (byte) aBundle.mFrameInfo.mKeyFrame, aBundle.mFrameInfo.mTimestampMillis);
 
         lFrame.width = aBundle.mVideoWidth;
         lFrame.height = aBundle.mVideoHeight;
@@ -1304,8 +1307,8 @@ public class VAHelper {
                         try {
                             if (aBundle.mRender2 == null) {
                                 int lSampleRate = 8000;
-                                int lChannelConfig = 2; // mono
-                                int lAudioFormat = 2; // 16-bit PCM
+                                int lChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                                int lAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
                                 lMinBufferSize = AudioTrack.getMinBufferSize(
                                         lSampleRate,
@@ -1317,7 +1320,7 @@ public class VAHelper {
                                     Log.e(TAG, "bufSize unsuport:" + lMinBufferSize);
                                 }
 
-                                audioTrack = new AudioTrack(3, // music stream
+                                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                                         lSampleRate,
                                         lChannelConfig,
                                         lAudioFormat,
@@ -1432,8 +1435,8 @@ public class VAHelper {
                 @Override
                 public void run() {
                     int lFrequency = 8000;
-                    int lChannelConfiguration = 2; // mono
-                    int lEncodeType = 2; // 16-bit PCM
+                    int lChannelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                    int lEncodeType = AudioFormat.ENCODING_PCM_16BIT;
                     int lBufSize = AudioRecord.getMinBufferSize(lFrequency,
                             lChannelConfiguration,
                             lEncodeType);
@@ -1448,9 +1451,9 @@ public class VAHelper {
 
                     int lAudioSource;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        lAudioSource = 7; // voice communication
+                        lAudioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                     } else {
-                        lAudioSource = 0; // default
+                        lAudioSource = MediaRecorder.AudioSource.DEFAULT;
                     }
 
                     lBufSize *= 2;
@@ -1573,7 +1576,7 @@ public class VAHelper {
     }
 
     private static void requestIFrame(TSChannel channel) throws ParserConfigurationException, InterruptedException, SAXException, IOException {
-        MCHelper.requestNoResp(MCHelper.generateCustomRoot("C", "C_IV_StartKeyFrame"), (byte) 3, null, channel);
+        MCHelper.requestNoResp(MCHelper.generateCustomRoot("C", "C_IV_StartKeyFrame"), C.ROUT_CAS, null, channel);
     }
 
     static class H264DecoderLite extends H264Decoder {
@@ -1581,8 +1584,7 @@ public class VAHelper {
         private int[] mSize;
 
         private void create(int width, int height) {
-            CreateParam cp = new CreateParam();
-            decoder_create(cp);
+            decoder_create(new CreateParam());
 
             mImageBufferReuse = new byte[width * height * 2];
             mSize = new int[2];

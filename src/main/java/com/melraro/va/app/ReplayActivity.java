@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melraro.android.mymodule.app2.R;
+import com.melraro.channel.DTC;
 import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
 import com.melraro.common.DisplayFilter;
@@ -122,7 +123,7 @@ public class ReplayActivity extends Activity implements
 	 * False while the user drags the time line, so progress callbacks neither move the line nor
 	 * overwrite the displayed time.
 	 */
-	private volatile boolean mShoudUpdateTimeLinePos =true;;
+	private volatile boolean mShoudUpdateTimeLinePos =true;
 	
 	/**
 	 * Created on the main thread in onCreate. The runnables that onProgressChanged posts therefore
@@ -377,7 +378,7 @@ public class ReplayActivity extends Activity implements
 		if (mBundle != null) {
 			// With an active session, sends scale mode 1 when not in landscape and 2 when in
 			// landscape.
-			VAHelper.postNewScallMode(mBundle,!fullscreenRend?(byte) 1:(byte) 2);
+			VAHelper.postNewScallMode(mBundle,!fullscreenRend?VAHelper.SCALE_MODE_FIT_RATIO:VAHelper.SCALE_MODE_FILL_WINDOW);
 		}
 		findViewById(R.id.history_replay_time_line_ref).setVisibility(fullscreenRend?View.GONE:View.VISIBLE);
 		findViewById(R.id.history_video_render_time_day).setVisibility(fullscreenRend?View.GONE:View.VISIBLE);
@@ -716,7 +717,7 @@ public class ReplayActivity extends Activity implements
 			Thread.yield();
 			mPlayOrPause.setOnCheckedChangeListener(null);
 			mPlayOrPause.setChecked(true);
-			mPlayOrPause.setOnCheckedChangeListener(ReplayActivity.this);;
+			mPlayOrPause.setOnCheckedChangeListener(ReplayActivity.this);
 		}
 
 	
@@ -761,13 +762,12 @@ public class ReplayActivity extends Activity implements
 				while (mRendAsycTask != null) {
 					
 					result  = VAHelper.nextStep(mBundle);
-					// 4001: try again later
-					if (result == 4001) {
+					if (result == DTC.E_WOULDBLOCK) {
 						Thread.sleep(10);
                     	result = 0;
                     }
             	// Hides the progress indicator once the session reports state 4.
-            	if(VAHelper.getState(mBundle) == 4){
+            	if(VAHelper.getState(mBundle) == VAHelper.STEP_KEY_FRAME_GOTTEN){
                 	runOnUiThread(new Runnable(){
                 		@Override
                 		public void run() {
@@ -775,8 +775,7 @@ public class ReplayActivity extends Activity implements
                 		}});
                 }
             	
-            	// 4003: playback complete
-            	if (result == 4003) {
+            	if (result == DTC.E_END) {
                 	break;
                 }if (result != 0) {
                 	Log.w(TAG, "nextStep return : "+result);
@@ -813,7 +812,7 @@ public class ReplayActivity extends Activity implements
 						public void run() {
 							findViewById(android.R.id.progress).setVisibility(View.GONE);
 							if (!closeManualy) {
-										if (fresult == 4003) {
+										if (fresult == DTC.E_END) {
 											getCurrentFile();
 											// Finds the next file by list order, which relies on
 											// mSfi still being in the same list. For example, the
