@@ -34,8 +34,8 @@ public class PhotoCloudDetailActivity extends SimpleFragmentActivity implements 
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         adapter = new ViewPagerFAdapter(getSupportFragmentManager());
-        ((ViewPager)viewPager).setAdapter(adapter);
-        ((ViewPager)viewPager).setCurrentItem(position);
+        viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(position);
 
         PhotoCloudDetailActivity.currentPositionPC = position;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
