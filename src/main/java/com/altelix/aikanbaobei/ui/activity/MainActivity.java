@@ -72,7 +72,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		List<HashMap<String,Object>> menuList = null;
 		HashMap<String,Object> menuMap = null;
 		HashMap<String,String> item = null;
-		main_menu = (LinearLayout) ViewUtil.$(this, R.id.main_menu);
+		main_menu = ViewUtil.$(this, R.id.main_menu);
 
 		// 解析主菜单XML文件
 		XmlResourceParser xrp = getResources().getXml(R.xml.menu);
@@ -139,9 +139,9 @@ public class MainActivity extends BaseFragmentActivity implements
 
 			View tab = LayoutInflater.from(this).inflate(R.layout.tab_item_view, main_menu, false);//创建 items(实质上，就是一个Linearlayout)
 			((LinearLayout.LayoutParams) tab.getLayoutParams()).weight=1F;
-			TextView titleText = (TextView) ViewUtil.$(tab, R.id.textview);// 找到名字
+			TextView titleText = ViewUtil.$(tab, R.id.textview);// 找到名字
 			titleText.setText(title);// 设置名字
-			ImageView iv = (ImageView) ViewUtil.$(tab, R.id.imageview);// 找到图片
+			ImageView iv = ViewUtil.$(tab, R.id.imageview);// 找到图片
 			iv.setImageDrawable(getResources().getDrawable(getResources().getIdentifier(getPackageName() + ":" + iconStr, null, null)));
 			main_menu.addView(tab);
 			// 菜单标识，作为fragment缓存的键
@@ -187,10 +187,10 @@ public class MainActivity extends BaseFragmentActivity implements
 		clearSelection();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		hideFragments(transaction);
-		ImageView iv = (ImageView) ViewUtil.$(view, R.id.imageview);
+		ImageView iv = ViewUtil.$(view, R.id.imageview);
 		iv.setImageDrawable(getResources().getDrawable(
 				getResources().getIdentifier(getPackageName() + ":" + view.getTag(R.id.menu_fragment_picon).toString(), null, null)));
-		TextView textView = (TextView) ViewUtil.$(view, R.id.textview);
+		TextView textView = ViewUtil.$(view, R.id.textview);
 		textView.setTextColor(getResources().getColor(R.color.main_menu_press));
 		f = fragmentMap.get(view.getTag(R.id.menu_fragment_id).toString());
 
@@ -232,10 +232,10 @@ public class MainActivity extends BaseFragmentActivity implements
 		int j = main_menu.getChildCount();
 		for (int i = 0; i < j; i++)// 重置菜单栏
 		{
-			ImageView iv = (ImageView) ViewUtil
+			ImageView iv = ViewUtil
 					.$(main_menu.getChildAt(i), R.id.imageview);
 
-			TextView tv = (TextView) ViewUtil.$(main_menu.getChildAt(i), R.id.textview);
+			TextView tv = ViewUtil.$(main_menu.getChildAt(i), R.id.textview);
 			
 			iv.setImageDrawable(getResources().getDrawable(getResources().getIdentifier(getPackageName() 
 					+ ":" + main_menu.getChildAt(i).getTag(R.id.menu_fragment_icon).toString(), null, null)));
