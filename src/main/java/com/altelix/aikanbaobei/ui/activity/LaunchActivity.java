@@ -87,8 +87,8 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
     }
 
 
-    public void doAsyncCommnad(Class<?> serviceFullName, String cmdId) {
-        Intent intent = new Intent(this, serviceFullName);
+    public void doAsyncCommnad(Class<?> service, String cmdId) {
+        Intent intent = new Intent(this, service);
         intent.putExtra("cmdId", cmdId);
         startService(intent);
     }
