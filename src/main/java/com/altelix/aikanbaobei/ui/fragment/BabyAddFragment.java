@@ -79,15 +79,15 @@ public class BabyAddFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_add_baby, container,
 				false);
-		delMemberbtn = (LinearLayout) ViewUtil.$(view, R.id.lin);
+		delMemberbtn = ViewUtil.$(view, R.id.lin);
 		delMemberbtn.setVisibility(View.GONE);
 		initToolbar(getString(R.string.text_toolbar_member_add));
 		setMenu();
-		nameEdtTxt = (EditText) ViewUtil.$(view, R.id.baby_add_name);
-		tvSex = (TextView) ViewUtil.$(view, R.id.tv_sex);
-		birTv = (TextView) ViewUtil.$(view, R.id.baby_add_birthday);
-		interestEdtTxt = (EditText) ViewUtil.$(view, R.id.baby_add_interest);
-		imageView = (CircleImage) ViewUtil.$(view, R.id.upload_photo_baby);
+		nameEdtTxt = ViewUtil.$(view, R.id.baby_add_name);
+		tvSex = ViewUtil.$(view, R.id.tv_sex);
+		birTv = ViewUtil.$(view, R.id.baby_add_birthday);
+		interestEdtTxt = ViewUtil.$(view, R.id.baby_add_interest);
+		imageView = ViewUtil.$(view, R.id.upload_photo_baby);
 		familyId = getActivity().getIntent().getStringExtra("familyId");
 
 

@@ -108,8 +108,8 @@ public class ClassAddFragment extends BaseFragment {
         setMenu();
 
         ViewUtil.$(view, R.id.class_delete).setVisibility(View.GONE);
-        listView = (ListView) ViewUtil.$(view, R.id.list);
-        edtTxt_class = (EditText) ViewUtil.$(view, R.id.edtTxt_classname);
+        listView = ViewUtil.$(view, R.id.list);
+        edtTxt_class = ViewUtil.$(view, R.id.edtTxt_classname);
 
         // The school code comes from the hosting activity's "sid" intent extra.
         schoolCode = getActivity().getIntent().getStringExtra("sid");
@@ -119,9 +119,9 @@ public class ClassAddFragment extends BaseFragment {
             @Override
             public void convert(AdapterViewHolder holder, VideoChannel item) {
                 //重写CommonAdapter里的convert()方法，实现对每行item数据的关联
-                ImageView iv = (ImageView) holder.getView(R.id.iv_class_check);
+                ImageView iv = holder.getView(R.id.iv_class_check);
                 iv.setImageResource(R.drawable.list_check_box2_off);
-                TextView tv=(TextView)holder.getView(R.id.tv_class_name);
+                TextView tv=holder.getView(R.id.tv_class_name);
                 tv.setText(item.vname);
 
                 // The icon follows the item's state, where "1" means checked, so a recycled row
@@ -142,7 +142,7 @@ public class ClassAddFragment extends BaseFragment {
                 // tapping an unchecked channel sets its state to "1" and adds its vid to set;
                 // tapping it again reverses both.
                 AdapterViewHolder vh=(AdapterViewHolder)view.getTag();
-                ImageView iv=(ImageView)vh.getView(R.id.iv_class_check);
+                ImageView iv=vh.getView(R.id.iv_class_check);
                 if("1".equals(list.get(position).state)){
                     list.get(position).state="0";
                     iv.setImageResource(R.drawable.list_check_box2_off);

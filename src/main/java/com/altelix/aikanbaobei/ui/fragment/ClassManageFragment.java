@@ -87,13 +87,13 @@ public class ClassManageFragment extends BaseFragment {
 		View view =  inflater.inflate(R.layout.fragment_classmanage, container, false);
 		initToolbar("人员管理");
 		setMenu();
-		ivSearch = (ImageView) ViewUtil.$(view, R.id.btn_search);
-		edtTxtSearch = (EditText) ViewUtil.$(view, R.id.edt_search_name);
-		listView = (ListView) ViewUtil.$(view, R.id.list);
-		ll = (LinearLayout) ViewUtil.$(view, R.id.class_add);
-		proBar = (ProgressBar) ViewUtil.$(view, R.id.proBar);
-		tvOther = (TextView) ViewUtil.$(view, R.id.tv_class_other);
-		llClassOther = (LinearLayout) ViewUtil.$(view, R.id.ll_class_other);
+		ivSearch = ViewUtil.$(view, R.id.btn_search);
+		edtTxtSearch = ViewUtil.$(view, R.id.edt_search_name);
+		listView = ViewUtil.$(view, R.id.list);
+		ll = ViewUtil.$(view, R.id.class_add);
+		proBar = ViewUtil.$(view, R.id.proBar);
+		tvOther = ViewUtil.$(view, R.id.tv_class_other);
+		llClassOther = ViewUtil.$(view, R.id.ll_class_other);
 		schoolCode = getActivity().getIntent().getStringExtra("schoolCode");
 		ivSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -130,7 +130,7 @@ public class ClassManageFragment extends BaseFragment {
 		adapter = new CommonAdapter<Classes>(getActivity(), list, R.layout.item_list_classmanage) {
 			@Override
 			public void convert(AdapterViewHolder holder, Classes item) {
-				TextView tvLeft = (TextView) holder.getView(R.id.item_left);
+				TextView tvLeft = holder.getView(R.id.item_left);
 				tvLeft.setText(item.cname);
 				final String cid = item.cid;
 				tvLeft.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class ClassManageFragment extends BaseFragment {
 						startActivity(intent);
 					}
 				});
-				TextView tvRight = (TextView) holder.getView(R.id.item_right);
+				TextView tvRight = holder.getView(R.id.item_right);
 				tvRight.setText(getString(R.string.text_edit_plus));
 				tvRight.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -158,7 +158,7 @@ public class ClassManageFragment extends BaseFragment {
 			}
 		};
 		listView.setAdapter(adapter);
-		tv_add_class = (TextView) ViewUtil.$(view, R.id.tv_class_add);
+		tv_add_class = ViewUtil.$(view, R.id.tv_class_add);
 		tv_add_class.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

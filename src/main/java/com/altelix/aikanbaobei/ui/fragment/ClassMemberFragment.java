@@ -338,9 +338,9 @@ public class ClassMemberFragment extends BaseFragment implements DeleteDialog.Di
         adapter = new CommonAdapter<HashMap>(getActivity(), list, R.layout.item_list_class_member_phone) {
             @Override
             public void convert(AdapterViewHolder holder, final HashMap item) {
-                TextView tvLeft = (TextView) holder.getView(R.id.item_left);
+                TextView tvLeft = holder.getView(R.id.item_left);
                 tvLeft.setText(item.get("TEXT").toString());
-                TextView tvRight = (TextView) holder.getView(R.id.item_right);
+                TextView tvRight = holder.getView(R.id.item_right);
                 final String tel = item.get("MOBILE").toString();
                 tvRight.setText(tel);
                 tvRight.setOnClickListener(new View.OnClickListener() {

@@ -75,7 +75,7 @@ public class ClassMemberManageFragment extends BaseFragment {
             @Override
             public void convert(AdapterViewHolder holder, ClassMember item) {
                 String type = item.getType();
-                CircleImage ci = (CircleImage) holder.getView(R.id.iv_photo);
+                CircleImage ci = holder.getView(R.id.iv_photo);
                 if (StringUtil.isBlank(item.getLogoId())) {
                     if ("1".equals(type)) {
                         ci.setImageResource(R.drawable.face_teacher);
@@ -85,7 +85,7 @@ public class ClassMemberManageFragment extends BaseFragment {
                 } else {
                     ci.setImageUrl(String.format(NetRequest.smallImageUrl, item.getLogoId()));
                 }
-                TextView tv = (TextView) holder.getView(R.id.tv_name);
+                TextView tv = holder.getView(R.id.tv_name);
                 tv.setText(item.getTrueName());
             }
         };

@@ -154,10 +154,10 @@ public class ClassModifyFragment extends BaseFragment implements DeleteDialog.Di
         View view = inflater.inflate(R.layout.fragment_class_add, container, false);
         initToolbar("修改班级");
         setMenu();
-        listView = (ListView) ViewUtil.$(view, R.id.list);
-        edtTxt_class = (EditText) ViewUtil.$(view, R.id.edtTxt_classname);
+        listView = ViewUtil.$(view, R.id.list);
+        edtTxt_class = ViewUtil.$(view, R.id.edtTxt_classname);
         edtTxt_class.setHint("");
-        edtTxtDel = (TextView) ViewUtil.$(view, R.id.tv_class_delete);
+        edtTxtDel = ViewUtil.$(view, R.id.tv_class_delete);
         schoolCode = getActivity().getIntent().getStringExtra("sid");
         cid = getActivity().getIntent().getStringExtra("cid");
         zzcPassword = SPUtils.getString(getActivity(),"zzcPassword");//通过SharedPreferences获得班主任或者教务处主任的密码（MD5值）。
@@ -169,9 +169,9 @@ public class ClassModifyFragment extends BaseFragment implements DeleteDialog.Di
         adapter = new CommonAdapter<VideoChannel>(getActivity(), list, R.layout.item_list_class_add) {
             @Override
             public void convert(AdapterViewHolder holder, VideoChannel item) {
-                ImageView iv = (ImageView) holder.getView(R.id.iv_class_check);
+                ImageView iv = holder.getView(R.id.iv_class_check);
                 iv.setImageResource(R.drawable.list_check_box2_off);
-                TextView tv = (TextView) holder.getView(R.id.tv_class_name);
+                TextView tv = holder.getView(R.id.tv_class_name);
                 tv.setText(item.vname);
                 if ("1".equals(item.state)) {
                     iv.setImageResource(R.drawable.list_check_box2_on);
@@ -185,7 +185,7 @@ public class ClassModifyFragment extends BaseFragment implements DeleteDialog.Di
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 AdapterViewHolder holder = (AdapterViewHolder) view.getTag();
-                ImageView imageView = (ImageView) holder.getView(R.id.iv_class_check);
+                ImageView imageView = holder.getView(R.id.iv_class_check);
                 if ("1".equals(list.get(position).state)) {
                     list.get(position).state = "0";
                     imageView.setImageResource(R.drawable.list_check_box2_off);

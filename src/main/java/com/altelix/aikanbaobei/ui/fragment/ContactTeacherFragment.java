@@ -58,7 +58,7 @@ public class ContactTeacherFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_contact_teacher, container, false);
         initToolbar("联系老师");
         sCode = getActivity().getIntent().getStringExtra("schoolCode");
-        listView = (ListView) ViewUtil.$(view, R.id.list);
+        listView = ViewUtil.$(view, R.id.list);
         HashMap<String, Object> map = new HashMap<>();
         map.put("sCode", sCode);
         doAsyncCommnad(ContactTeacherService.class, "CONTACT_LIST_TEACHER", map);
@@ -66,13 +66,13 @@ public class ContactTeacherFragment extends BaseFragment {
         adapter = new CommonAdapter<ContactTeacher>(getActivity(), list, R.layout.item_list_contact_teacher) {
             @Override
             public void convert(AdapterViewHolder holder, ContactTeacher item) {
-                CircleImage ci = (CircleImage) holder.getView(R.id.iv_photo);
+                CircleImage ci = holder.getView(R.id.iv_photo);
                 if (StringUtil.isBlank(item.getLogoId())) {
                     ci.setImageResource(R.drawable.face_teacher);
                 } else {
                     ci.setImageUrl(String.format(NetRequest.smallImageUrl, item.getLogoId()));
                 }
-                TextView tv = (TextView) holder.getView(R.id.tv_name);
+                TextView tv = holder.getView(R.id.tv_name);
                 tv.setText(item.getName());
                 tv.setTag(item.getMobile());
             }
@@ -81,7 +81,7 @@ public class ContactTeacherFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AdapterViewHolder holder = (AdapterViewHolder) view.getTag();
-                TextView tv = (TextView) holder.getView(R.id.tv_name);
+                TextView tv = holder.getView(R.id.tv_name);
                 String tel = tv.getTag() == null ? "" : tv.getTag().toString();
                 if (StringUtil.isBlank(tel)) {
                 } else {

@@ -137,20 +137,20 @@ public class FamilyMemberAddFragment extends BaseFragment {
                 R.layout.fragment_add_member) {
             @Override
             public void convert(AdapterViewHolder holder, final FamilyCreateNotice item) {
-                TextView tvDate = (TextView) holder.getView(R.id.tv_date);
+                TextView tvDate = holder.getView(R.id.tv_date);
                 tvDate.setText(item.getDate());
 
-                TextView tvContent = (TextView) holder.getView(R.id.tv_content);
+                TextView tvContent = holder.getView(R.id.tv_content);
                 if ("0".equals(item.getFlag())) {//0是申请加入，1是邀请
                     tvContent.setText(item.getName() + " 申请加入");
                 } else {
                     tvContent.setText("邀请 " + item.getName() + " 加入");
                 }
 
-                final LinearLayout llOperation = (LinearLayout) holder.getView(R.id.ll_operation);
+                final LinearLayout llOperation = holder.getView(R.id.ll_operation);
 
 
-                final TextView tvAgree = (TextView) holder.getView(R.id.tv_agree);
+                final TextView tvAgree = holder.getView(R.id.tv_agree);
                 final HashMap m = new HashMap();
                 m.put("applyId", item.getId());
                 m.put("familyid", familyId);
@@ -163,7 +163,7 @@ public class FamilyMemberAddFragment extends BaseFragment {
                     }
                 });
 
-                final TextView tvRefuse = (TextView) holder.getView(R.id.tv_refuse);
+                final TextView tvRefuse = holder.getView(R.id.tv_refuse);
                 tvRefuse.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -124,17 +124,17 @@ public class FamilySearchFragment extends BaseFragment {
             @Override
             public void convert(AdapterViewHolder holder, final FamilyCreateNotice item) {
                 //供用户通过此项对结果查询时参考
-                TextView tvDate = (TextView) holder.getView(R.id.tv_date);
+                TextView tvDate = holder.getView(R.id.tv_date);
                 tvDate.setText(item.getDate());
                 //消息内容
-                TextView tvContent = (TextView) holder.getView(R.id.tv_content);
+                TextView tvContent = holder.getView(R.id.tv_content);
                 if ("0".equals(item.getFlag())) {
                     tvContent.setText("申请加入 " + item.getName() + " ");
                 } else {
                     tvContent.setText(item.getName() + " 邀请加入");
                 }
-                LinearLayout llOperation = (LinearLayout) holder.getView(R.id.ll_operation);
-                TextView tvAgree = (TextView) holder.getView(R.id.tv_agree);
+                LinearLayout llOperation = holder.getView(R.id.ll_operation);
+                TextView tvAgree = holder.getView(R.id.tv_agree);
                 final HashMap m = new HashMap();
                 m.put("applyId", item.getId());
                 m.put("familyid", item.getFamilyid());
@@ -147,7 +147,7 @@ public class FamilySearchFragment extends BaseFragment {
                         doAsyncCommnad(FamilyCreateNoticeService.class, "NOTICE_AGREE", m);
                     }
                 });
-                TextView tvRefuse = (TextView) holder.getView(R.id.tv_refuse);
+                TextView tvRefuse = holder.getView(R.id.tv_refuse);
                 tvRefuse.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -86,7 +86,7 @@ public class FindListFragment extends Fragment implements XListView.IXListViewLi
                     } else {
                         spannableString.setSpan(new AbsoluteSizeSpan(16, true), distance.length() - 2, distance.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    TextView jl = (TextView) holder.getView(R.id.jl);
+                    TextView jl = holder.getView(R.id.jl);
                     jl.setText(spannableString);
                 }
                 holder.setText(R.id.name, String.format("%s(%s)", item.name, item.level));

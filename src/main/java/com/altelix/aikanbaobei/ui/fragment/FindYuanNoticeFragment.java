@@ -63,15 +63,15 @@ public class FindYuanNoticeFragment extends BaseFragment {
         adapter = new CommonAdapter<FindYuanNotice>(getActivity(), findYuanNoticelist, R.layout.item_list_findyuan_notice) {
             @Override
             public void convert(AdapterViewHolder holder, FindYuanNotice item) {
-                TextView tvDate = (TextView) holder.getView(R.id.tv_date);
+                TextView tvDate = holder.getView(R.id.tv_date);
                 tvDate.setText(item.getDate());
-                TextView tvContent = (TextView) holder.getView(R.id.tv_content);
+                TextView tvContent = holder.getView(R.id.tv_content);
                 if ("3".equals(item.getState())) {
                     tvContent.setText(item.getName() + "被移除" + item.getSname());
                 } else {
                     tvContent.setText(item.getName() + "申请加入  " + item.getSname());
                 }
-                ImageView view = (ImageView) holder.getView(R.id.iv_result);
+                ImageView view = holder.getView(R.id.iv_result);
                 switch (item.getState()) {
                     case "0":
                         holder.setViewVisibility(R.id.iv_result,View.VISIBLE);

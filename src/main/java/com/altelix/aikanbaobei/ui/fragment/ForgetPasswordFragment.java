@@ -40,7 +40,7 @@ public class ForgetPasswordFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_forget_password, container, false);
         initToolbar("忘记密码");
         setMenu();
-        mobileView = (EditText) ViewUtil.$(view, R.id.mobile_number_forget);
+        mobileView = ViewUtil.$(view, R.id.mobile_number_forget);
         pwdEdtTxt=ViewUtil.$(view, R.id.pwd_forget);
         pwd_reEdtTxt = ViewUtil.$(view, R.id.pwd_forget_repeat);
         verify_codeEdtTxt=ViewUtil.$(view, R.id.verify_code_forget);

@@ -105,17 +105,17 @@ public class IntegralFragment extends BaseFragment {
         initToolbar("积分");
 
         setMenu();
-        ciPhoto = (CircleImage) ViewUtil.$(view, R.id.ci_photo);
-        edtTxtName = (EditText) ViewUtil.$(view, R.id.et_name);
+        ciPhoto = ViewUtil.$(view, R.id.ci_photo);
+        edtTxtName = ViewUtil.$(view, R.id.et_name);
         edtTxtName.setFocusable(false);
         edtTxtName.setEnabled(false);
         edtTxtName.setTextColor(Color.BLACK);
-        tvSex = (TextView) ViewUtil.$(view, R.id.tv_sex);
+        tvSex = ViewUtil.$(view, R.id.tv_sex);
         tvSex.setTag("");
         tvSex.setTextColor(Color.BLACK);
         tvSex.setFocusable(false);
         tvSex.setEnabled(false);
-        tvBirthday = (TextView) ViewUtil.$(view, R.id.tv_birthday);
+        tvBirthday = ViewUtil.$(view, R.id.tv_birthday);
         tvBirthday.setTextColor(Color.BLACK);
         tvBirthday.setFocusable(false);
         tvBirthday.setEnabled(false);

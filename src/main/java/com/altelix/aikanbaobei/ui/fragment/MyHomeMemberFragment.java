@@ -58,17 +58,17 @@ public class MyHomeMemberFragment extends
         zzcPhoto = SPUtils.getString(getActivity(), "zzcPhoto");
         initToolbar(zzcTrueName);
         setMenu();
-        ciPhoto = (CircleImage) ViewUtil.$(view, R.id.ci_tx);
+        ciPhoto = ViewUtil.$(view, R.id.ci_tx);
 
         ciPhoto.setImageURI(Uri.parse(zzcPhoto));
 
-        edtTxtName = (EditText) ViewUtil.$(view, R.id.et_xm);
+        edtTxtName = ViewUtil.$(view, R.id.et_xm);
         edtTxtName.setFocusable(false);
         edtTxtName.setEnabled(false);
         edtTxtName.setTextColor(Color.BLACK);
         edtTxtName.setText(zzcTrueName);
 
-        tvSex = (TextView) ViewUtil.$(view, R.id.tv_szy);
+        tvSex = ViewUtil.$(view, R.id.tv_szy);
         tvSex.setTag("");
         tvSex.setTextColor(Color.BLACK);
         tvSex.setFocusable(false);
