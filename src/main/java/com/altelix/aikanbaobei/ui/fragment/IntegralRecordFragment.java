@@ -57,8 +57,7 @@ public class IntegralRecordFragment extends BaseFragment {
                 TextView text_name = holder.getView(R.id.text_name);
                 text_name.setText(item.getName());
 
-                String aaa = item.getOptype();
-                int optype = Integer.parseInt(aaa);
+                int optype = Integer.parseInt(item.getOptype());
                 System.out.println("optype:" + optype);
                 TextView text_score = holder.getView(R.id.text_score);
                 if (optype == 1) {

@@ -85,8 +85,7 @@ public class IntegralRecordsLoad extends BaseFragment implements XListView.IXLis
                 TextView text_name = holder.getView(R.id.text_name);
                 text_name.setText(item.getName());
 
-                String aaa = item.getOptype();
-                int optype = Integer.parseInt(aaa);
+                int optype = Integer.parseInt(item.getOptype());
                 TextView text_score = holder.getView(R.id.text_score);
                 if (optype == 1) {
                     text_score.setText("+" + item.getScore());
@@ -168,13 +167,11 @@ public class IntegralRecordsLoad extends BaseFragment implements XListView.IXLis
     }
 
     public int sum(int fir, int sec) {
-        int result = fir + sec;
-        return result;
+        return fir + sec;
     }
 
     public int subtraction(int fir, int sec) {
-        int result = fir - sec;
-        return result;
+        return fir - sec;
     }
 
     private void onLoad() {
