@@ -107,8 +107,7 @@ public class BaiduMapFragment extends Fragment implements BaiduMap.OnMapClickLis
      * @return A new instance of fragment BaiduMapFragment.
      */
     public static BaiduMapFragment newInstance() {
-        BaiduMapFragment fragment = new BaiduMapFragment();
-        return fragment;
+        return new BaiduMapFragment();
     }
 
     /**

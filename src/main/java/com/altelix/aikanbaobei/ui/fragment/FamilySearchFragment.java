@@ -204,7 +204,7 @@ public class FamilySearchFragment extends BaseFragment {
 
                 if (cancel) {
                     HashMap<String, Object> m = new HashMap<>();
-                    m.put("fname", Base64.encodeFromDefaultString(familyName.toString()));
+                    m.put("fname", Base64.encodeFromDefaultString(familyName));
 
                     doAsyncCommnad(FamilyCreateNoticeService.class, "JOIN_FAMILY", m);
 

@@ -164,13 +164,11 @@ public class FindDetailFragment extends BaseFragment implements View.OnClickList
      * @param childList
      */
     private String[] getChildrenName(ArrayList<Child> childList){
-        String[] array = null;
         List<String> list = new ArrayList<String>();
         for (Child c : childList) {
             list.add(c.childName);
         }
-        array = list.toArray( new String[list.size()]);
-        return array;
+        return list.toArray( new String[list.size()]);
     }
 
 

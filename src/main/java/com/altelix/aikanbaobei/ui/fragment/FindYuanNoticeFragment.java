@@ -57,9 +57,8 @@ public class FindYuanNoticeFragment extends BaseFragment {
         initToolbar("找园通知");
 
         listView = ViewUtil.$(view, R.id.list);
-        Class<FindSchoolNoticeService> c = FindSchoolNoticeService.class;
         HashMap<String, Object> map = new HashMap<>();
-        doAsyncCommnad(c, "NOTICE_LIST", map);
+        doAsyncCommnad(FindSchoolNoticeService.class, "NOTICE_LIST", map);
         adapter = new CommonAdapter<FindYuanNotice>(getActivity(), findYuanNoticelist, R.layout.item_list_findyuan_notice) {
             @Override
             public void convert(AdapterViewHolder holder, FindYuanNotice item) {
