@@ -158,7 +158,7 @@ public class MyJiaNullMember extends BaseFragment implements CustomDialog.Dialog
         initToolbar(truename);
         setMenu();
         fragmentManager = getChildFragmentManager();
-        GridViewScroll gridViewScroll = (GridViewScroll) ViewUtil.$(view, R.id.family_member_gridview);
+        GridViewScroll gridViewScroll = ViewUtil.$(view, R.id.family_member_gridview);
         // Fixed list of three entries; the grid has no click listener here, so the cells only
         // display.
         List<ButtonInfo> buttonInfos = Arrays.asList(new ButtonInfo(getString(R.string.text_watch), R.drawable.myhome_watch_gray),
@@ -171,9 +171,9 @@ public class MyJiaNullMember extends BaseFragment implements CustomDialog.Dialog
         CommonAdapter<ButtonInfo> memberAdapter = new CommonAdapter<ButtonInfo>(getActivity(), buttonInfos, R.layout.item_grid_myjia) {
             @Override
             public void convert(AdapterViewHolder holder, ButtonInfo buttonInfo) {
-                TextView title = (TextView) holder.getView(R.id.text_title);
+                TextView title = holder.getView(R.id.text_title);
                 title.setText(buttonInfo.title);
-                CircleImage image = (CircleImage) holder.getView(R.id.image);
+                CircleImage image = holder.getView(R.id.image);
                 image.setBackgroundResource(buttonInfo.icon);
             }
         };

@@ -113,7 +113,7 @@ public class NoticeManageFragment extends BaseFragment{
             @Override
             public void convert(AdapterViewHolder holder, NoticeManage item) {
                 //头像
-                CircleImage ci = (CircleImage) holder.getView(R.id.iv_photo);
+                CircleImage ci = holder.getView(R.id.iv_photo);
 
                 String logoId=item.getLogoId();
                 String type=item.getType();
@@ -133,14 +133,14 @@ public class NoticeManageFragment extends BaseFragment{
                 }
 
                 holder.setText(R.id.tv_mobile, item.getMobile());
-                TextView tvContent=(TextView) holder.getView(R.id.tv_content);
+                TextView tvContent=holder.getView(R.id.tv_content);
                 tvContent.setText(item.getTrueName() +"申请加入幼儿园");
 
-                TextView tvDate = (TextView) holder.getView(R.id.tv_date);
+                TextView tvDate = holder.getView(R.id.tv_date);
                 tvDate.setText(item.getDate());
 
-                LinearLayout llOperation = (LinearLayout) holder.getView(R.id.ll_operation);
-                TextView tvAgree = (TextView) holder.getView(R.id.tv_agree);
+                LinearLayout llOperation = holder.getView(R.id.ll_operation);
+                TextView tvAgree = holder.getView(R.id.tv_agree);
                 final HashMap m=new HashMap();
                 m.put("recordId",item.getRecordId());
                 //同意按钮点击监听
@@ -153,7 +153,7 @@ public class NoticeManageFragment extends BaseFragment{
                     }
                 });
 
-                TextView tvRefuse = (TextView) holder.getView(R.id.tv_refuse);
+                TextView tvRefuse = holder.getView(R.id.tv_refuse);
                 //拒绝按钮点击监听
                 tvRefuse.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -164,7 +164,7 @@ public class NoticeManageFragment extends BaseFragment{
                     }
                 });
 
-                ImageView ivResult = (ImageView) holder.getView(R.id.iv_result);
+                ImageView ivResult = holder.getView(R.id.iv_result);
 
                 switch (item.getState()) {
                     //审核未处理

@@ -101,10 +101,10 @@ public class PermissionManageFragment extends BaseFragment{
         adapter = new CommonAdapter<HashMap>(getActivity(),list,R.layout.item_list_permission_manage) {
             @Override
             public void convert(AdapterViewHolder holder, HashMap item) {
-                TextView tv=(TextView)holder.getView(R.id.tv_class_name);
+                TextView tv=holder.getView(R.id.tv_class_name);
                 tv.setText(item.get("title").toString());
 
-                ImageView iv=(ImageView)holder.getView(R.id.iv_class_check);
+                ImageView iv=holder.getView(R.id.iv_class_check);
                 String state=item.get("tag").toString();
                 if("0".equals(state))
                     iv.setImageResource(R.drawable.list_check_box_off);
@@ -116,7 +116,7 @@ public class PermissionManageFragment extends BaseFragment{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ImageView iv=(ImageView)((AdapterViewHolder)view.getTag()).getView(R.id.iv_class_check);
+                ImageView iv=((AdapterViewHolder)view.getTag()).getView(R.id.iv_class_check);
                 if("0".equals(list.get(position).get("tag").toString()))
                 {
                     list.get(position).put("tag", "1");

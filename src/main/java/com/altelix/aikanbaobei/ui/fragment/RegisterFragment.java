@@ -47,13 +47,13 @@ public class RegisterFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
         initToolbar("注册");
         setMenu();
-        mobileView = (EditText) ViewUtil.$(view, R.id.mobile_number);
-        pwdEdtTxt = (EditText) ViewUtil.$(view, R.id.register_pwd);
-        pwd_reEdtTxt = (EditText) ViewUtil.$(view, R.id.register_pwd_repeat);
-        truenameEdtTxt = (EditText) ViewUtil.$(view, R.id.register_truename);
+        mobileView = ViewUtil.$(view, R.id.mobile_number);
+        pwdEdtTxt = ViewUtil.$(view, R.id.register_pwd);
+        pwd_reEdtTxt = ViewUtil.$(view, R.id.register_pwd_repeat);
+        truenameEdtTxt = ViewUtil.$(view, R.id.register_truename);
 
-        verify_codeEdtTxt = (EditText) ViewUtil.$(view, R.id.register_verify_code);
-        verifyBtn = (Button) ViewUtil.$(view, R.id.btn_get_verify);
+        verify_codeEdtTxt = ViewUtil.$(view, R.id.register_verify_code);
+        verifyBtn = ViewUtil.$(view, R.id.btn_get_verify);
         verifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -131,7 +131,7 @@ public class SchoolIntrodueceFragment extends BaseFragment implements View.OnCli
 		adapter = new CommonAdapter<String>(getActivity(), dataList, R.layout.item_list_image) {
 			@Override
 			public void convert(AdapterViewHolder holder, String item) {
-				NetImage ri = (NetImage) holder.getView(R.id.image);
+				NetImage ri = holder.getView(R.id.image);
 				int screenWidth = getActivity().getWindowManager().getDefaultDisplay()
 						.getWidth();
 				ViewGroup.LayoutParams lp = ri.getLayoutParams();

@@ -143,11 +143,11 @@ public class SchoolMomentFragment extends BaseFragment implements DeleteDialog.D
                 NetImage ri = holder.getView(R.id.ri);
                 String imgId = item.fileIds.split(",")[ 0 ].trim();
                 ri.setImageUrl(String.format(NetRequest.smallImageUrl, imgId));
-                TextView tvTitle = (TextView) holder.getView(R.id.tv_title);
+                TextView tvTitle = holder.getView(R.id.tv_title);
                 tvTitle.setText(tille);
-                TextView tvContent = (TextView) holder.getView(R.id.tv_content);
+                TextView tvContent = holder.getView(R.id.tv_content);
                 tvContent.setText(content);
-                TextView tvDate = (TextView) holder.getView(R.id.tv_date);
+                TextView tvDate = holder.getView(R.id.tv_date);
                 tvDate.setText(StringUtil.toActiveTime(item.cdate));
                 tvDelete = holder.getView(R.id.tv_delete);
                 tvDelete.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class SchoolMomentFragment extends BaseFragment implements DeleteDialog.D
 
                     }
                 });
-                TextView tvZan = (TextView) holder.getView(R.id.tv_zan);
+                TextView tvZan = holder.getView(R.id.tv_zan);
                 if (item.likeCount == 0){
                     tvZan.setText("赞");
                     tvZan.setTextColor(getResources().getColor(R.color.main_menu_normal));
@@ -192,7 +192,7 @@ public class SchoolMomentFragment extends BaseFragment implements DeleteDialog.D
                     tvZan.setText(String.valueOf(item.likeCount));
                     tvZan.setTextColor(getResources().getColor(R.color.text_border_orange));
                 }
-                ImageView ivZan = (ImageView) holder.getView(R.id.iv_zan);
+                ImageView ivZan = holder.getView(R.id.iv_zan);
 
                 if ("0".equals(item.zaned)){
                     ivZan.setImageResource(R.drawable.zan);

@@ -154,7 +154,7 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
         if ("YZ".equals(menuRole) || "CJZ".equals(menuRole) || "JS".equals(menuRole)) {
             setMenu();
         }
-        listView = (XListView) ViewUtil.$(view, R.id.list_main);
+        listView = ViewUtil.$(view, R.id.list_main);
         adapter = new CommonAdapter<SchoolNotice>(getActivity(), list, R.layout.item_list_school_notice) {
             @Override
             public void convert(AdapterViewHolder holder, SchoolNotice item) {
@@ -165,24 +165,24 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
                 final String content = item.tc;
                 final String fileIds = item.fileIds;
 
-                NetImage ri = (NetImage) holder.getView(R.id.ri);
+                NetImage ri = holder.getView(R.id.ri);
                 // The thumbnail uses only the first comma-separated file id; e.g. "a, b" gives
                 // "a".
                 String imgId = item.fileIds.split(",")[0].trim();
                 ri.setImageUrl(String.format(NetRequest.smallImageUrl, imgId));
 
-                TextView tvTitle = (TextView) holder.getView(R.id.tv_title);
+                TextView tvTitle = holder.getView(R.id.tv_title);
                 tvTitle.setText(tille);
 
-                TextView tvContent = (TextView) holder.getView(R.id.tv_content);
+                TextView tvContent = holder.getView(R.id.tv_content);
                 tvContent.setText(content);
 
-                TextView tvDate = (TextView) holder.getView(R.id.tv_date);
+                TextView tvDate = holder.getView(R.id.tv_date);
                 tvDate.setText(StringUtil.toActiveTime4yMd(item.cdate));
 
                 // The tvDelete field is overwritten each time a row is bound, so it holds the
                 // delete view of the last bound row.
-                tvDelete = (TextView) holder.getView(R.id.tv_delete);
+                tvDelete = holder.getView(R.id.tv_delete);
                 tvDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -205,7 +205,7 @@ public class SchoolNoticeFragment extends BaseFragment implements DeleteDialog.D
                         tvDelete.setVisibility(View.GONE);
                     }
                 }
-                LinearLayout llTop = (LinearLayout) holder.getView(R.id.ll_top);
+                LinearLayout llTop = holder.getView(R.id.ll_top);
                 llTop.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -89,13 +89,13 @@ public class SchoolVideoSettingFragment extends BaseFragment implements AdapterV
         View view = inflater.inflate(R.layout.fragment_school_video_setting, container, false);
         initToolbar("授权视频通道");
         checkedList = new ArrayList<>();
-        tvDividerTop = (TextView) ViewUtil.$(view, R.id.divider_top);
-        tvDividerBottom = (TextView) ViewUtil.$(view, R.id.divider_bottom);
+        tvDividerTop = ViewUtil.$(view, R.id.divider_top);
+        tvDividerBottom = ViewUtil.$(view, R.id.divider_bottom);
         ListView listView = (ListView) view.findViewById(R.id.list);
         adapter = new CommonAdapter<VideoChannel>(getActivity(), dataList, R.layout.item_list_checked_text) {
             @Override
             public void convert(AdapterViewHolder holder, VideoChannel item) {
-                CheckBox chk = (CheckBox) holder.getView(R.id.checkbox);
+                CheckBox chk = holder.getView(R.id.checkbox);
                 // The check drawable is bounded from (1,1) to 18 dp on each side and placed to the
                 // left of the checkbox text.
                 Drawable drawable= getResources().getDrawable( R.drawable.check_school_video_setting);

@@ -69,7 +69,7 @@ public class SendFlowerFragment extends BaseFragment {
         setMenu();
         schoolCode = getActivity().getIntent().getStringExtra("sid");
 
-        listView = (ListView) ViewUtil.$(view, R.id.childs_list);
+        listView = ViewUtil.$(view, R.id.childs_list);
 
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("sid", schoolCode);

@@ -61,12 +61,12 @@ public class SettingFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
         initToolbar("个人设置");
 
-        llBasic = (LinearLayout) ViewUtil.$(view, R.id.ll_setting_basic);
-        llPwd = (LinearLayout) ViewUtil.$(view, R.id.ll_setting_password);
-        llPhone = (LinearLayout) ViewUtil.$(view, R.id.ll_setting_phone);
-        llAlarm = (LinearLayout) ViewUtil.$(view, R.id.ll_setting_alarm);
-        llAboutUs = (LinearLayout) ViewUtil.$(view, R.id.ll_about_us);
-        llLogout = (LinearLayout) ViewUtil.$(view, R.id.ll_setting_logout);
+        llBasic = ViewUtil.$(view, R.id.ll_setting_basic);
+        llPwd = ViewUtil.$(view, R.id.ll_setting_password);
+        llPhone = ViewUtil.$(view, R.id.ll_setting_phone);
+        llAlarm = ViewUtil.$(view, R.id.ll_setting_alarm);
+        llAboutUs = ViewUtil.$(view, R.id.ll_about_us);
+        llLogout = ViewUtil.$(view, R.id.ll_setting_logout);
         llBasic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

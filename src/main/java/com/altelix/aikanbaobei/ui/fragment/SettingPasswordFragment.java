@@ -43,9 +43,9 @@ public class SettingPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_password, container, false);
         initToolbar("密码设置");
-        edtTxtPwdNow = (EditText) ViewUtil.$(view, R.id.et_pwd_now);
-        edtTxtPwd = (EditText) ViewUtil.$(view, R.id.et_pwd);
-        edtTxtPwdRepeat = (EditText) ViewUtil.$(view, R.id.et_pwd_repeat);
+        edtTxtPwdNow = ViewUtil.$(view, R.id.et_pwd_now);
+        edtTxtPwd = ViewUtil.$(view, R.id.et_pwd);
+        edtTxtPwdRepeat = ViewUtil.$(view, R.id.et_pwd_repeat);
         setMenu();
         return view;
     }

@@ -55,9 +55,9 @@ public class SettingPhoneFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_setting_phone, container, false);
         initToolbar("电话设置");
         setMenu();
-        btnVerify = (Button) ViewUtil.$(view, R.id.btn_get_verify);
-        etMobile = (EditText) ViewUtil.$(view, R.id.et_mobile_number);
-        etVerifyCode = (EditText) ViewUtil.$(view, R.id.et_verify_code);
+        btnVerify = ViewUtil.$(view, R.id.btn_get_verify);
+        etMobile = ViewUtil.$(view, R.id.et_mobile_number);
+        etVerifyCode = ViewUtil.$(view, R.id.et_verify_code);
         btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

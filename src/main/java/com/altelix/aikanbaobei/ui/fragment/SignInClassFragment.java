@@ -62,10 +62,10 @@ public class SignInClassFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_sign_in_class, container, false);
         initToolbar("考勤管理");
         setMenu();
-        listView = (ListView) ViewUtil.$(view, R.id.list);
-        proBar = (ProgressBar) ViewUtil.$(view, R.id.proBar);
-        tvOther = (TextView) ViewUtil.$(view, R.id.tv_class_other);
-        llClassOther = (LinearLayout) ViewUtil.$(view, R.id.ll_class_other);
+        listView = ViewUtil.$(view, R.id.list);
+        proBar = ViewUtil.$(view, R.id.proBar);
+        tvOther = ViewUtil.$(view, R.id.tv_class_other);
+        llClassOther = ViewUtil.$(view, R.id.ll_class_other);
         schoolCode = getActivity().getIntent().getStringExtra("schoolCode");
 
         tvOther.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class SignInClassFragment extends BaseFragment {
         adapter = new CommonAdapter<Classes>(getActivity(), list, R.layout.item_sign_in_class) {
             @Override
             public void convert(AdapterViewHolder holder, Classes item) {
-                TextView tvLeft = (TextView) holder.getView(R.id.item_left);
+                TextView tvLeft = holder.getView(R.id.item_left);
                 tvLeft.setText(item.cname);
                 final String cid = item.cid;
                 tvLeft.setOnClickListener(new View.OnClickListener() {

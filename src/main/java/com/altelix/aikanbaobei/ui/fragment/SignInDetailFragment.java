@@ -41,13 +41,13 @@ public class SignInDetailFragment extends BaseFragment {
         initToolbar("打卡记录");
 
         list = (ArrayList) getActivity().getIntent().getSerializableExtra("map");
-        listView = (ListView) ViewUtil.$(view, R.id.list);
+        listView = ViewUtil.$(view, R.id.list);
         adapter = new CommonAdapter<HashMap>(getActivity(), list, R.layout.item_list_sign_in_detail) {
             @Override
             public void convert(AdapterViewHolder holder, HashMap item) {
-                TextView tv = (TextView) holder.getView(R.id.tv_time);
+                TextView tv = holder.getView(R.id.tv_time);
                 tv.setText(item.get("TIME").toString());
-                NetImage ri = (NetImage) holder.getView(R.id.ri_photo);
+                NetImage ri = holder.getView(R.id.ri_photo);
                 final String fileId = item.get("FILEID")==null?"":item.get("FILEID").toString();
                 ri.setImageUrl(String.format(NetRequest.smallImageUrl, fileId));
 
