@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.altelix.aikanbaobei.R;
-import com.altelix.aikanbaobei.models.FamilyMember;
 import com.altelix.aikanbaobei.models.response.MyJiaResponse;
 import com.altelix.aikanbaobei.service.MyJiaService;
 import com.altelix.aikanbaobei.ui.activity.BabyUpdateActivity;
@@ -148,9 +147,9 @@ public class MyJiaNullMember extends BaseFragment implements CustomDialog.Dialog
         // from the response itself.
         if (jia != null && position != 0) {
             flag = jia.getF();
-            userId = ((FamilyMember) jia.getFamilyMembers().get(position)).getUSERID();
+            userId = jia.getFamilyMembers().get(position).getUSERID();
             isCreater = jia.getIsCreater();
-            memberFlag = ((FamilyMember) jia.getFamilyMembers().get(position)).getFLAG();
+            memberFlag = jia.getFamilyMembers().get(position).getFLAG();
             familyid = jia.getfId();
         }
         // The toolbar and menu are set only after isCreater and position are final, because
