@@ -500,7 +500,7 @@ public class MyJiaMemberFragment extends BaseFragment implements CustomDialog.Di
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
