@@ -75,11 +75,11 @@ public class RecipeAddFragment extends BaseFragment implements View.OnClickListe
      * fragment is re-created.
      */
     public static RecipeAddFragment newInstance(String schoolCode) {
-        RecipeAddFragment recipeDetailFragment = new RecipeAddFragment();
+        RecipeAddFragment fragment = new RecipeAddFragment();
         Bundle args = new Bundle();
         args.putString(EXTRA_SCHOOL_CODE, schoolCode);
-        recipeDetailFragment.setArguments(args);
-        return recipeDetailFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
