@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.altelix.aikanbaobei.R;
-import com.altelix.aikanbaobei.models.FamilyMember;
 import com.altelix.aikanbaobei.models.response.MyJiaResponse;
 import com.altelix.aikanbaobei.service.MyJiaService;
 import com.altelix.aikanbaobei.ui.activity.BabyUpdateActivity;
@@ -148,9 +147,9 @@ public class MyJiaNullMember extends BaseFragment implements CustomDialog.Dialog
         // from the response itself.
         if (jia != null && position != 0) {
             flag = jia.getF();
-            userId = ((FamilyMember) jia.getFamilyMembers().get(position)).getUSERID();
+            userId = jia.getFamilyMembers().get(position).getUSERID();
             isCreater = jia.getIsCreater();
-            memberFlag = ((FamilyMember) jia.getFamilyMembers().get(position)).getFLAG();
+            memberFlag = jia.getFamilyMembers().get(position).getFLAG();
             familyid = jia.getfId();
         }
         // The toolbar and menu are set only after isCreater and position are final, because
@@ -158,7 +157,7 @@ public class MyJiaNullMember extends BaseFragment implements CustomDialog.Dialog
         initToolbar(truename);
         setMenu();
         fragmentManager = getChildFragmentManager();
-        GridViewScroll gridViewScroll = (GridViewScroll) ViewUtil.$(view, R.id.family_member_gridview);
+        GridViewScroll gridViewScroll = ViewUtil.$(view, R.id.family_member_gridview);
         // Fixed list of three entries; the grid has no click listener here, so the cells only
         // display.
         List<ButtonInfo> buttonInfos = Arrays.asList(new ButtonInfo(getString(R.string.text_watch), R.drawable.myhome_watch_gray),
@@ -171,9 +170,9 @@ public class MyJiaNullMember extends BaseFragment implements CustomDialog.Dialog
         CommonAdapter<ButtonInfo> memberAdapter = new CommonAdapter<ButtonInfo>(getActivity(), buttonInfos, R.layout.item_grid_myjia) {
             @Override
             public void convert(AdapterViewHolder holder, ButtonInfo buttonInfo) {
-                TextView title = (TextView) holder.getView(R.id.text_title);
+                TextView title = holder.getView(R.id.text_title);
                 title.setText(buttonInfo.title);
-                CircleImage image = (CircleImage) holder.getView(R.id.image);
+                CircleImage image = holder.getView(R.id.image);
                 image.setBackgroundResource(buttonInfo.icon);
             }
         };
