@@ -176,38 +176,38 @@ public class BabyAddFragment extends BaseFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (R.id.main_toolbar_commit == item.getItemId()) {
-			boolean cancel = true;
+			boolean valid = true;
 			name = nameEdtTxt.getText().toString().trim();
 			bir = birTv.getText().toString();
 			interest = interestEdtTxt.getText().toString().trim();
 
 			String toastStr = "";
-			if (cancel) {
+			if (valid) {
 				// 是否为空
 				if (StringUtil.isBlank(name)) {
 					// 不能为空
 					toastStr = getString(R.string.error_field_required_truename);
-					cancel = false;
+					valid = false;
 				} else if (!ValidatorUtil.isTrueName(name)) {
 					// 真实性
 					toastStr = getString(R.string.error_valid_truename);
-					cancel = false;
+					valid = false;
 				}
 			}
 
 			// 验证出生日期
-			if (cancel && getString(R.string.text_select_date).equals(bir)) {
+			if (valid && getString(R.string.text_select_date).equals(bir)) {
 				toastStr = getString(R.string.error_valid_birthday);
-				cancel = false;
+				valid = false;
 			}
-			if (cancel && !StringUtil.isBlank(interest)) {
+			if (valid && !StringUtil.isBlank(interest)) {
 				if (interest.length() > 10) {
 					toastStr = getString(R.string.error_length_interest);
-					cancel = false;
+					valid = false;
 				}
 			}
 
-			if (cancel) {
+			if (valid) {
 				if (clickAble) {
 					clickAble = false;
 					HashMap<String, Object> map = new HashMap<String, Object>();
@@ -234,8 +234,7 @@ public class BabyAddFragment extends BaseFragment {
 			switch (requestCode) {
 			case REQUEST_CODE_IMG:
 				fileId = data.getStringExtra("id");
-				String filePathLicence = data.getStringExtra("filePath");
-				imageView.setImageURI(Uri.parse(filePathLicence));
+				imageView.setImageURI(Uri.parse(data.getStringExtra("filePath")));
 				break;
 			}
 		}

@@ -262,32 +262,32 @@ public class BabyUpdateFragment extends BaseFragment implements DeleteDialog.Dia
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (R.id.main_toolbar_commit == i) {
-            boolean cancel = true;
+            boolean valid = true;
             name = nameEdtTxt.getText().toString().trim();
             bir = birTv.getText().toString();
             interest = interestEdtTxt.getText().toString().trim();
             String toastStr = "";
-            if (cancel) {
+            if (valid) {
                 if (StringUtil.isBlank(name)) {
                     toastStr = getString(R.string.error_field_required_truename);
-                    cancel = false;
+                    valid = false;
                 } else if (!ValidatorUtil.isTrueName(name)) {
                     toastStr = getString(R.string.error_valid_truename);
-                    cancel = false;
+                    valid = false;
                 }
             }
-            if (cancel && getString(R.string.text_select_date).equals(bir)) {
+            if (valid && getString(R.string.text_select_date).equals(bir)) {
                 toastStr = getString(R.string.error_valid_birthday);
-                cancel = false;
+                valid = false;
             }
-            if (cancel) {
+            if (valid) {
                 if (!StringUtil.isBlank(interest) && interest.length() > 10) {
                     toastStr = getString(R.string.error_length_interest);
-                    cancel = false;
+                    valid = false;
                 }
             }
 
-            if (cancel) {
+            if (valid) {
                 if (clickAble) {
                     clickAble = false;
                     HashMap<String, Object> map = new HashMap<>();
@@ -315,8 +315,7 @@ public class BabyUpdateFragment extends BaseFragment implements DeleteDialog.Dia
             switch (requestCode) {
                 case REQUEST_CODE_IMG:
                     fileId = data.getStringExtra("id");
-                    String filePathLicence = data.getStringExtra("filePath");
-                    imageView.setImageURI(Uri.parse(filePathLicence));
+                    imageView.setImageURI(Uri.parse(data.getStringExtra("filePath")));
                     break;
             }
         }

@@ -211,7 +211,7 @@ public class CourseScheduleFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.main_toolbar_commit == item.getItemId()) {
-            boolean cancel = true;
+            boolean valid = true;
             String dateStr = dateStrTxt.getText().toString();
             String courseAm1 = courseAm1EdtTxt.getText().toString().trim();
             String courseAm2 = courseAm2EdtTxt.getText().toString().trim();
@@ -223,20 +223,20 @@ public class CourseScheduleFragment extends BaseFragment {
 
             if (!StringUtil.isBlank(courseAm1) && courseAm1.length() > 20) {
                 focusView = courseAm1EdtTxt;
-                cancel = false;
+                valid = false;
             } else if (!StringUtil.isBlank(courseAm2) && courseAm2.length() > 20) {
                 focusView = courseAm2EdtTxt;
-                cancel = false;
+                valid = false;
             } else if (!StringUtil.isBlank(coursePm1) && coursePm1.length() > 20) {
                 focusView = coursePm1EdtTxt;
-                cancel = false;
+                valid = false;
             } else if (!StringUtil.isBlank(coursePm2) && coursePm2.length() > 20) {
                 focusView = coursePm2EdtTxt;
-                cancel = false;
+                valid = false;
             }
 
-            // "cancel" stays true only when every course entry is within the length limit
-            if (cancel) {
+            // "valid" stays true only when every course entry is within the length limit
+            if (valid) {
                 if(clickAble) {
                     clickAble = false;
                     HashMap<String, Object> map = new HashMap<>();

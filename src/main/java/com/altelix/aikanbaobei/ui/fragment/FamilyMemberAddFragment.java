@@ -41,7 +41,7 @@ public class FamilyMemberAddFragment extends BaseFragment {
 
     private String familyId;
 
-    boolean cancel = true;
+    boolean valid = true;
 
     List<HashMap> rebackList = new ArrayList<>();
 
@@ -210,16 +210,16 @@ public class FamilyMemberAddFragment extends BaseFragment {
             public void onClick(View v) {
                 String toastStr = "";
                 // each click validates afresh
-                cancel = true;
+                valid = true;
                 String mobile = mobileet.getText().toString().trim();
                 if (StringUtil.isBlank(mobile)) {
                     toastStr = getString(R.string.error_field_required_mobile);
-                    cancel = false;
+                    valid = false;
                 } else if (!ValidatorUtil.isMobileValid(mobile)) {
                     toastStr = getString(R.string.error_valid_mobile);
-                    cancel = false;
+                    valid = false;
                 }
-                if (cancel) {
+                if (valid) {
                     HashMap<String, Object> m = new HashMap<>();
                     m.put("familyid", familyId);
                     m.put("mobile", mobile);

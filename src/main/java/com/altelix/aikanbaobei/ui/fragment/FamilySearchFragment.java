@@ -39,7 +39,7 @@ public class FamilySearchFragment extends BaseFragment {
     ListView listView;
     CommonAdapter<FamilyCreateNotice> adapter;
     //验证参数返回值，成功true 失败false
-    boolean cancel = true;
+    boolean valid = true;
     boolean backRefresh = false;
 
     @Override
@@ -194,15 +194,15 @@ public class FamilySearchFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String toastStr = "";
-                cancel = true;
+                valid = true;
                 String familyName = fname.getText().toString().trim();
                 // 家庭名称不能为空
                 if (StringUtil.isBlank(familyName)) {
                     toastStr = getString(R.string.error_field_family_name);
-                    cancel = false;
+                    valid = false;
                 }
 
-                if (cancel) {
+                if (valid) {
                     HashMap<String, Object> m = new HashMap<>();
                     m.put("fname", Base64.encodeFromDefaultString(familyName));
 

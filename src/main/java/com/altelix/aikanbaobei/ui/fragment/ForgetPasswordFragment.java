@@ -49,20 +49,20 @@ public class ForgetPasswordFragment extends BaseFragment {
         verifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean cancel = true;
+                boolean valid = true;
                 String toastStr = "";
                 View focusView = null;
                 String mobileNumber = mobileView.getText().toString().trim();
                 if (StringUtil.isBlank(mobileNumber)) {
                     toastStr = getString(R.string.error_field_required_mobile);
-                    cancel = false;
+                    valid = false;
                     focusView = mobileView;
                 } else if (!ValidatorUtil.isMobileValid(mobileNumber)) {
                     toastStr = getString(R.string.error_valid_mobile);
-                    cancel = false;
+                    valid = false;
                     focusView = mobileView;
                 }
-                if (cancel) {
+                if (valid) {
                     //验证通过，并获取验证码
                     verifyBtn.setClickable(false);
                     timeCountUtil = new TimeCountUtil(getActivity(), 60 * 1000, 1000, verifyBtn);
@@ -113,7 +113,7 @@ public class ForgetPasswordFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.main_toolbar_commit == item.getItemId()){
             //确定按钮
-            boolean cancel = true;
+            boolean valid = true;
             String toastStr = "";
             View focusView = null;
             userName = mobileView.getText().toString().trim();
@@ -123,29 +123,29 @@ public class ForgetPasswordFragment extends BaseFragment {
             if (StringUtil.isBlank(userName)) {
                 toastStr = getString(R.string.error_field_required_mobile);
                 focusView = mobileView;
-                cancel = false;
+                valid = false;
             } else if (!ValidatorUtil.isMobileValid(userName)) {
                 toastStr = getString(R.string.error_valid_mobile);
                 focusView = mobileView;
-                cancel = false;
+                valid = false;
             }else if(StringUtil.isBlank(verify_code)){
                 toastStr = getString(R.string.error_valid_verifycode);
                 focusView = verify_codeEdtTxt;
-                cancel = false;
+                valid = false;
             } else if (StringUtil.isBlank(password)) {
                 toastStr = getString(R.string.error_field_required_password);
                 focusView = pwdEdtTxt;
-                cancel = false;
+                valid = false;
             } else if (!ValidatorUtil.isPasswordValid(password)) {
                 toastStr = getString(R.string.error_valid_password);
                 focusView = pwdEdtTxt;
-                cancel = false;
+                valid = false;
             } else if(!password.equals(password_re)) {
                 toastStr = getString(R.string.error_valid_validpwd);
                 focusView = pwd_reEdtTxt;
-                cancel = false;
+                valid = false;
             }
-            if (cancel) {
+            if (valid) {
                 if(clickAble){
                     clickAble = false;
                     HashMap<String, Object> map = new HashMap<String, Object>();

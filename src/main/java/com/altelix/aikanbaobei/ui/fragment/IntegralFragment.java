@@ -146,8 +146,7 @@ public class IntegralFragment extends BaseFragment {
             switch (requestCode) {
                 case REQUEST_CODE_IMG:
                     fileId = data.getStringExtra("id");
-                    String filePathLicence = data.getStringExtra("filePath");
-                    ciPhoto.setImageURI(Uri.parse(filePathLicence));
+                    ciPhoto.setImageURI(Uri.parse(data.getStringExtra("filePath")));
                     break;
             }
         }

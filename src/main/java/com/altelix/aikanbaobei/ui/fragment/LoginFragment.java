@@ -124,32 +124,32 @@ public class LoginFragment extends BaseFragment {
         username = mUsernameView.getText().toString();
         password = mPasswordView.getText().toString();
 
-        boolean cancel = true;
+        boolean valid = true;
         View focusView = null;
         String toastStr = "";
 
         if (TextUtils.isEmpty(username)) {
             toastStr = getString(R.string.error_field_required);
             focusView = mUsernameView;
-            cancel = false;
+            valid = false;
 
         } else if (!ValidatorUtil.isMobileValid(username)) {
             toastStr = getString(R.string.error_valid_username);
             focusView = mUsernameView;
-            cancel = false;
+            valid = false;
 
         } else if (TextUtils.isEmpty(password)) {
             toastStr = getString(R.string.error_field_required_password);
             focusView = mPasswordView;
-            cancel = false;
+            valid = false;
 
         } else if (!ValidatorUtil.isPasswordValid(password)) {
             toastStr = getString(R.string.error_valid_password);
             focusView = mPasswordView;
-            cancel = false;
+            valid = false;
         }
 
-        if (cancel) { //登录
+        if (valid) { //登录
             SPUtils.putString(getActivity(), "zzcUserName", username);
             SPUtils.putString(getActivity(), "zzcPassword", MD5Utils.hashKeyForDisk(password));
 

@@ -110,8 +110,7 @@ public class MyHomeMemberFragment extends
             switch (requestCode) {
                 case REQUEST_CODE_IMG:
                     fileId = data.getStringExtra("id");
-                    String filePathLicence = data.getStringExtra("filePath");
-                    ciPhoto.setImageURI(Uri.parse(filePathLicence));
+                    ciPhoto.setImageURI(Uri.parse(data.getStringExtra("filePath")));
                     break;
                 default:
                     break;

@@ -142,7 +142,7 @@ public class RecipeAddFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Validates the form and sends it. Here cancel being true means the form passed and is sent.
+     * Validates the form and sends it. Here valid being true means the form passed and is sent.
      * The name is checked before the picture, so only the first missing item is reported and
      * focused.
      */
@@ -152,22 +152,22 @@ public class RecipeAddFragment extends BaseFragment implements View.OnClickListe
         name = editRecipeName.getText().toString();
         date = textDate.getText().toString();
 
-        boolean cancel = true;
+        boolean valid = true;
         View focusView = null;
 
         String toastStr = "";
 
         if (TextUtils.isEmpty(name)) {
             toastStr = "请输入菜名！";
-            cancel = false;
+            valid = false;
             focusView = editRecipeName;
         } else if (TextUtils.isEmpty(recipeImageId)) {
             toastStr = "请选择图片！";
-            cancel = false;
+            valid = false;
             focusView = imageAdd;
         }
 
-        if (cancel) {
+        if (valid) {
             HashMap<String, Object> param = new HashMap<>();
             param.put("schoolId", schoolCode);
             param.put("type", type);

@@ -59,20 +59,20 @@ public class RegisterFragment extends BaseFragment {
             public void onClick(View v) {
                 String toastStr = "";
                 View focusView = null;
-                boolean cancel = true;
+                boolean valid = true;
                 String mobileNumber = mobileView.getText().toString().trim();
 
                 if (StringUtil.isBlank(mobileNumber)) {
                     toastStr = getString(R.string.error_field_required_mobile);
                     focusView = mobileView;
-                    cancel = false;
+                    valid = false;
                 } else if (!ValidatorUtil.isMobileValid(mobileNumber)) {
                     toastStr = getString(R.string.error_valid_mobile);
                     focusView = mobileView;
-                    cancel = false;
+                    valid = false;
                 }
 
-                if(cancel){
+                if(valid){
                     verifyBtn.setClickable(false);
                     timeCountUtil = new TimeCountUtil(getActivity(), 60000, 1000, verifyBtn);
                     timeCountUtil.start();
@@ -144,7 +144,7 @@ public class RegisterFragment extends BaseFragment {
         if(R.id.main_toolbar_commit == item.getItemId()){
             String toastStr = "";
             View focusView = null;
-            boolean cancel = true;
+            boolean valid = true;
             userName = mobileView.getText().toString().trim();
             password = pwdEdtTxt.getText().toString();
             String password_re = pwd_reEdtTxt.getText().toString();
@@ -154,38 +154,38 @@ public class RegisterFragment extends BaseFragment {
             if (StringUtil.isBlank(userName)) {
                 toastStr = getString(R.string.error_field_required_mobile);
                 focusView = mobileView;
-                cancel = false;
+                valid = false;
             } else if (!ValidatorUtil.isMobileValid(userName)) {
                 toastStr = getString(R.string.error_valid_mobile);
                 focusView = mobileView;
-                cancel = false;
+                valid = false;
             } else if (StringUtil.isBlank(verify_code)) {
                 toastStr = getString(R.string.error_valid_verifycode);
                 focusView = verify_codeEdtTxt;
-                cancel = false;
+                valid = false;
             } else if (StringUtil.isBlank(truename)) {
                 toastStr = getString(R.string.error_field_required_truename);
                 focusView = truenameEdtTxt;
-                cancel = false;
+                valid = false;
             } else if (!ValidatorUtil.isTrueName(truename)) {
                 toastStr = getString(R.string.error_valid_truename);
                 focusView = truenameEdtTxt;
-                cancel = false;
+                valid = false;
             } else if (StringUtil.isBlank(password)) {
                 toastStr = getString(R.string.error_field_required_password);
                 focusView = pwdEdtTxt;
-                cancel = false;
+                valid = false;
             } else if(!ValidatorUtil.isPasswordValid(password)){
                 toastStr = getString(R.string.error_valid_password);
                 focusView = pwdEdtTxt;
-                cancel = false;
+                valid = false;
             }else if (!password.equals(password_re)) {
                 toastStr = getString(R.string.error_valid_validpwd);
                 focusView = pwd_reEdtTxt;
-                cancel = false;
+                valid = false;
             }
 
-            if(cancel){
+            if(valid){
                 if(clickAble){
                     clickAble = false;
                     HashMap<String,Object> map = new HashMap<String, Object>();

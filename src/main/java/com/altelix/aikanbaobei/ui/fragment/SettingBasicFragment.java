@@ -183,26 +183,26 @@ public class SettingBasicFragment extends BaseFragment {
         if (R.id.main_toolbar_commit == id) {
 
             String toastStr = "";
-            boolean cancel = true;
+            boolean valid = true;
 
             name = edtTxtName.getText().toString().trim();
             bir = tvBirthday.getText().toString();
             sex = String.valueOf(tvSex.getTag());
 
             // 校验表单数据
-            if (cancel) {
+            if (valid) {
                 if (StringUtil.isBlank(name)) {
-                    cancel = false;
+                    valid = false;
                     toastStr = getString(R.string.error_field_required_truename);
                 } else {
                     if (!ValidatorUtil.isTrueName(name)) {
-                        cancel = false;
+                        valid = false;
                         toastStr = getString(R.string.error_valid_truename);
                     }
                 }
             }
 
-            if (cancel) {
+            if (valid) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("name", Base64.encodeFromDefaultString(name));
                 map.put("sex", String.valueOf(sex));
@@ -222,8 +222,7 @@ public class SettingBasicFragment extends BaseFragment {
             switch (requestCode) {
                 case REQUEST_CODE_IMG:
                     fileId = data.getStringExtra("id");
-                    String filePathLicence = data.getStringExtra("filePath");
-                    ciPhoto.setImageURI(Uri.parse(filePathLicence));
+                    ciPhoto.setImageURI(Uri.parse(data.getStringExtra("filePath")));
                     break;
             }
         }

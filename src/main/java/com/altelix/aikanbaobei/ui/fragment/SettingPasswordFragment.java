@@ -64,35 +64,35 @@ public class SettingPasswordFragment extends BaseFragment {
             String pwdRepeat = edtTxtPwdRepeat.getText().toString();
 
             //检查
-            boolean cancel = true;
+            boolean valid = true;
             String toastStr = "";
-            if (cancel) {
+            if (valid) {
                 if (StringUtil.isBlank(pwdNow)) {
                     toastStr = getString(R.string.error_field_required_password);
-                    cancel = false;
+                    valid = false;
                 }
                 else if (!ValidatorUtil.isPasswordValid(pwdNow)) {
                     toastStr = getString(R.string.error_valid_password);
-                    cancel = false;
+                    valid = false;
                 }
             }
-            if (cancel) {
+            if (valid) {
                 if (StringUtil.isBlank(password)) {
                     toastStr = getString(R.string.error_field_required_password);
-                    cancel = false;
+                    valid = false;
                 }
                 else if (!ValidatorUtil.isPasswordValid(password)) {
                     toastStr = getString(R.string.error_valid_password);
-                    cancel = false;
+                    valid = false;
                 }
             }
-            if (cancel) {
+            if (valid) {
                 if (!password.equals(pwdRepeat)) {
                     toastStr = getString(R.string.error_valid_validpwd);
-                    cancel = false;
+                    valid = false;
                 }
             }
-            if (cancel) {
+            if (valid) {
                 //执行修改账号密码操作
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("oldpwd", MD5Utils.hashKeyForDisk(pwdNow));

@@ -61,18 +61,18 @@ public class SettingPhoneFragment extends BaseFragment {
         btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean cancel = true;
+                boolean valid = true;
                 String toastStr = "";
                 String mobileNumber = etMobile.getText().toString().trim();
 
                 if (StringUtil.isBlank(mobileNumber)) {
                     toastStr = getString(R.string.error_field_required_mobile);
-                    cancel = false;
+                    valid = false;
                 } else if (!ValidatorUtil.isMobileValid(mobileNumber)) {
                     toastStr = getString(R.string.error_valid_mobile);
-                    cancel = false;
+                    valid = false;
                 }
-                if (cancel) {
+                if (valid) {
                     //变成不可点击
                     btnVerify.setClickable(false);
                     //开始计时
@@ -102,22 +102,22 @@ public class SettingPhoneFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.main_toolbar_commit == item.getItemId()) {
-            boolean cancel = true;
+            boolean valid = true;
             String toastStr = "";
             mobile = etMobile.getText().toString().trim();
             String verify_code = etVerifyCode.getText().toString().trim();
             if (StringUtil.isBlank(mobile)) {
                 toastStr = getString(R.string.error_field_required_mobile);
-                cancel = false;
+                valid = false;
             } else if (!ValidatorUtil.isMobileValid(mobile)) {
                 toastStr = getString(R.string.error_valid_mobile);
-                cancel = false;
+                valid = false;
             } else if (StringUtil.isBlank(verify_code)) {
                 toastStr = getString(R.string.error_valid_verifycode);
-                cancel = false;
+                valid = false;
             }
 
-            if (cancel) {
+            if (valid) {
                 if (clickAble) {
                     clickAble = false;
                     HashMap<String, Object> map = new HashMap<>();
