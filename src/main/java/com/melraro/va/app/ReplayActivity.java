@@ -766,8 +766,8 @@ public class ReplayActivity extends Activity implements
 						Thread.sleep(10);
                     	result = 0;
                     }
-            	// Hides the progress indicator once the session reports state 4.
-            	if(VAHelper.getState(mBundle) == VAHelper.STEP_KEY_FRAME_GOTTEN){
+            	// Hides the progress indicator once the picture starts being rendered.
+            	if(VAHelper.getState(mBundle) == VAHelper.STEP_KEY_REND_BEGIN){
                 	runOnUiThread(new Runnable(){
                 		@Override
                 		public void run() {

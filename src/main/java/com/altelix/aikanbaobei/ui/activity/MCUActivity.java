@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
 
+import com.melraro.channel.DTC;
 import com.melraro.channel.MC;
 import com.melraro.client.DomainNode;
 import com.melraro.client.DomainRoadSets;
@@ -322,7 +323,7 @@ public class MCUActivity extends AppCompatActivity implements MCUResListFragment
                     while(mThread != null){
                         result = VAHelper.nextStep(mBundle);
                         // 返回 4001 时稍等后继续
-                        if(result == 4001){
+                        if(result == DTC.E_WOULDBLOCK){
 
                             Thread.sleep(10l);
                             result = 0;
@@ -335,7 +336,7 @@ public class MCUActivity extends AppCompatActivity implements MCUResListFragment
 
                         // 状态为 4 时关闭等待框
                         int state = VAHelper.getState(mBundle);
-                        if(state == 4)
+                        if(state == VAHelper.STEP_KEY_REND_BEGIN)
                         {
                             mProgressDlg.dismiss();
                         }
