@@ -304,24 +304,9 @@ public class ReplayActivity extends Activity implements
 	private void gotoNext(boolean next) {
         RadioButton switchBtn = (RadioButton) findViewById(R.id.time_line_show_day);
         boolean showOneDay = switchBtn.isChecked();
-        // A new day makes the loaded list stale. A pending query for the old day is cancelled,
-        // and mFiles is dropped under the same monitor doInBackground uses to create it, which
-        // forces doQueryOrRend to query again.
         if (showOneDay) {
             mDate.add(Calendar.DAY_OF_MONTH, next?1:-1);
-
-            if (mQueryAsycTask != null) {
-                mQueryAsycTask.cancel(true);
-                mQueryAsycTask = null;
-            }
-            synchronized (ReplayActivity.this) {
-                if (mFiles != null) {
-                    mFiles.clear();
-                    mFiles = null;
-                }
-            }
-
-            mDayDisplayer.setText(new SimpleDateFormat("yyyy-MM-dd").format(mDate.getTime()));
+            showNewDay();
             doQueryOrRend();
         } else {
             // In hour mode only the visible window moves, e.g. 14:25:30 becomes 15:25:30 with
@@ -330,14 +315,7 @@ public class ReplayActivity extends Activity implements
             mDate.add(Calendar.HOUR, next?1:-1);
             int second = mDate.get(Calendar.HOUR_OF_DAY) * 3600;
             if (second == (next ? 0 : 23 * 3600)) {
-                if (mQueryAsycTask != null) {
-                    mQueryAsycTask.cancel(true);
-                    mQueryAsycTask = null;
-                }
-                synchronized (ReplayActivity.this) {
-                    mFiles = null;
-                }
-                mDayDisplayer.setText(new SimpleDateFormat("yyyy-MM-dd").format(mDate.getTime()));
+                showNewDay();
             }
             mTimeLineView.setOffsetSecond(second);
             mTimeLineView.clearMarker(false);
@@ -346,6 +324,37 @@ public class ReplayActivity extends Activity implements
         }
 
 		mTimeDisplayer.setText(mSdf.format(mDate.getTime()));
+	}
+
+	/**
+	 * A new day makes the loaded list stale. A pending query for the old day is cancelled,
+	 * and mFiles is dropped under the same monitor doInBackground uses to create it, which
+	 * forces doQueryOrRend to query again.
+	 */
+	private void showNewDay() {
+		cancelQuery();
+		synchronized (ReplayActivity.this) {
+			if (mFiles != null) {
+				mFiles.clear();
+				mFiles = null;
+			}
+		}
+		mDayDisplayer.setText(new SimpleDateFormat("yyyy-MM-dd").format(mDate.getTime()));
+	}
+
+	/**
+	 * Cancels a pending query. Once cancelled, its onPostExecute does not run, so the reference is
+	 * cleared here to let doQueryOrRend start a new one, and the list the query was filling is
+	 * dropped so that the day is queried again.
+	 */
+	private void cancelQuery() {
+		if (mQueryAsycTask != null) {
+			mQueryAsycTask.cancel(true);
+			mQueryAsycTask = null;
+			synchronized (this) {
+				mFiles = null;
+			}
+		}
 	}
 
 	@Override
@@ -395,16 +404,8 @@ public class ReplayActivity extends Activity implements
 	public void onScrollFinish() {
 		Log.e("TAG", "滑动结束");
 		
-		// A finished scroll replaces any pending query. Once cancelled, the query's onPostExecute
-		// does not run, so the reference is cleared here to let doQueryOrRend start a new one,
-		// and the list the query was filling is dropped so that the day is queried again.
-		if (mQueryAsycTask != null) {
-			mQueryAsycTask.cancel(true);
-			mQueryAsycTask = null;
-			synchronized (this) {
-				mFiles = null;
-			}
-		}
+		// A finished scroll replaces any pending query.
+		cancelQuery();
 		
 		// Turns progress-driven time line updates back on before playback restarts from the new
 		// mDate.
@@ -925,13 +926,7 @@ public class ReplayActivity extends Activity implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Losing the surface stops the query and joins the render thread, so no session keeps
 		// drawing after the surface is gone.
-		if (mQueryAsycTask != null) {
-			mQueryAsycTask.cancel(true);
-			mQueryAsycTask = null;
-			synchronized (this) {
-				mFiles = null;
-			}
-		}
+		cancelQuery();
 		if (mRendAsycTask != null) {
 			try {
 				mRendAsycTask.cancel(true);
