@@ -200,28 +200,29 @@ public class VideoDecoder extends SurfaceView
 						_dec.queueInputBuffer(index, 0, nDataLen, 0, 0);
 					}
 					 
-					index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
-					while (index >= 0)
-					{
-						_dec.releaseOutputBuffer(index, true);
-						index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
-					}
+					releaseOutputBuffers();
 				}  
 				else
 				{
 					// no input buffer is free until the decoded pictures holding them are released
-					index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
-					while (index >= 0)
-					{
-						_dec.releaseOutputBuffer(index, true);
-						index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
-					}
+					releaseOutputBuffers();
 					continue;
 				}
 			}
 			break;
 		}
 		return 0;
+	}
+
+	// shows each decoded picture and gives its buffer back to the codec
+	private void releaseOutputBuffers()
+	{
+		int index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
+		while (index >= 0)
+		{
+			_dec.releaseOutputBuffer(index, true);
+			index= _dec.dequeueOutputBuffer(_outBufInfo, 0);
+		}
 	}
 
 	@Override
