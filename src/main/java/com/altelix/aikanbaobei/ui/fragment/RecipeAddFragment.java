@@ -142,9 +142,8 @@ public class RecipeAddFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Validates the form and sends it. Here valid being true means the form passed and is sent.
-     * The name is checked before the picture, so only the first missing item is reported and
-     * focused.
+     * Validates the form and sends it. The name is checked before the picture, so only the first
+     * missing item is reported and focused.
      */
     private void attempt() {
         editRecipeName.setError(null);
